@@ -201,9 +201,9 @@ class LinkService : Service() {
                         work.postDelayed(pingRunnable, PING_MS)
                     }
                 },
-                onWake = { schedule(0) },
+                onMail = { schedule(0) },
                 onPong = { lastPong = System.currentTimeMillis() },
-                onDown = { why -> work.post { socketGone(why) } },
+                onClosed = { why -> work.post { socketGone(why) } },
             )
         }.getOrNull()
         if (ws == null) socketGone("could not open")

@@ -120,7 +120,7 @@ class ParcelService : Service() {
                 // unreadable, unknown computer, not allowed or expired
                 store.remove(key); continue
             }
-            val r = Parcels.receive(this, store, c, p, isStopped = { stopAsked }, onProgress = { d, t ->
+            val r = Parcels.receive(this, store, c, p, stopped = { stopAsked }, progress = { d, t ->
                 try { goForeground(getString(R.string.parcel_getting, PairLogic.clean(c.name)), d, t) }
                 catch (_: Throwable) {}
             })
@@ -140,7 +140,7 @@ class ParcelService : Service() {
         // not retried.
         for ((i, uri) in uris.withIndex()) for (c in targets) {
             if (stopAsked) return
-            val r = Parcels.send(this, store, c, uri, isStopped = { stopAsked }, onProgress = { d, t ->
+            val r = Parcels.send(this, store, c, uri, stopped = { stopAsked }, progress = { d, t ->
                 try { goForeground(getString(R.string.parcel_sending, i + 1, uris.size, PairLogic.clean(c.name)), d, t) }
                 catch (_: Throwable) {}
             })
@@ -166,9 +166,9 @@ class ParcelService : Service() {
             if (c.whose != "own" || c.readOnly || System.currentTimeMillis() - req.optLong("at") > REQUEST_TTL) continue
             val uri = try { Uri.parse(req.optString("uri")) } catch (_: Throwable) { null }
             if (uri == null || uri.scheme != ContentResolver.SCHEME_CONTENT) continue
-            val r = Parcels.send(this, store, c, uri, forReqId = key.removePrefix("parcel-out:"),
-                                 isStopped = { stopAsked },
-                                 onProgress = { d, t ->
+            val r = Parcels.send(this, store, c, uri, tag = key.removePrefix("parcel-out:"),
+                                 stopped = { stopAsked },
+                                 progress = { d, t ->
                 try { goForeground(getString(R.string.parcel_sending_one, PairLogic.clean(c.name)), d, t) }
                 catch (_: Throwable) {}
             })

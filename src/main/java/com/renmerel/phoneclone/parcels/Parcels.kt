@@ -371,8 +371,8 @@ object Parcels {
                     val sealed = ParcelCrypto.seal(mk, pid16, i, pieces, plain)
                     // The offer is made once, after the last piece, and not a
                     // byte before that.
-                    val r = tries({ it.code }) { RelayClient.call(relay, "PUT", "$base/$i", token, body = sealed,
-                        maxBytes = 120_000) }
+                    val r = tries({ it.code }) { RelayClient.call(relay, "PUT", "$base/$i", token, raw = sealed,
+                        timeoutMs = 120_000) }
                     // Only 201 counts. Any other answer deletes every piece sent so far.
                     if (r.code != 201) {
                         RelayClient.call(relay, "DELETE", base, token)

@@ -1,0 +1,5 @@
+package com.renmerel.phoneclone
+
+import android.app.Activity
+
+class MainActivity : Activity()
