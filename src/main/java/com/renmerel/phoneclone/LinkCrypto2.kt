@@ -3,6 +3,7 @@ package com.renmerel.phoneclone
 import java.nio.ByteBuffer
 import java.security.AlgorithmParameters
 import java.security.KeyFactory
+import java.security.KeyPair
 import java.security.MessageDigest
 import java.security.PrivateKey
 import java.security.PublicKey
@@ -61,20 +62,21 @@ object LinkCrypto2 {
             "|" + LinkCrypto.hex(to) + "|" + LinkCrypto.hex(fromId) + "|" + LinkCrypto.hex(toId))
     }
 
-    /** Seals [plain] from this device (Keys) to [toDev] under its prekey [prekeyPub] (raw X‖Y). */
+    /** Seals [plain] from this device (Keys, or the identity [id]) to [toDev] under its prekey [prekeyPub] (raw X‖Y). */
     fun seal(kind: Byte, linkId: ByteArray, toDev: ByteArray, toIdPub: ByteArray, prekeyId: Long,
-             prekeyPub: ByteArray, counter: Long, format: Int, plain: ByteArray): ByteArray {
-        val me = Keys.devId()
+             prekeyPub: ByteArray, counter: Long, format: Int, plain: ByteArray, id: KeyPair? = null): ByteArray {
+        val myIdPub = id?.let { Keys.raw(it.public as ECPublicKey) } ?: Keys.identityPub()
+        val me = sha256(myIdPub).copyOf(8)
         val eph = Keys.newPair()
         val nonce = ByteArray(12).also { rnd.nextBytes(it) }
         val head = ByteBuffer.allocate(HEAD).put(VERSION).put(kind).put(me).put(toDev).putLong(prekeyId)
             .put(Keys.raw(eph.public as ECPublicKey)).putLong(counter).put(format.toByte()).put(nonce).array()
-        val k = key(eph.private, publicKey(prekeyPub), linkId, me, toDev, Keys.identityPub(), toIdPub)
+        val k = key(eph.private, publicKey(prekeyPub), linkId, me, toDev, myIdPub, toIdPub)
         val ct = Cipher.getInstance("AES/GCM/NoPadding").run {
             init(Cipher.ENCRYPT_MODE, SecretKeySpec(k, "AES"), GCMParameterSpec(128, nonce)); updateAAD(head); doFinal(plain)
         }
         val body = head + ByteBuffer.allocate(4).putInt(ct.size).array() + ct
-        return body + Keys.sign(linkId + body)
+        return body + (id?.let { Keys.sign(it.private, linkId + body) } ?: Keys.sign(linkId + body))
     }
 
     fun open(buf: ByteArray, kind: Byte, linkId: ByteArray, me: ByteArray, myIdPub: ByteArray,

@@ -112,8 +112,13 @@ class LinkStore private constructor(val context: Context) :
 
     private fun computerOf(c: Cursor): Computer {
         val cur = JSONObject(c.getString(6) ?: "{}")
+        // Rows already queued count as read, so a relay that is down does not get them queued twice;
+        // the stored cursor itself moves only once the relay took them.
+        val read = cur.keys().asSequence().associateWith { cur.getLong(it) }.toMutableMap()
+        rows("SELECT cursorTable, max(cursorTo) FROM outbox WHERE dev = ? AND cursorTable IS NOT NULL GROUP BY cursorTable",
+            c.getString(0)) { it.getString(0) to it.getLong(1) }.forEach { (t, to) -> read[t] = maxOf(read[t] ?: 0L, to) }
         return Computer(c.getString(0), c.getString(1), c.getString(2), c.getInt(3) != 0, c.getInt(4) != 0,
-            c.getLong(5), cur.keys().asSequence().associateWith { cur.getLong(it) }, c.getLong(7), c.getBlob(8),
+            c.getLong(5), read, c.getLong(7), c.getBlob(8),
             c.getBlob(10), c.getLong(11), JSONObject(c.getString(12) ?: "{}"), JSONObject(c.getString(13) ?: "{}"),
             c.getInt(14) != 0)
     }
@@ -144,9 +149,8 @@ class LinkStore private constructor(val context: Context) :
     fun setSwitches(dev: String, j: JSONObject) = update("computers", "dev", dev, "switches" to j.toString())
     fun setLimits(dev: String, j: JSONObject) = update("computers", "dev", dev, "limits" to j.toString())
     private fun moveCursor(dev: String, table: String, to: Long) {
-        val c = computer(dev) ?: return
-        if ((c.cursors[table] ?: 0L) >= to) return
-        update("computers", "dev", dev, "cursors" to JSONObject(c.cursors).put(table, to).toString())
+        val cur = JSONObject(rows("SELECT cursors FROM computers WHERE dev = ?", dev) { it.getString(0) }.firstOrNull() ?: return)
+        if (cur.optLong(table) < to) update("computers", "dev", dev, "cursors" to cur.put(table, to).toString())
     }
 
     // ------------------------------------------------------------------ helpers --

@@ -1,0 +1,61 @@
+// The desktop stand-in (stubs/computer), not the app: a plain replacement for the program that
+// commands the phone. It holds its own identity and prekey, seals commands to the phone's mailbox
+// and opens what the phone sends it, through the app's own RelayClient and LinkCrypto2.
+package com.renmerel.phoneclone
+
+import java.security.KeyPair
+import java.security.interfaces.ECPublicKey
+import org.json.JSONObject
+
+class Desk(val name: String = "Desk") {
+    val id: KeyPair = Keys.newPair()
+    val idPub: ByteArray = Keys.raw(id.public as ECPublicKey)
+    val dev: String = LinkCrypto.hex(LinkCrypto2.sha256(idPub).copyOf(8))
+    val token: String = LinkCrypto.hex(java.security.SecureRandom().generateSeed(16))
+    val tokHash: String get() = LinkCrypto.hex(LinkCrypto2.sha256(token.toByteArray()))
+    private val prekeys = HashMap<Long, KeyPair>()
+    var prekeyId = 0L; private set
+    var relay = ""; var link = ""; var phoneDev = ""; var phoneIdPub = ByteArray(0)
+    private var counter = 0L; private var phoneCounter = 0L; private var after = 0L
+    /** Why the last envelope that did not open was refused. */
+    var lastRefusal = ""
+
+    init { rotate() }
+
+    /** A new prekey; older ones still open what was sealed to them. */
+    fun rotate() { prekeyId++; prekeys[prekeyId] = Keys.newPair() }
+    fun prekeyPub(): ByteArray = Keys.raw(prekeys.getValue(prekeyId).public as ECPublicKey)
+    fun prekeyJson(sign: KeyPair = id): JSONObject = JSONObject().put("id", prekeyId).put("pub", LinkCrypto.hex(prekeyPub()))
+        .put("sig", LinkCrypto.hex(Keys.sign(sign.private, LinkCrypto2.prekeySigData(LinkCrypto.unhex(dev), prekeyId, prekeyPub()))))
+
+    fun publish() = RelayClient.putPrekey(relay, link, token, dev, prekeyJson())
+
+    /** Seals a command to the phone under its published prekey and posts it. */
+    fun send(cmd: JSONObject, counterOverride: Long? = null): RelayClient.Resp {
+        val pre = RelayClient.getPrekey(relay, link, token, phoneDev).json ?: error("the phone has no prekey")
+        val pid = pre.getLong("id"); val pub = LinkCrypto.unhex(pre.getString("pub"))
+        check(LinkCrypto2.verify(phoneIdPub, LinkCrypto2.prekeySigData(LinkCrypto.unhex(phoneDev), pid, pub), LinkCrypto.unhex(pre.getString("sig"))))
+        return RelayClient.post(relay, link, token, phoneDev, seal(cmd, pid, pub, counterOverride ?: ++counter))
+    }
+
+    fun seal(cmd: JSONObject, pid: Long, pub: ByteArray, n: Long): ByteArray = LinkCrypto2.seal(2, LinkCrypto.unhex(link),
+        LinkCrypto.unhex(phoneDev), phoneIdPub, pid, pub, n, 0, cmd.toString().toByteArray(), id)
+
+    /** Everything the phone sent since the last read, opened, in order; the mailbox is acked. */
+    fun read(): List<JSONObject> {
+        val out = ArrayList<JSONObject>()
+        while (true) {
+            val j = RelayClient.mail(relay, link, token, after).json ?: return out
+            val items = j.getJSONArray("items")
+            for (i in 0 until items.length()) {
+                val m = items.getJSONObject(i)
+                val r = LinkCrypto2.open(java.util.Base64.getDecoder().decode(m.getString("b64")), 1, LinkCrypto.unhex(link),
+                    LinkCrypto.unhex(dev), idPub, mapOf(phoneDev to phoneIdPub), { prekeys[it]?.private }, { phoneCounter })
+                r.opened?.let { phoneCounter = it.counter; out.add(JSONObject(it.text)) } ?: run { lastRefusal = r.reason }
+                after = m.getLong("seq")
+            }
+            if (items.length() > 0) RelayClient.ack(relay, link, token, after)
+            if (!j.optBoolean("more")) return out
+        }
+    }
+}
