@@ -20,7 +20,50 @@ class Desk(val name: String = "Desk") {
     /** Why the last envelope that did not open was refused. */
     var lastRefusal = ""
 
+    var room: MainActivity.Room? = null; var code = ""
+
     init { rotate() }
+
+    /** Opens a room with our hello: a plain link, or an invitation for [whose]. Returns the code. */
+    fun openRoom(relay: String, whose: String? = null, exp: Long = System.currentTimeMillis() + 10 * 60_000L): String {
+        this.relay = relay
+        code = PairLogic.base32(MainActivity.random(10))
+        val r = MainActivity.Room(code).also { room = it }
+        val hello = JSONObject().put("t", "pcHello").put("v", 3).put("kind", if (whose == null) "pair" else "invite")
+            .put("name", name).put("dev", dev).put("idPub", LinkCrypto.hex(idPub)).put("prekey", prekeyJson())
+            .put("tokHash", tokHash).put("exp", exp)
+        whose?.let { hello.put("whose", it) }
+        RelayClient.roomPost(relay, r.hex, if (whose == null) "pair" else "invite", r.seal(hello))
+        return code
+    }
+
+    private fun roomMsg(op: String): JSONObject? {
+        val r = room ?: return null
+        val a = RelayClient.room(relay, r.hex).json?.optJSONArray("msgs") ?: return null
+        return (0 until a.length()).map { a.getJSONObject(it) }.firstOrNull { it.optString("op") == op }?.let { r.open(it.getString("b64")) }
+    }
+
+    /** The phone's answer in the room, once it came; it names the phone's identity. */
+    fun phoneHello(): JSONObject? = roomMsg("phone")?.also {
+        phoneDev = it.getString("dev"); phoneIdPub = LinkCrypto.unhex(it.getString("idPub"))
+    }
+
+    fun phrase(words: List<String>) = MainActivity.phrase(words, room!!.hex, phoneIdPub, idPub)
+
+    /** Sends back the number read off the phone, and for an invitation the words we saw confirmed. */
+    fun confirm(n: String, phrase: String? = null) {
+        val j = JSONObject().put("n", n).put("v", 3).put("phraseOk", phrase != null)
+        phrase?.let { j.put("ph", PairLogic.phraseHash(room!!.hex, it)) }
+        RelayClient.roomPost(relay, room!!.hex, "confirm", room!!.seal(j))
+    }
+
+    /** The link the phone sent into the room; the room is closed once we have it. */
+    fun awaitLink(): Boolean {
+        val l = roomMsg("link") ?: return false
+        link = l.getString("linkId"); phoneDev = l.getString("phoneDev"); phoneIdPub = LinkCrypto.unhex(l.getString("phoneIdPub"))
+        RelayClient.roomDelete(relay, room!!.hex); room = null
+        return true
+    }
 
     /** A new prekey; older ones still open what was sealed to them. */
     fun rotate() { prekeyId++; prekeys[prekeyId] = Keys.newPair() }

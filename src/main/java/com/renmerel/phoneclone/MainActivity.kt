@@ -1,5 +1,290 @@
 package com.renmerel.phoneclone
 
 import android.app.Activity
+import android.app.AlertDialog
+import android.content.Intent
+import android.graphics.Typeface
+import android.os.Bundle
+import android.os.Handler
+import android.os.Looper
+import android.view.View
+import android.widget.Button
+import android.widget.CheckBox
+import android.widget.EditText
+import android.widget.LinearLayout
+import android.widget.ScrollView
+import android.widget.Switch
+import android.widget.TextView
+import java.security.SecureRandom
+import java.text.DateFormat
+import java.util.Date
+import javax.crypto.Cipher
+import javax.crypto.spec.GCMParameterSpec
+import javax.crypto.spec.SecretKeySpec
+import org.json.JSONObject
 
-class MainActivity : Activity()
+/**
+ * The start: the link's state, linking a computer with a code (typed, or from the invite or deep
+ * link), the switches the owner holds for each computer, and unlinking.
+ */
+class MainActivity : Activity() {
+    private val ui = Handler(Looper.getMainLooper())
+    /** While linking, the screen shows the steps instead of the link's state. */
+    private var pairing: View? = null
+
+    override fun onCreate(b: Bundle?) {
+        super.onCreate(b)
+        linkFrom(intent)
+    }
+
+    override fun onNewIntent(i: Intent) { super.onNewIntent(i); linkFrom(i) }
+
+    override fun onResume() {
+        super.onResume()
+        render()
+        LinkService.start(this)
+    }
+
+    private fun linkFrom(i: Intent?) {
+        val data = i?.dataString ?: return
+        PairLogic.inviteCode(data)?.let { pair(it) } ?: step(text(getString(R.string.pair_code_bad), 16f))
+    }
+
+    private fun dp(v: Int) = (v * resources.displayMetrics.density).toInt()
+    private fun text(s: String, size: Float, bold: Boolean = false) = TextView(this).apply {
+        text = s; textSize = size; setPadding(0, dp(6), 0, dp(6)); if (bold) setTypeface(typeface, Typeface.BOLD)
+    }
+    private fun button(label: Int, click: () -> Unit) = Button(this).apply { text = getString(label); setOnClickListener { click() } }
+    private fun column(vararg v: View) = LinearLayout(this).apply {
+        orientation = LinearLayout.VERTICAL; setPadding(dp(24), dp(32), dp(24), dp(24)); v.forEach { addView(it) }
+    }
+    private fun bg(work: () -> Unit) = Thread { runCatching(work) }.start()
+    private fun confirm(q: String, yes: () -> Unit) = AlertDialog.Builder(this).setMessage(q)
+        .setPositiveButton(R.string.yes) { _, _ -> yes() }.setNegativeButton(R.string.no, null).show()
+
+    /** One step of linking fills the screen; null goes back to the link's state. */
+    private fun step(v: View?) { ui.post {
+        if (isFinishing) return@post
+        pairing = v
+        if (v == null) render() else setContentView(ScrollView(this).apply { addView(column(v)) })
+    } }
+
+    /** A linking attempt ends here with its own text, and nothing stored. */
+    private fun fail(msg: Int) = step(LinearLayout(this).apply {
+        orientation = LinearLayout.VERTICAL
+        addView(text(getString(msg), 16f)); addView(button(R.string.pair_done) { step(null) })
+    })
+
+    private fun render() {
+        if (pairing != null) return
+        val store = LinkStore.get(this)
+        val root = column(text(getString(R.string.app_name), 22f, bold = true))
+        val computers = store.computers()
+        root.addView(text(if (computers.isEmpty()) getString(R.string.not_linked)
+            else getString(R.string.linked_to, computers.joinToString(", ") { it.name }), 16f))
+        if (computers.isNotEmpty()) root.addView(text(getString(R.string.main_computers), 18f, bold = true))
+        for (c in computers) {
+            root.addView(text(c.name, 16f, bold = true))
+            root.addView(text(getString(R.string.main_computer_detail, DateFormat.getDateInstance().format(Date(c.added))) +
+                (if (c.paused) "\n" + getString(R.string.main_paused) else "") + "\n" +
+                getString(if (c.sendingOn) R.string.main_sending_on else R.string.main_sending_off), 14f))
+            root.addView(button(if (c.paused) R.string.main_resume else R.string.main_pause) {
+                store.setPaused(c.dev, !c.paused); changed()
+            })
+            root.addView(Switch(this).apply {
+                text = getString(R.string.main_owner_sending); isChecked = c.ownerSending
+                setOnCheckedChangeListener { _, on -> store.setOwnerSending(c.dev, on); changed() }
+            })
+            root.addView(button(R.string.features_title) { startActivity(Intent(this, FeaturesActivity::class.java)) })
+            root.addView(button(R.string.main_remove) {
+                confirm(getString(R.string.main_remove_q)) { bg {
+                    RelayClient.removeComputer(store.relay ?: "", store.linkIdHex ?: "", store.token ?: "", c.dev)
+                    store.removeComputer(c.dev); ui.post { render() }
+                } }
+            })
+        }
+        if (store.linked) root.addView(button(R.string.unlink) {
+            confirm(getString(R.string.main_stop_q)) { bg {
+                RelayClient.removeLink(store.relay ?: "", store.linkIdHex ?: "", store.token ?: "")
+                store.forgetAll(); stopService(Intent(this, LinkService::class.java)); ui.post { render() }
+            } }
+        })
+        root.addView(text(getString(R.string.link_with_code), 18f, bold = true))
+        val code = EditText(this).apply { hint = getString(R.string.pair_code_title) }
+        root.addView(text(getString(R.string.pair_code_body), 14f))
+        root.addView(code)
+        root.addView(button(R.string.pair_code_go) {
+            PairLogic.inviteCode(code.text.toString())?.let { pair(it) } ?: code.setError(getString(R.string.pair_code_bad))
+        })
+        setContentView(ScrollView(this).apply { addView(root) })
+    }
+
+    /** The computers hear of an owner's switch with the next hello. */
+    private fun changed() { render(); LinkService.start(this, hello = true) }
+
+    // ------------------------------------------------------------------ linking --
+
+    private fun pair(code: String) {
+        step(text(getString(R.string.pair_working), 16f))
+        bg {
+            val store = LinkStore.get(this)
+            val relay = store.relay ?: return@bg fail(R.string.relay_error)
+            val room = Room(code)
+            val r = RelayClient.room(relay, room.hex)
+            if (r.code == 404) return@bg fail(R.string.pair_gone)
+            val j = r.json?.takeIf { r.ok } ?: return@bg fail(R.string.relay_error)
+            val hello = j.optJSONArray("msgs")?.optJSONObject(0)?.let { room.open(it.optString("b64")) }
+                ?: return@bg fail(R.string.pair_code_bad)
+            when (PairLogic.hello(hello, resources.getBoolean(R.bool.invitations))) {
+                PairLogic.Hello.OK -> {}
+                PairLogic.Hello.NEEDS_FAMILY -> return@bg fail(R.string.invite_needs_family)
+                PairLogic.Hello.KEEPSAKE_REFUSED -> return@bg fail(R.string.invite_keepsake_refused)
+                PairLogic.Hello.BAD -> return@bg fail(R.string.pair_bad)
+            }
+            val invite = hello.optString("kind") == "invite"
+            if (!PairLogic.roomAgrees(j.optString("kind"), invite, hello.optLong("exp"), System.currentTimeMillis()))
+                return@bg fail(R.string.pair_bad)
+            val pcIdPub = runCatching { LinkCrypto.unhex(hello.getString("idPub")) }.getOrNull()?.takeIf { it.size == 64 }
+                ?: return@bg fail(R.string.pair_bad)
+            RelayClient.roomPost(relay, room.hex, "phone", room.seal(JSONObject().put("t", "phoneHello").put("v", 3)
+                .put("dev", LinkCrypto.hex(Keys.devId())).put("idPub", LinkCrypto.hex(Keys.identityPub()))))
+            val p = Pairing(store, relay, room, hello, invite, pcIdPub)
+            if (invite) ui.post { words(p) } else ui.post { consent(p) }
+        }
+    }
+
+    private class Pairing(val store: LinkStore, val relay: String, val room: Room, val hello: JSONObject,
+                          val invite: Boolean, val pcIdPub: ByteArray) {
+        var phrase = ""; var consent = JSONObject()
+        val dev: String get() = hello.getString("dev")
+    }
+
+    /** An invitation shows its words first; the number stays hidden until they are confirmed. */
+    private fun words(p: Pairing) {
+        val list = resources.openRawResource(R.raw.wordlist_eff_short).bufferedReader().readLines().filter { it.isNotBlank() }
+        p.phrase = phrase(list, p.room.hex, Keys.identityPub(), p.pcIdPub)
+        step(LinearLayout(this).apply {
+            orientation = LinearLayout.VERTICAL
+            addView(text(getString(R.string.pair_words_title), 20f, bold = true))
+            addView(text(getString(R.string.pair_words_body), 14f))
+            addView(text(p.phrase, 22f, bold = true))
+            addView(button(R.string.pair_words_match) { consent(p) })
+            addView(button(R.string.pair_words_differ) { fail(R.string.pair_words_not_confirmed) })
+        })
+    }
+
+    private fun consent(p: Pairing) {
+        val box = CheckBox(this).apply { text = getString(if (p.invite) R.string.consent_box_other else R.string.consent_box) }
+        step(LinearLayout(this).apply {
+            orientation = LinearLayout.VERTICAL
+            addView(text(getString(if (p.invite) R.string.invite_consent_title else R.string.consent_title), 20f, bold = true))
+            addView(text(getString(R.string.consent_body) + "\n\n" + getString(R.string.consent_body2), 14f))
+            addView(box)
+            addView(button(R.string.consent_agree) {
+                if (!box.isChecked) return@button
+                p.consent = JSONObject().put("at", System.currentTimeMillis()).put("whose", p.hello.optString("whose", "own"))
+                    .put("box", box.text.toString()).put("words", p.invite)
+                number(p)
+            })
+            addView(button(R.string.consent_no) { fail(R.string.pair_bad) })
+        })
+    }
+
+    /** Shows the number made from both keys and waits for the computer to send it back. */
+    private fun number(p: Pairing) {
+        if (!PairLogic.canShowNumber(p.invite, p.phrase.isNotEmpty())) return fail(R.string.pair_words_not_confirmed)
+        val n = number(p.room.hex, Keys.identityPub(), p.pcIdPub)
+        step(LinearLayout(this).apply {
+            orientation = LinearLayout.VERTICAL
+            addView(text(getString(R.string.pair_number_title), 20f, bold = true))
+            addView(text(getString(R.string.pair_number_body), 14f))
+            addView(text(n, 32f, bold = true))
+            addView(text(getString(R.string.pair_number_waiting), 14f))
+        })
+        bg {
+            // The computer has the room's time, fifteen minutes at most, to send the number back.
+            val until = System.currentTimeMillis() + 15 * 60_000L
+            var answer: JSONObject? = null
+            while (answer == null && System.currentTimeMillis() < until && !isFinishing) {
+                val msgs = RelayClient.room(p.relay, p.room.hex).json?.optJSONArray("msgs")
+                answer = (0 until (msgs?.length() ?: 0)).map { msgs!!.getJSONObject(it) }
+                    .firstOrNull { it.optString("op") == "confirm" }
+                if (answer == null) Thread.sleep(1_000)
+            }
+            val payload = answer?.let { p.room.open(it.optString("b64"))?.toString() } ?: return@bg fail(R.string.pair_gone)
+            val ph = if (p.invite) PairLogic.phraseHash(p.room.hex, p.phrase) else ""
+            when (PairLogic.confirm(payload, n, p.invite, ph)) {
+                PairLogic.Confirm.WRONG_NUMBER -> fail(R.string.pair_wrong_number)
+                PairLogic.Confirm.WORDS_NOT_CONFIRMED -> fail(R.string.pair_words_not_confirmed)
+                PairLogic.Confirm.MATCH -> finishLink(p)
+            }
+        }
+    }
+
+    private fun finishLink(p: Pairing) {
+        val s = p.store
+        val pre = p.hello.optJSONObject("prekey") ?: return fail(R.string.pair_bad)
+        val prePub = runCatching { LinkCrypto.unhex(pre.getString("pub")) }.getOrNull() ?: return fail(R.string.pair_bad)
+        if (!s.linked) {
+            val linkId = LinkCrypto.hex(random(16)); val token = LinkCrypto.hex(random(32))
+            if (!RelayClient.createLink(p.relay, linkId, LinkCrypto.hex(Keys.devId()), tokHash(token)).ok) return fail(R.string.relay_error)
+            s.setLink(linkId, token)
+        }
+        val link = s.linkIdHex!!; val tok = s.token!!
+        if (!RelayClient.addComputer(p.relay, link, tok, p.dev, p.hello.optString("tokHash"), pre).ok) return fail(R.string.pair_error)
+        val whose = if (p.invite) p.hello.optString("whose") else "own"
+        s.addComputer(p.dev, PairLogic.clean(p.hello.optString("name")).ifEmpty { getString(R.string.a_computer) }, whose,
+            p.pcIdPub, pre.optLong("id"), prePub, PairLogic.floor())
+        s.put("consent:${p.dev}", p.consent.toString())
+        RelayClient.roomPost(p.relay, p.room.hex, "link", p.room.seal(JSONObject().put("t", "link").put("v", 3)
+            .put("linkId", link).put("phoneDev", LinkCrypto.hex(Keys.devId())).put("phoneIdPub", LinkCrypto.hex(Keys.identityPub()))))
+        LinkService.start(this, hello = true)
+        step(LinearLayout(this).apply {
+            orientation = LinearLayout.VERTICAL
+            addView(text(getString(R.string.pair_linked), 20f, bold = true))
+            addView(button(R.string.pair_done) { step(null) })
+        })
+    }
+
+    companion object {
+        private val rnd = SecureRandom()
+        fun random(n: Int) = ByteArray(n).also { rnd.nextBytes(it) }
+        fun tokHash(token: String) = LinkCrypto.hex(LinkCrypto2.sha256(token.toByteArray()))
+
+        private fun digest(what: String, roomHex: String, phoneIdPub: ByteArray, pcIdPub: ByteArray) = LinkCrypto2.sha256(
+            "phone-clone pair v3 $what|$roomHex|".toByteArray() + phoneIdPub + pcIdPub)
+
+        /** Six digits made from both identity keys, so a key swapped in the room shows another number. */
+        fun number(roomHex: String, phoneIdPub: ByteArray, pcIdPub: ByteArray): String =
+            "%06d".format(java.nio.ByteBuffer.wrap(digest("number", roomHex, phoneIdPub, pcIdPub)).int.toLong().and(0xFFFFFFFFL) % 1_000_000)
+
+        /** Four words from the list, made from both identity keys. */
+        fun phrase(words: List<String>, roomHex: String, phoneIdPub: ByteArray, pcIdPub: ByteArray): String {
+            val d = digest("words", roomHex, phoneIdPub, pcIdPub)
+            return (0 until 4).joinToString(" ") { i -> words[((d[2 * i].toInt() and 0xFF) shl 8 or (d[2 * i + 1].toInt() and 0xFF)) % words.size] }
+        }
+    }
+
+    /** A room on the relay, named by the code and sealed with a key from it, so the relay reads none of it. */
+    class Room(code: String) {
+        private val key = LinkCrypto.hkdf(code.toByteArray(), "phone-clone room v3 key")
+        val hex: String = LinkCrypto.hex(LinkCrypto.hkdf(code.toByteArray(), "phone-clone room v3 id").copyOf(16))
+
+        fun seal(j: JSONObject): String {
+            val nonce = random(12)
+            val ct = Cipher.getInstance("AES/GCM/NoPadding").run {
+                init(Cipher.ENCRYPT_MODE, SecretKeySpec(key, "AES"), GCMParameterSpec(128, nonce)); updateAAD(hex.toByteArray())
+                doFinal(j.toString().toByteArray())
+            }
+            return java.util.Base64.getEncoder().encodeToString(nonce + ct)
+        }
+
+        fun open(b64: String): JSONObject? = runCatching {
+            val b = java.util.Base64.getDecoder().decode(b64)
+            JSONObject(String(Cipher.getInstance("AES/GCM/NoPadding").run {
+                init(Cipher.DECRYPT_MODE, SecretKeySpec(key, "AES"), GCMParameterSpec(128, b.copyOf(12))); updateAAD(hex.toByteArray())
+                doFinal(b, 12, b.size - 12)
+            }))
+        }.getOrNull()
+    }
+}
