@@ -101,4 +101,44 @@ class Desk(val name: String = "Desk") {
             if (!j.optBoolean("more")) return out
         }
     }
+
+    companion object {
+        /**
+         * Typed commands: `pair [family|business]`, `send {json}` (a command with `t` and `id`), `read`, `quit`.
+         * The relay's URL is the argument; its trust store comes as javax.net.ssl.trustStore.
+         */
+        @JvmStatic fun main(args: Array<String>) {
+            val d = Desk(System.getProperty("desk.name") ?: "Desk")
+            d.relay = args.firstOrNull() ?: error("usage: Desk <relay url>")
+            val input = System.`in`.bufferedReader()
+            fun ask(q: String): String { print(q); System.out.flush(); return input.readLine() ?: "" }
+            fun poll(what: String, get: () -> Boolean) { repeat(900) { if (get()) return; Thread.sleep(1_000) }; error("no $what") }
+            while (true) {
+                val line = ask("> ").trim()
+                val cmd = line.substringBefore(' '); val rest = line.substringAfter(' ', "")
+                runCatching { when (cmd) {
+                    "pair" -> {
+                        val whose = rest.ifBlank { null }
+                        val code = d.openRoom(d.relay, whose)
+                        println("code ${PairLogic.dashed(code)}  link https://invite.example/join#$code")
+                        poll("answer from the phone") { d.phoneHello() != null }
+                        val phrase = whose?.let {
+                            val words = java.io.File(System.getProperty("desk.words", "src/main/res/raw/wordlist_eff_short.txt")).readLines()
+                            d.phrase(words).also { w -> println("words: $w") }
+                        }
+                        val ok = phrase != null && ask("do the phone's words match? (y/n) ").startsWith("y")
+                        d.confirm(ask("number shown on the phone: ").trim(), if (ok) phrase else null)
+                        poll("link") { d.awaitLink() }
+                        println("linked: link ${d.link}, phone ${d.phoneDev}")
+                        d.publish()
+                    }
+                    "send" -> println("relay answered ${d.send(JSONObject(rest)).code}")
+                    "read" -> d.read().forEach { println(it.toString(2)) }
+                    "quit" -> return
+                    "" -> {}
+                    else -> println("pair [family|business] | send {json} | read | quit")
+                } }.onFailure { println("failed: ${it.message}") }
+            }
+        }
+    }
 }
