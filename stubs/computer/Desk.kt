@@ -3,6 +3,7 @@
 // and opens what the phone sends it, through the app's own RelayClient and LinkCrypto2.
 package com.renmerel.phoneclone
 
+import com.renmerel.phoneclone.parcels.ParcelCrypto
 import java.security.KeyPair
 import java.security.interfaces.ECPublicKey
 import org.json.JSONObject
@@ -57,5 +58,23 @@ class Desk(val name: String = "Desk") {
             if (items.length() > 0) RelayClient.ack(relay, link, token, after)
             if (!j.optBoolean("more")) return out
         }
+    }
+
+    /** Seals [bytes] in pieces at the relay and gives the `parcel` offer that names them. */
+    fun putParcel(bytes: ByteArray, name: String, kind: String): JSONObject {
+        val key = ParcelCrypto.random(32); val pid = ParcelCrypto.random(16); val n = ParcelCrypto.pieces(bytes.size.toLong())
+        for (i in 0 until n) check(RelayClient.call(relay, "PUT", "/v2/link/$link/parcels/${LinkCrypto.hex(pid)}/$i", token,
+            raw = ParcelCrypto.seal(key, pid, i, n, bytes.copyOfRange(i * ParcelCrypto.PIECE, minOf(bytes.size, (i + 1) * ParcelCrypto.PIECE)))).code == 201)
+        return JSONObject().put("t", "parcel").put("pid", LinkCrypto.hex(pid)).put("key", LinkCrypto.hex(key)).put("n", n)
+            .put("size", bytes.size).put("sha256", LinkCrypto.hex(LinkCrypto2.sha256(bytes))).put("name", name).put("kind", kind)
+    }
+
+    /** The file an offer from the phone names, fetched and opened; null when a piece is missing or fails, or the hash differs. */
+    fun getParcel(offer: JSONObject): ByteArray? {
+        val key = LinkCrypto.unhex(offer.getString("key")); val pid = offer.getString("pid"); val n = offer.getInt("n")
+        val out = java.io.ByteArrayOutputStream()
+        for (i in 0 until n) out.write(ParcelCrypto.open(key, LinkCrypto.unhex(pid), i, n,
+            RelayClient.bytes(relay, "GET", "/v2/link/$link/parcels/$pid/$i", token).body ?: return null) ?: return null)
+        return out.toByteArray().takeIf { LinkCrypto.hex(LinkCrypto2.sha256(it)) == offer.getString("sha256") }
     }
 }
