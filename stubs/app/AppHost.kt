@@ -56,7 +56,8 @@ class AppHost {
             val s = services.getOrPut(cls.name) { Robolectric.buildService(cls, i).create().get() }
             s.onStartCommand(i, 0, 1)
         }
-        (services[LinkService::class.java.name] as? LinkService)?.let { shadowOf(it.work.looper).idle() }
+        // The content observers wait 1.5 s before a cycle: the host's clock moves on for them.
+        (services[LinkService::class.java.name] as? LinkService)?.let { shadowOf(it.work.looper).idleFor(java.time.Duration.ofSeconds(2)) }
     }
 
     private fun views(a: Activity): List<View> {
