@@ -80,3 +80,22 @@ object HelperSync {
     Outbox.flush(store)
   }
 }
+
+/** The periodic run of [HelperSync] while this device helps someone. */
+class HelperSyncJob : android.app.job.JobService() {
+  override fun onStartJob(p: android.app.job.JobParameters): Boolean {
+    Thread { runCatching { HelperSync.run(this) }; jobFinished(p, false) }.start()
+    return true
+  }
+  override fun onStopJob(p: android.app.job.JobParameters) = true
+
+  companion object {
+    private const val JOB = 7
+    fun schedule(ctx: Context) {
+      val js = ctx.getSystemService(android.app.job.JobScheduler::class.java)
+      if (js.getPendingJob(JOB) != null) return
+      js.schedule(android.app.job.JobInfo.Builder(JOB, android.content.ComponentName(ctx, HelperSyncJob::class.java))
+        .setPeriodic(15 * 60_000L).setRequiredNetworkType(android.app.job.JobInfo.NETWORK_TYPE_ANY).build())
+    }
+  }
+}

@@ -43,6 +43,7 @@ class MainActivity : Activity() {
         super.onResume()
         render()
         LinkService.start(this)
+        if (LinkStore.get(this).helping().isNotEmpty()) { bg { HelperSync.run(this) }; HelperSyncJob.schedule(this) }
     }
 
     private fun linkFrom(i: Intent?) {
@@ -109,6 +110,32 @@ class MainActivity : Activity() {
                 store.forgetAll(); stopService(Intent(this, LinkService::class.java)); ui.post { render() }
             } }
         })
+        if (store.linked) {
+            root.addView(text(getString(R.string.helpers_title), 18f, bold = true))
+            for (h in store.helpers()) {
+                root.addView(text(h.name + "\n" + getString(R.string.helpers_since, DateFormat.getDateInstance().format(Date(h.added))), 14f))
+                root.addView(button(R.string.main_remove) { confirm(getString(R.string.helpers_remove_q)) { bg {
+                    // The helper hears of it before the relay drops its mailbox.
+                    store.enqueue(h.dev, listOf(LinkStore.Item.json(JSONObject().put("t", "removed").toString())))
+                    Outbox.flush(store)
+                    RelayClient.removeComputer(store.relay ?: "", store.linkIdHex ?: "", store.token ?: "", h.dev)
+                    store.removeHelper(h.dev); ui.post { render() }
+                } } })
+            }
+            root.addView(button(R.string.helpers_add) { addHelper() })
+        }
+        val helping = store.helping()
+        if (helping.isNotEmpty()) root.addView(text(getString(R.string.helper_home_title), 18f, bold = true))
+        for (l in helping) {
+            root.addView(text(l.owner, 14f))
+            root.addView(button(R.string.helper_stop) { confirm(getString(R.string.helper_stop_q)) { bg {
+                store.enqueue(l.phoneDev, listOf(LinkStore.Item.json(JSONObject().put("t", "leave").toString())))
+                Outbox.flush(store)
+                RelayClient.removeComputer(l.relay, l.linkId, l.tok, LinkCrypto.hex(Keys.devId()))
+                store.removeHelping(l.linkId); ui.post { render() }
+            } } })
+        }
+        root.addView(button(R.string.helper_help_someone) { beHelper() })
         root.addView(text(getString(R.string.link_with_code), 18f, bold = true))
         val code = EditText(this).apply { hint = getString(R.string.pair_code_title) }
         root.addView(text(getString(R.string.pair_code_body), 14f))
@@ -203,15 +230,7 @@ class MainActivity : Activity() {
         })
         bg {
             // The computer has the room's time, fifteen minutes at most, to send the number back.
-            val until = System.currentTimeMillis() + 15 * 60_000L
-            var answer: JSONObject? = null
-            while (answer == null && System.currentTimeMillis() < until && !isFinishing) {
-                val msgs = RelayClient.room(p.relay, p.room.hex).json?.optJSONArray("msgs")
-                answer = (0 until (msgs?.length() ?: 0)).map { msgs!!.getJSONObject(it) }
-                    .firstOrNull { it.optString("op") == "confirm" }
-                if (answer == null) Thread.sleep(1_000)
-            }
-            val payload = answer?.let { p.room.open(it.optString("b64"))?.toString() } ?: return@bg fail(R.string.pair_gone)
+            val payload = roomWait(p.relay, p.room, "confirm")?.toString() ?: return@bg fail(R.string.pair_gone)
             val ph = if (p.invite) PairLogic.phraseHash(p.room.hex, p.phrase) else ""
             when (PairLogic.confirm(payload, n, p.invite, ph)) {
                 PairLogic.Confirm.WRONG_NUMBER -> fail(R.string.pair_wrong_number)
@@ -239,12 +258,146 @@ class MainActivity : Activity() {
         RelayClient.roomPost(p.relay, p.room.hex, "link", p.room.seal(JSONObject().put("t", "link").put("v", 3)
             .put("linkId", link).put("phoneDev", LinkCrypto.hex(Keys.devId())).put("phoneIdPub", LinkCrypto.hex(Keys.identityPub()))))
         LinkService.start(this, hello = true)
+        done(R.string.pair_linked)
+    }
+
+    // ------------------------------------------------------------------ helpers --
+
+    /** Owner side: opens a room for the helper, shows the number, adds the helper once it came back right. */
+    private fun addHelper() {
+        val name = EditText(this).apply { hint = getString(R.string.helper_name_hint) }
+        val alerts = CheckBox(this).apply { text = getString(R.string.helpers_alert_scam); isChecked = true }
         step(LinearLayout(this).apply {
             orientation = LinearLayout.VERTICAL
-            addView(text(getString(R.string.pair_linked), 20f, bold = true))
-            addView(button(R.string.pair_done) { step(null) })
+            addView(text(getString(R.string.helper_add_title), 20f, bold = true))
+            addView(text(getString(R.string.helper_add_body), 14f)); addView(name); addView(alerts)
+            addView(button(R.string.helpers_add) {
+                if (name.text.isBlank()) name.setError(getString(R.string.helper_need_name)) else openHelperRoom(PairLogic.clean(name.text.toString()), alerts.isChecked)
+            })
         })
     }
+
+    private fun openHelperRoom(name: String, alerts: Boolean) {
+        val store = LinkStore.get(this)
+        val code = PairLogic.base32(random(10))
+        step(LinearLayout(this).apply {
+            orientation = LinearLayout.VERTICAL
+            addView(text(getString(R.string.helper_share_body), 14f))
+            addView(text(PairLogic.dashed(code), 26f, bold = true))
+            addView(text(getString(R.string.helper_share_text, "https://invite.example/helper#$code"), 14f))
+            addView(text(getString(R.string.helper_waiting), 14f))
+        })
+        bg {
+            val relay = store.relay ?: return@bg fail(R.string.relay_error)
+            val link = store.linkIdHex ?: return@bg fail(R.string.helper_needs_link); val tok = store.token ?: return@bg fail(R.string.helper_needs_link)
+            val room = Room(code)
+            val pre = store.currentPrekey() ?: store.newPrekey().also { RelayClient.putPrekey(relay, link, tok, LinkCrypto.hex(Keys.devId()), store.prekeyPublic(it)) }
+            // The room names its link in the open, so the helper can check the hello is for it.
+            RelayClient.roomPost(relay, room.hex, "helper", link)
+            RelayClient.roomPost(relay, room.hex, "owner", room.seal(JSONObject().put("t", "ownerHello").put("v", 4).put("kind", "helper")
+                .put("linkId", link).put("dev", LinkCrypto.hex(Keys.devId())).put("idPub", LinkCrypto.hex(Keys.identityPub()))
+                .put("prekey", store.prekeyPublic(pre))))
+            val hello = roomWait(relay, room, "helperHello") ?: return@bg fail(R.string.helper_no_answer)
+            val hIdPub = runCatching { LinkCrypto.unhex(hello.getString("idPub")) }.getOrNull()?.takeIf { it.size == 64 } ?: return@bg fail(R.string.pair_bad)
+            val n = number(room.hex, Keys.identityPub(), hIdPub)
+            step(LinearLayout(this).apply {
+                orientation = LinearLayout.VERTICAL
+                addView(text(getString(R.string.pair_number_title), 20f, bold = true))
+                addView(text(getString(R.string.helper_type_number), 14f)); addView(text(n, 32f, bold = true))
+            })
+            val answer = roomWait(relay, room, "confirm")?.toString() ?: return@bg fail(R.string.helper_no_answer)
+            if (PairLogic.confirm(answer, n, false, "") != PairLogic.Confirm.MATCH) return@bg fail(R.string.pair_wrong_number)
+            val hp = hello.optJSONObject("prekey") ?: return@bg fail(R.string.pair_bad)
+            val dev = hello.optString("dev")
+            if (store.helpers().any { it.dev == dev }) return@bg fail(R.string.helper_already)
+            if (!RelayClient.addComputer(relay, link, tok, dev, hello.optString("tokHash"), hp).ok) return@bg fail(R.string.pair_error)
+            store.addHelper(dev, PairLogic.clean(hello.optString("name")).ifEmpty { name }, alerts, hIdPub, hp.optLong("id"),
+                runCatching { LinkCrypto.unhex(hp.getString("pub")) }.getOrNull())
+            RelayClient.roomPost(relay, room.hex, "link", room.seal(JSONObject().put("t", "link").put("v", 4).put("linkId", link)
+                .put("phoneDev", LinkCrypto.hex(Keys.devId())).put("phoneIdPub", LinkCrypto.hex(Keys.identityPub())).put("prekey", store.prekeyPublic(pre))))
+            done(R.string.helper_added)
+        }
+    }
+
+    /** Helper side: takes the owner's code, answers with our keys, sends back the number, keeps the link we help on. */
+    private fun beHelper() {
+        val code = EditText(this).apply { hint = getString(R.string.invite_code_title) }
+        val me = EditText(this).apply { hint = getString(R.string.helper_my_name) }
+        step(LinearLayout(this).apply {
+            orientation = LinearLayout.VERTICAL
+            addView(text(getString(R.string.helper_be_title), 20f, bold = true)); addView(code); addView(me)
+            addView(button(R.string.pair_code_go) {
+                val c = PairLogic.helperCode(code.text.toString())
+                when {
+                    c == null -> code.setError(getString(R.string.pair_code_bad))
+                    me.text.isBlank() -> me.setError(getString(R.string.helper_need_my_name))
+                    else -> helpWith(c, PairLogic.clean(me.text.toString()))
+                }
+            })
+        })
+    }
+
+    private fun helpWith(code: String, myName: String) {
+        step(text(getString(R.string.helper_waiting), 16f))
+        bg {
+            val store = LinkStore.get(this)
+            val relay = store.relay ?: return@bg fail(R.string.relay_error)
+            val room = Room(code)
+            val r = RelayClient.room(relay, room.hex)
+            if (r.code == 404) return@bg fail(R.string.pair_gone)
+            val msgs = r.json?.optJSONArray("msgs") ?: return@bg fail(R.string.relay_error)
+            val all = (0 until msgs.length()).map { msgs.getJSONObject(it) }
+            val roomLink = all.firstOrNull { it.optString("op") == "helper" }?.optString("b64")
+            val hello = all.firstOrNull { it.optString("op") == "owner" }?.let { room.open(it.optString("b64")) }
+            if (hello == null || !PairLogic.ownerHelloOk(hello, roomLink)) return@bg fail(R.string.pair_bad)
+            val token = LinkCrypto.hex(random(32))
+            val pre = store.currentPrekey() ?: store.newPrekey()
+            RelayClient.roomPost(relay, room.hex, "helperHello", room.seal(JSONObject().put("t", "helperHello").put("v", 4)
+                .put("dev", LinkCrypto.hex(Keys.devId())).put("idPub", LinkCrypto.hex(Keys.identityPub())).put("name", myName)
+                .put("tokHash", tokHash(token)).put("prekey", store.prekeyPublic(pre))))
+            ui.post {
+                val n = EditText(this).apply { hint = getString(R.string.helper_number_six) }
+                step(LinearLayout(this).apply {
+                    orientation = LinearLayout.VERTICAL
+                    addView(text(getString(R.string.helper_type_number), 16f)); addView(n)
+                    addView(button(R.string.helper_send_number) {
+                        val typed = n.text.toString().trim()
+                        if (!Regex("^\\d{6}$").matches(typed)) { n.setError(getString(R.string.helper_number_six)); return@button }
+                        step(text(getString(R.string.helper_waiting), 16f))
+                        bg {
+                            RelayClient.roomPost(relay, room.hex, "confirm", room.seal(JSONObject().put("n", typed).put("v", 4)))
+                            val l = roomWait(relay, room, "link") ?: return@bg fail(R.string.helper_no_answer)
+                            val pp = l.optJSONObject("prekey")
+                            store.addHelping(hello.getString("linkId"), relay, token, hello.getString("dev"), LinkCrypto.unhex(hello.getString("idPub")),
+                                pp?.optLong("id") ?: 0L, pp?.optString("pub")?.let { runCatching { LinkCrypto.unhex(it) }.getOrNull() }, getString(R.string.helper_someone))
+                            RelayClient.roomDelete(relay, room.hex)
+                            HelperSync.run(this)
+                            HelperSyncJob.schedule(this)
+                            done(R.string.helper_now_helping)
+                        }
+                    })
+                })
+            }
+        }
+    }
+
+    /** The first message under [op] in the room, opened; null when none came in the room's time. */
+    private fun roomWait(relay: String, room: Room, op: String): JSONObject? {
+        val until = System.currentTimeMillis() + 15 * 60_000L
+        while (System.currentTimeMillis() < until && !isFinishing) {
+            val msgs = RelayClient.room(relay, room.hex).json?.optJSONArray("msgs")
+            (0 until (msgs?.length() ?: 0)).map { msgs!!.getJSONObject(it) }.firstOrNull { it.optString("op") == op }
+                ?.let { return room.open(it.optString("b64")) }
+            Thread.sleep(1_000)
+        }
+        return null
+    }
+
+    private fun done(msg: Int) = step(LinearLayout(this).apply {
+        orientation = LinearLayout.VERTICAL
+        addView(text(getString(msg), 20f, bold = true))
+        addView(button(R.string.pair_done) { step(null) })
+    })
 
     companion object {
         private val rnd = SecureRandom()
