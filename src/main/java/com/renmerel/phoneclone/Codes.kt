@@ -9,8 +9,9 @@ import java.util.Locale
 object Codes {
     private val WORDS = Regex("(?i)\\b(code|codes|otp|passcode|password|pin|verif\\w*|sign[- ]?in|log[- ]?in|2fa|one[- ]time|security|authenti\\w*|confirm\\w*)\\b")
     // Digits of 4 to 8, also written in two groups ("123 456", "123-456"), or 6 to 8 letters and
-    // digits with at least one digit.
-    private val TOKEN = Regex("(?<![\\w-])(\\d{3,4}[ -]\\d{3,4}|\\d{4,8}|(?=[A-Za-z]*\\d)(?=\\d*[A-Za-z])[A-Za-z0-9]{6,8})(?![\\w-])")
+    // digits with at least one digit. A dash after a letter may come before it ("G-123456"); one
+    // after a digit may not, so parts of dashed numbers are no codes.
+    private val TOKEN = Regex("(?<!\\w|\\d-)(\\d{3,4}[ -]\\d{3,4}|\\d{4,8}|(?=[A-Za-z]*\\d)(?=\\d*[A-Za-z])[A-Za-z0-9]{6,8})(?![\\w-])")
 
     fun tokens(text: String): List<String> =
         TOKEN.findAll(text).map { it.value.replace(" ", "").replace("-", "").uppercase(Locale.ROOT) }.distinct().toList()

@@ -90,7 +90,7 @@ object SendHandler {
         return out.toList()
     }
 
-    /** Recent texts the PHONE itself sent to this number (for the split-code check below). */
+    /** Recent texts the PHONE itself sent to this number (for the split-code check below), oldest first. */
     private fun recentSentTo(ctx: Context, to: String): List<String> = runCatching {
         val since = System.currentTimeMillis() - CODE_WINDOW_MS
         val want = digits(to)
@@ -104,7 +104,8 @@ object SendHandler {
                 if (digits(addr) == want) c.getString(1)?.let { out.add(it) }
             }
         }
-        out
+        // Read newest first to keep the latest ten; the pieces are put together in the order sent.
+        out.asReversed()
     }.getOrDefault(emptyList())
 
     /** The send path. */
