@@ -31,6 +31,7 @@ class RelayStub : Dispatcher() {
     val links = ConcurrentHashMap<String, Link>()
     val rooms = ConcurrentHashMap<String, Room>()
     val parcels = ConcurrentHashMap<String, ByteArray>()
+    val live = LiveRelay()
     /** While true every call answers 503, as a relay that is down. */
     @Volatile var down = false
     private val server = MockWebServer()
@@ -62,6 +63,7 @@ class RelayStub : Dispatcher() {
             when {
                 p.size >= 3 && p[0] == "v2" && p[1] == "room" -> room(request.method!!, p, String(body))
                 p.size >= 3 && p[0] == "v2" && p[1] == "link" -> link(request, p, query, body)
+                p.size == 4 && p[0] == "v2" && p[1] == "live" && p[3] == "ws" -> live.socket(p[2], request.getHeader("Authorization"))
                 else -> code(404)
             }
         }.getOrElse { code(400) }
@@ -136,6 +138,7 @@ class RelayStub : Dispatcher() {
             }
             rest == listOf("status") && method == "GET" ->
                 json(200, JSONObject().put("seen", JSONObject().also { s -> l.devices.values.forEach { s.put(it.dev, it.seen) } }))
+            rest == listOf("live") && method == "POST" -> if (me !== phone) code(403) else json(201, live.make())
             rest.size >= 2 && rest[0] == "parcels" -> parcel(method, "$id/${rest[1]}", rest.getOrNull(2), body)
             else -> code(404)
         }
