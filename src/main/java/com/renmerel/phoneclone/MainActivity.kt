@@ -4,6 +4,7 @@ import android.app.Activity
 import android.app.AlertDialog
 import android.content.Intent
 import android.graphics.Typeface
+import android.media.projection.MediaProjectionManager
 import android.os.Bundle
 import android.os.Handler
 import android.os.Looper
@@ -15,6 +16,7 @@ import android.widget.LinearLayout
 import android.widget.ScrollView
 import android.widget.Switch
 import android.widget.TextView
+import com.renmerel.phoneclone.screen.HelpSessionService
 import java.security.SecureRandom
 import java.text.DateFormat
 import java.util.Date
@@ -44,6 +46,13 @@ class MainActivity : Activity() {
         render()
         LinkService.start(this)
         if (LinkStore.get(this).helping().isNotEmpty()) { bg { HelperSync.run(this) }; HelperSyncJob.schedule(this) }
+    }
+
+    /** The screen capture the user granted goes to the help session, which offers it to the first helper. */
+    @Deprecated("Activity result") override fun onActivityResult(request: Int, result: Int, data: Intent?) {
+        if (request == CAPTURE && result == RESULT_OK && data != null)
+            startForegroundService(Intent(this, HelpSessionService::class.java)
+                .putExtra(HelpSessionService.EXTRA_CODE, result).putExtra(HelpSessionService.EXTRA_DATA, data))
     }
 
     private fun linkFrom(i: Intent?) {
@@ -123,6 +132,13 @@ class MainActivity : Activity() {
                 } } })
             }
             root.addView(button(R.string.helpers_add) { addHelper() })
+            if (store.helpers().isNotEmpty()) {
+                root.addView(text(getString(R.string.help_me_title), 18f, bold = true))
+                root.addView(text(getString(R.string.help_me_body), 14f))
+                root.addView(button(R.string.help_me_button) {
+                    startActivityForResult(getSystemService(MediaProjectionManager::class.java).createScreenCaptureIntent(), CAPTURE)
+                })
+            }
         }
         val helping = store.helping()
         if (helping.isNotEmpty()) root.addView(text(getString(R.string.helper_home_title), 18f, bold = true))
@@ -278,7 +294,9 @@ class MainActivity : Activity() {
     }
 
     private fun openHelperRoom(name: String, alerts: Boolean) {
+        // Taken once: the steps below wait on the other phone and use only these.
         val store = LinkStore.get(this)
+        val me = LinkCrypto.hex(Keys.devId()); val myIdPub = Keys.identityPub()
         val code = PairLogic.base32(random(10))
         step(LinearLayout(this).apply {
             orientation = LinearLayout.VERTICAL
@@ -291,15 +309,14 @@ class MainActivity : Activity() {
             val relay = store.relay ?: return@bg fail(R.string.relay_error)
             val link = store.linkIdHex ?: return@bg fail(R.string.helper_needs_link); val tok = store.token ?: return@bg fail(R.string.helper_needs_link)
             val room = Room(code)
-            val pre = store.currentPrekey() ?: store.newPrekey().also { RelayClient.putPrekey(relay, link, tok, LinkCrypto.hex(Keys.devId()), store.prekeyPublic(it)) }
+            val pre = store.prekeyPublic(store.currentPrekey() ?: store.newPrekey().also { RelayClient.putPrekey(relay, link, tok, me, store.prekeyPublic(it)) })
             // The room names its link in the open, so the helper can check the hello is for it.
             RelayClient.roomPost(relay, room.hex, "helper", link)
             RelayClient.roomPost(relay, room.hex, "owner", room.seal(JSONObject().put("t", "ownerHello").put("v", 4).put("kind", "helper")
-                .put("linkId", link).put("dev", LinkCrypto.hex(Keys.devId())).put("idPub", LinkCrypto.hex(Keys.identityPub()))
-                .put("prekey", store.prekeyPublic(pre))))
+                .put("linkId", link).put("dev", me).put("idPub", LinkCrypto.hex(myIdPub)).put("prekey", pre)))
             val hello = roomWait(relay, room, "helperHello") ?: return@bg fail(R.string.helper_no_answer)
             val hIdPub = runCatching { LinkCrypto.unhex(hello.getString("idPub")) }.getOrNull()?.takeIf { it.size == 64 } ?: return@bg fail(R.string.pair_bad)
-            val n = number(room.hex, Keys.identityPub(), hIdPub)
+            val n = number(room.hex, myIdPub, hIdPub)
             step(LinearLayout(this).apply {
                 orientation = LinearLayout.VERTICAL
                 addView(text(getString(R.string.pair_number_title), 20f, bold = true))
@@ -314,7 +331,7 @@ class MainActivity : Activity() {
             store.addHelper(dev, PairLogic.clean(hello.optString("name")).ifEmpty { name }, alerts, hIdPub, hp.optLong("id"),
                 runCatching { LinkCrypto.unhex(hp.getString("pub")) }.getOrNull())
             RelayClient.roomPost(relay, room.hex, "link", room.seal(JSONObject().put("t", "link").put("v", 4).put("linkId", link)
-                .put("phoneDev", LinkCrypto.hex(Keys.devId())).put("phoneIdPub", LinkCrypto.hex(Keys.identityPub())).put("prekey", store.prekeyPublic(pre))))
+                .put("phoneDev", me).put("phoneIdPub", LinkCrypto.hex(myIdPub)).put("prekey", pre)))
             done(R.string.helper_added)
         }
     }
@@ -371,8 +388,7 @@ class MainActivity : Activity() {
                             store.addHelping(hello.getString("linkId"), relay, token, hello.getString("dev"), LinkCrypto.unhex(hello.getString("idPub")),
                                 pp?.optLong("id") ?: 0L, pp?.optString("pub")?.let { runCatching { LinkCrypto.unhex(it) }.getOrNull() }, getString(R.string.helper_someone))
                             RelayClient.roomDelete(relay, room.hex)
-                            HelperSync.run(this)
-                            HelperSyncJob.schedule(this)
+                            HelperSyncJob.schedule(this@MainActivity)
                             done(R.string.helper_now_helping)
                         }
                     })
@@ -400,6 +416,7 @@ class MainActivity : Activity() {
     })
 
     companion object {
+        private const val CAPTURE = 11
         private val rnd = SecureRandom()
         fun random(n: Int) = ByteArray(n).also { rnd.nextBytes(it) }
         fun tokHash(token: String) = LinkCrypto.hex(LinkCrypto2.sha256(token.toByteArray()))

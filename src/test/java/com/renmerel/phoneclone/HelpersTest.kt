@@ -1,0 +1,93 @@
+package com.renmerel.phoneclone
+
+import android.app.NotificationManager
+import android.content.ContextWrapper
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.EditText
+import android.widget.TextView
+import java.io.File
+import org.json.JSONObject
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+
+/** Two phones in one test: the owner's store, and the helper's in a folder of its own. */
+@RunWith(RobolectricTestRunner::class)
+class HelpersTest {
+    private val relay = RelayStub().start()
+    private val helperPhone = object : ContextWrapper(Host.app) {
+        override fun getApplicationContext() = this
+        override fun getNoBackupFilesDir() = File(Host.app.filesDir, "helper-phone").apply { mkdirs() }
+    }
+    @Before fun setUp() = Host.fresh(relay)
+    @After fun tearDown() = relay.stop()
+
+    private fun asOwner() = LinkStore.reset().let { LinkStore.get(Host.app) }
+    private fun asHelper() = LinkStore.reset().let { LinkStore.get(helperPhone).also { it.put("relay", relay.url) } }
+    private fun open() = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+    private fun MainActivity.texts(): List<TextView> {
+        fun walk(v: View): List<View> = listOf(v) + ((v as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { walk(g.getChildAt(it)) } } ?: emptyList())
+        return walk(window.decorView).filterIsInstance<TextView>()
+    }
+    private fun MainActivity.find(re: String) = texts().map { it.text.toString() }.firstOrNull { Regex(re).matches(it) }
+    private fun MainActivity.tap(id: Int) { texts().last { it.text.toString() == getString(id) }.performClick(); shadowOf(Looper.getMainLooper()).idle() }
+    private fun until(what: String, cond: () -> Boolean) {
+        repeat(300) { shadowOf(Looper.getMainLooper()).idle(); if (cond()) return; Thread.sleep(50) }
+        throw AssertionError("never: $what")
+    }
+    private fun alerts() = shadowOf(Host.app.getSystemService(NotificationManager::class.java)).activeNotifications
+        .filter { it.notification.channelId == HelperHandler.CHANNEL }
+
+    @Test fun ownerAddsAHelperWhoGetsAlertsUntilRemoved() {
+        val desk = Desk()
+        val owner = Host.link(relay, desk)
+        val o = open()
+        o.tap(R.string.helpers_add)
+        o.texts().filterIsInstance<EditText>().single().setText("Ann")
+        o.tap(R.string.helpers_add)
+        until("code") { o.find("^[A-Z2-7]{4}(-[A-Z2-7]{4}){3}$") != null }
+        val code = o.find("^[A-Z2-7]{4}(-[A-Z2-7]{4}){3}$")!!
+        // The helper's phone takes the code.
+        asHelper()
+        val h = open()
+        h.tap(R.string.helper_help_someone)
+        h.texts().filterIsInstance<EditText>().let { it[0].setText(code); it[1].setText("Bob") }
+        h.tap(R.string.pair_code_go)
+        until("number box") { h.find(h.getString(R.string.helper_send_number)) != null }
+        until("number") { o.find("^\\d{6}$") != null }
+        h.texts().filterIsInstance<EditText>().single().setText(o.find("^\\d{6}$"))
+        h.tap(R.string.helper_send_number)
+        until("added") { o.find(o.getString(R.string.helper_added)) != null }
+        until("helping") { h.find(h.getString(R.string.helper_now_helping)) != null }
+        val link = LinkStore.get(Host.app).helping().single()
+        assertEquals(desk.link to desk.phoneDev, link.linkId to link.phoneDev)
+        val hDev = LinkCrypto.hex(Keys.devId())
+        // The owner's phone queues an alert; the helper's periodic run shows it.
+        asOwner()
+        assertEquals("Bob", owner.helpers().single().name)
+        LinkStore.get(Host.app).run {
+            enqueue(hDev, listOf(LinkStore.Item.json(JSONObject().put("t", "alert").put("kind", "scam").toString())))
+            assertEquals(0L, Outbox.flush(this))
+        }
+        asHelper()
+        HelperSync.run(helperPhone)
+        assertTrue(alerts().single().notification.extras.getCharSequence("android.text")!!.endsWith(Host.app.getString(R.string.helper_alert_scam)))
+        // Removed by the owner: the helper's side lets the link go.
+        asOwner()
+        val o2 = open()
+        o2.texts().first { it.text.toString() == o2.getString(R.string.main_remove) && o2.texts().indexOf(it) > o2.texts().indexOfFirst { t -> t.text.toString() == o2.getString(R.string.helpers_title) } }.performClick()
+        (org.robolectric.shadows.ShadowDialog.getLatestDialog() as android.app.AlertDialog).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick()
+        until("removed") { LinkStore.get(Host.app).helpers().isEmpty() }
+        asHelper()
+        HelperSync.run(helperPhone)
+        assertTrue(LinkStore.get(helperPhone).helping().isEmpty())
+    }
+}
