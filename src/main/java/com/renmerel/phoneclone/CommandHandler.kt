@@ -74,6 +74,16 @@ object CommandHandler {
 
     /** The computer's own switches; a change the user should know of gets a notice. */
     private fun switches(ctx: Context, store: LinkStore, c: LinkStore.Computer, id: String, s: JSONObject): List<LinkStore.Item> {
+        // Photos is a feature: an own computer may turn it on unless the user keeps it off or can't be told.
+        if (s.has("photos")) {
+            val on = s.remove("photos") == "on"
+            if (on && (c.whose != "own" || c.readOnly || FeatureGate.blocked(store, c.dev, "photos") || !FeatureNotice.noticesShow(ctx)))
+                return listOf(reply(id, false, "E_KEPT_OFF", "photos are kept off on the phone"))
+            if (on != FeatureGate.isOn(store, c.dev, "photos")) {
+                synchronized(FeatureGate.lock) { FeatureGate.onKey("photos", c.dev).let { if (on) store.put(it, "1") else store.remove(it) } }
+                FeatureNotice.changed(ctx, c, "photos", on)
+            }
+        }
         val next = JSONObject(c.switches.toString())
         for (k in s.keys()) next.put(k, s.getString(k))
         store.setSwitches(c.dev, next)

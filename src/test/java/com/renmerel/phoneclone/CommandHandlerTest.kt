@@ -58,7 +58,8 @@ class CommandHandlerTest {
         assertEquals("E_BAD_INPUT", err(got.last()))
 
         // A command that throws (here the picture provider fails) answers E_FAILED.
-        store.put(FeatureGate.onKey("photos", desk.dev), "1")
+        assertTrue(ask(cmd("switches", "ph").put("switches", JSONObject().put("photos", "on"))).single().getBoolean("ok"))
+        assertTrue(FeatureGate.isOn(store, desk.dev, "photos"))
         Robolectric.setupContentProvider(TableProvider::class.java, "media")
         assertEquals("E_FAILED", err(ask(cmd("photos", "p")).single()))
 
