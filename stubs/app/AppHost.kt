@@ -10,7 +10,6 @@ import android.content.Intent
 import android.net.Uri
 import android.os.Looper
 import android.view.View
-import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.TextView
 import org.junit.Test
@@ -60,10 +59,7 @@ class AppHost {
         (services[LinkService::class.java.name] as? LinkService)?.let { shadowOf(it.work.looper).idleFor(java.time.Duration.ofSeconds(2)) }
     }
 
-    private fun views(a: Activity): List<View> {
-        fun walk(v: View): List<View> = listOf(v) + ((v as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { walk(g.getChildAt(it)) } } ?: emptyList())
-        return walk(a.window.decorView)
-    }
+    private fun views(a: Activity) = Host.views(a.window.decorView)
 
     private fun show(a: Activity) {
         println("---- screen")

@@ -172,10 +172,7 @@ class MainActivity : Activity() {
         bg {
             val store = LinkStore.get(this)
             val relay = store.relay ?: return@bg fail(R.string.relay_error)
-            val room = Room(code)
-            val r = RelayClient.room(relay, room.hex)
-            if (r.code == 404) return@bg fail(R.string.pair_gone)
-            val j = r.json?.takeIf { r.ok } ?: return@bg fail(R.string.relay_error)
+            val (room, j) = readRoom(relay, code) ?: return@bg
             val hello = j.optJSONArray("msgs")?.optJSONObject(0)?.let { room.open(it.optString("b64")) }
                 ?: return@bg fail(R.string.pair_code_bad)
             when (PairLogic.hello(hello, resources.getBoolean(R.bool.invitations))) {
@@ -359,10 +356,8 @@ class MainActivity : Activity() {
         bg {
             val store = LinkStore.get(this)
             val relay = store.relay ?: return@bg fail(R.string.relay_error)
-            val room = Room(code)
-            val r = RelayClient.room(relay, room.hex)
-            if (r.code == 404) return@bg fail(R.string.pair_gone)
-            val msgs = r.json?.optJSONArray("msgs") ?: return@bg fail(R.string.relay_error)
+            val (room, j) = readRoom(relay, code) ?: return@bg
+            val msgs = j.optJSONArray("msgs") ?: return@bg fail(R.string.relay_error)
             val all = (0 until msgs.length()).map { msgs.getJSONObject(it) }
             val roomLink = all.firstOrNull { it.optString("op") == "helper" }?.optString("b64")
             val hello = all.firstOrNull { it.optString("op") == "owner" }?.let { room.open(it.optString("b64")) }
@@ -395,6 +390,15 @@ class MainActivity : Activity() {
                 })
             }
         }
+    }
+
+    /** The room a code names and its record on the relay; null once the failure is shown. */
+    private fun readRoom(relay: String, code: String): Pair<Room, JSONObject>? {
+        val room = Room(code)
+        val r = RelayClient.room(relay, room.hex)
+        val j = r.json?.takeIf { r.ok }
+        if (j == null) fail(if (r.code == 404) R.string.pair_gone else R.string.relay_error)
+        return j?.let { room to it }
     }
 
     /** The first message under [op] in the room, opened; null when none came in the room's time. */

@@ -14,6 +14,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ServiceController
 
 @RunWith(RobolectricTestRunner::class)
 class CommandHandlerTest {
@@ -22,12 +23,9 @@ class CommandHandlerTest {
     @Before fun setUp() = Host.fresh(relay)
     @After fun tearDown() = relay.stop()
 
-    private val svc by lazy { Robolectric.buildService(LinkService::class.java).create() }
+    private var svc: ServiceController<LinkService>? = null
     /** A LinkService cycle: a hello publishes the phone's prekey, each opens the mailbox. */
-    private fun cycle(hello: Boolean = false) {
-        svc.withIntent(Intent().putExtra(LinkService.EXTRA_HELLO, hello)).startCommand(0, 1)
-        shadowOf(svc.get().work.looper).idle()
-    }
+    private fun cycle(hello: Boolean = false) { svc = Host.cycle(hello, svc) }
     private fun ask(vararg c: JSONObject): List<JSONObject> {
         c.forEach { desk.send(it) }; cycle()
         return desk.read().filter { it.has("id") }

@@ -29,16 +29,11 @@ class FeaturesActivityTest {
     @Before fun setUp() = Host.fresh(relay)
     @After fun tearDown() = relay.stop()
 
-    private fun views(v: View): List<View> = listOf(v) + ((v as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { views(g.getChildAt(it)) } } ?: emptyList())
     /** The row of a feature: its label and status, and its button if it has one. */
     private fun row(a: FeaturesActivity, label: Int): Pair<String, Button?> {
-        val r = views(a.window.decorView).filterIsInstance<LinearLayout>().first { l ->
+        val r = Host.views(a.window.decorView).filterIsInstance<LinearLayout>().first { l ->
             l.childCount > 0 && (l.getChildAt(0) as? TextView)?.text?.startsWith(app.getString(label) + "\n") == true }
         return (r.getChildAt(0) as TextView).text.toString().substringAfter("\n") to (r.getChildAt(1) as? Button)
-    }
-    private fun until(ok: () -> Boolean) {
-        val end = System.currentTimeMillis() + 10_000
-        while (System.currentTimeMillis() < end) { shadowOf(Looper.getMainLooper()).idle(); if (ok()) return; Thread.sleep(30) }
     }
 
     @Test fun screenTurnsOffKeepsOffAndAllowsAgainAfterConfirming() {
@@ -47,12 +42,12 @@ class FeaturesActivityTest {
         store.addComputer(other.dev, other.name, "family", other.idPub, 1, null, PairLogic.floor())
         store.put("notifOn:${desk.dev}", "1"); store.put("callsOn:${desk.dev}", "1")
         val a = Robolectric.buildActivity(FeaturesActivity::class.java).setup().get()
-        val texts = views(a.window.decorView).filterIsInstance<TextView>()
+        val texts = Host.views(a.window.decorView).filterIsInstance<TextView>()
         assertEquals(1, texts.count { it.text == app.getString(R.string.features_not_own) })
         assertEquals(4, texts.count { it is Button })   // the own computer's three, and done
 
         row(a, R.string.features_notifs).second!!.performClick()
-        until { row(a, R.string.features_calls).second == null }
+        Host.until("calls kept off") { row(a, R.string.features_calls).second == null }
         assertEquals(app.getString(R.string.features_calls_with_notifs), row(a, R.string.features_calls).first)
         assertEquals(app.getString(R.string.computer_action_off, desk.name, app.getString(R.string.feature_notifs)),
             shadowOf(app.getSystemService(NotificationManager::class.java)).getNotification("feature:${desk.dev}:notifs", 0).extras.getCharSequence("android.text").toString())
@@ -60,7 +55,7 @@ class FeaturesActivityTest {
         val photos = row(a, R.string.features_photos).second!!
         assertEquals(app.getString(R.string.features_keep_off), photos.text)
         photos.performClick()
-        until { row(a, R.string.features_photos).second?.text == app.getString(R.string.features_allow) }
+        Host.until("photos kept off") { row(a, R.string.features_photos).second?.text == app.getString(R.string.features_allow) }
 
         val allow = row(a, R.string.features_notifs).second!!
         allow.performClick()
@@ -68,7 +63,7 @@ class FeaturesActivityTest {
         assertTrue(FeatureGate.blocked(store, desk.dev, "notifs"))
         allow.performClick()
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick()
-        until { row(a, R.string.features_calls).second != null }
+        Host.until("calls allowed") { row(a, R.string.features_calls).second != null }
         assertEquals(listOf("OFF", "OFF", "KEPT_OFF"), FeatureGate.FEATURES.map { FeatureGate.state(store, desk.dev, it).name })
 
         // The computer is told of each change with a status item once the service runs.

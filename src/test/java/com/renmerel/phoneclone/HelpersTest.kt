@@ -33,16 +33,9 @@ class HelpersTest {
     private fun asOwner() = LinkStore.reset().let { LinkStore.get(Host.app) }
     private fun asHelper() = LinkStore.reset().let { LinkStore.get(helperPhone).also { it.put("relay", relay.url) } }
     private fun open() = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-    private fun MainActivity.texts(): List<TextView> {
-        fun walk(v: View): List<View> = listOf(v) + ((v as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { walk(g.getChildAt(it)) } } ?: emptyList())
-        return walk(window.decorView).filterIsInstance<TextView>()
-    }
+    private fun MainActivity.texts() = Host.views(window.decorView).filterIsInstance<TextView>()
     private fun MainActivity.find(re: String) = texts().map { it.text.toString() }.firstOrNull { Regex(re).matches(it) }
     private fun MainActivity.tap(id: Int) { texts().last { it.text.toString() == getString(id) }.performClick(); shadowOf(Looper.getMainLooper()).idle() }
-    private fun until(what: String, cond: () -> Boolean) {
-        repeat(300) { shadowOf(Looper.getMainLooper()).idle(); if (cond()) return; Thread.sleep(50) }
-        throw AssertionError("never: $what")
-    }
     private fun alerts() = shadowOf(Host.app.getSystemService(NotificationManager::class.java)).activeNotifications
         .filter { it.notification.channelId == HelperHandler.CHANNEL }
 
@@ -53,7 +46,7 @@ class HelpersTest {
         o.tap(R.string.helpers_add)
         o.texts().filterIsInstance<EditText>().single().setText("Ann")
         o.tap(R.string.helpers_add)
-        until("code") { o.find("^[A-Z2-7]{4}(-[A-Z2-7]{4}){3}$") != null }
+        Host.until("code") { o.find("^[A-Z2-7]{4}(-[A-Z2-7]{4}){3}$") != null }
         val code = o.find("^[A-Z2-7]{4}(-[A-Z2-7]{4}){3}$")!!
         // The helper's phone takes the code.
         asHelper()
@@ -61,12 +54,12 @@ class HelpersTest {
         h.tap(R.string.helper_help_someone)
         h.texts().filterIsInstance<EditText>().let { it[0].setText(code); it[1].setText("Bob") }
         h.tap(R.string.pair_code_go)
-        until("number box") { h.find(h.getString(R.string.helper_send_number)) != null }
-        until("number") { o.find("^\\d{6}$") != null }
+        Host.until("number box") { h.find(h.getString(R.string.helper_send_number)) != null }
+        Host.until("number") { o.find("^\\d{6}$") != null }
         h.texts().filterIsInstance<EditText>().single().setText(o.find("^\\d{6}$"))
         h.tap(R.string.helper_send_number)
-        until("added") { o.find(o.getString(R.string.helper_added)) != null }
-        until("helping") { h.find(h.getString(R.string.helper_now_helping)) != null }
+        Host.until("added") { o.find(o.getString(R.string.helper_added)) != null }
+        Host.until("helping") { h.find(h.getString(R.string.helper_now_helping)) != null }
         val link = LinkStore.get(Host.app).helping().single()
         assertEquals(desk.link to desk.phoneDev, link.linkId to link.phoneDev)
         val hDev = LinkCrypto.hex(Keys.devId())
@@ -85,7 +78,7 @@ class HelpersTest {
         val o2 = open()
         o2.texts().first { it.text.toString() == o2.getString(R.string.main_remove) && o2.texts().indexOf(it) > o2.texts().indexOfFirst { t -> t.text.toString() == o2.getString(R.string.helpers_title) } }.performClick()
         (org.robolectric.shadows.ShadowDialog.getLatestDialog() as android.app.AlertDialog).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick()
-        until("removed") { LinkStore.get(Host.app).helpers().isEmpty() }
+        Host.until("removed") { LinkStore.get(Host.app).helpers().isEmpty() }
         asHelper()
         HelperSync.run(helperPhone)
         assertTrue(LinkStore.get(helperPhone).helping().isEmpty())

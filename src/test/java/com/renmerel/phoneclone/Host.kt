@@ -4,9 +4,15 @@ import android.content.ContentProvider
 import android.content.ContentValues
 import android.database.Cursor
 import android.database.sqlite.SQLiteDatabase
+import android.content.Intent
 import android.net.Uri
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ServiceController
 
 /** The host's providers (SMS, MMS, call log) as tables in memory, and a linked phone for the tests. */
 class TableProvider : ContentProvider() {
@@ -50,6 +56,23 @@ object Host {
         LinkStore.reset()
         for (a in listOf("sms", "mms", "call_log")) Robolectric.setupContentProvider(TableProvider::class.java, a)
         LinkStore.get(app).put("relay", relay.url)
+    }
+
+    /** LinkService as Android starts it ([svc] again, or a new one), one cycle run to its end. */
+    fun cycle(hello: Boolean = false, svc: ServiceController<LinkService>? = null): ServiceController<LinkService> {
+        val s = svc ?: Robolectric.buildService(LinkService::class.java).create()
+        s.withIntent(Intent().putExtra(LinkService.EXTRA_HELLO, hello)).startCommand(0, 1)
+        shadowOf(s.get().work.looper).idle()
+        return s
+    }
+
+    /** Every view under [v], the root first. */
+    fun views(v: View): List<View> = listOf(v) + ((v as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { views(g.getChildAt(it)) } } ?: emptyList())
+
+    /** Runs the main thread until [cond] holds; fails after 15 s. */
+    fun until(what: String, cond: () -> Boolean) {
+        repeat(300) { shadowOf(Looper.getMainLooper()).idle(); if (cond()) return; Thread.sleep(50) }
+        throw AssertionError("never: $what")
     }
 
     fun sms(address: String, body: String, type: Int = 1, at: Long = System.currentTimeMillis()) {

@@ -24,13 +24,7 @@ class LinkServiceTest {
     @Before fun setUp() = Host.fresh(relay)
     @After fun tearDown() = relay.stop()
 
-    /** LinkService as Android starts it, one cycle run to its end. */
-    private fun cycle(hello: Boolean = false, svc: ServiceController<LinkService>? = null): ServiceController<LinkService> {
-        val s = svc ?: Robolectric.buildService(LinkService::class.java).create()
-        s.withIntent(Intent().putExtra(LinkService.EXTRA_HELLO, hello)).startCommand(0, 1)
-        shadowOf(s.get().work.looper).idle()
-        return s
-    }
+    private fun cycle(hello: Boolean = false, svc: ServiceController<LinkService>? = null) = Host.cycle(hello, svc)
     private fun notice(s: ServiceController<LinkService>) =
         shadowOf(s.get()).lastForegroundNotification.extras.getCharSequence("android.text").toString()
 

@@ -29,26 +29,19 @@ class MainActivityTest {
     @After fun tearDown() = relay.stop()
 
     private fun open() = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-    private fun MainActivity.views(): List<View> {
-        fun walk(v: View): List<View> = listOf(v) + ((v as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { walk(g.getChildAt(it)) } } ?: emptyList())
-        return walk(window.decorView)
-    }
+    private fun MainActivity.views() = Host.views(window.decorView)
     private fun MainActivity.shows(s: String) = views().any { (it as? TextView)?.text?.toString() == s }
     private fun MainActivity.tap(s: String) = views().first { (it as? TextView)?.text?.toString() == s }.performClick()
     private fun MainActivity.str(id: Int) = getString(id)
-    private fun until(what: String, cond: () -> Boolean) {
-        repeat(300) { shadowOf(Looper.getMainLooper()).idle(); if (cond()) return; Thread.sleep(50) }
-        throw AssertionError("never: $what")
-    }
     /** Types the code as the user would and runs the steps up to the number, which it returns. */
     private fun MainActivity.linkUpTo(code: String, words: Boolean = false, agree: Boolean = true): String? {
         views().filterIsInstance<EditText>().single().setText(code)
         tap(str(R.string.pair_code_go))
-        if (words) { until("words") { shows(str(R.string.pair_words_match)) }; tap(str(R.string.pair_words_match)) }
-        until("consent") { shows(str(R.string.consent_agree)) }
+        if (words) { Host.until("words") { shows(str(R.string.pair_words_match)) }; tap(str(R.string.pair_words_match)) }
+        Host.until("consent") { shows(str(R.string.consent_agree)) }
         views().filterIsInstance<CheckBox>().single().isChecked = agree
         tap(str(R.string.consent_agree))
-        until("number") { shows(str(R.string.pair_number_body)) }
+        Host.until("number") { shows(str(R.string.pair_number_body)) }
         return views().mapNotNull { (it as? TextView)?.text?.toString() }.firstOrNull { Regex("^\\d{6}$").matches(it) }
     }
 
@@ -68,7 +61,7 @@ class MainActivityTest {
         val n = a.linkUpTo(PairLogic.dashed(desk.openRoom(relay.url)).lowercase())!!
         assertTrue(desk.phoneHello() != null)
         desk.confirm(n)
-        until("linked") { a.shows(a.str(R.string.pair_linked)) }
+        Host.until("linked") { a.shows(a.str(R.string.pair_linked)) }
         val store = LinkStore.get(Host.app)
         val c = store.computer(desk.dev)!!
         assertEquals("Home PC" to "own", c.name to c.whose)
@@ -83,7 +76,7 @@ class MainActivityTest {
         val words = Host.app.resources.openRawResource(R.raw.wordlist_eff_short).bufferedReader().readLines()
         val m = b.linkUpTo(fam.openRoom(relay.url, whose = "family"), words = true)!!
         fam.phoneHello(); fam.confirm(m, fam.phrase(words))
-        until("invited") { b.shows(b.str(R.string.pair_linked)) }
+        Host.until("invited") { b.shows(b.str(R.string.pair_linked)) }
         assertEquals("family", store.computer(fam.dev)!!.whose)
         assertEquals(desk.link, store.linkIdHex)
     }
@@ -93,7 +86,7 @@ class MainActivityTest {
         a.views().filterIsInstance<EditText>().single().setText("not a code")
         a.tap(a.str(R.string.pair_code_go))
         assertEquals(a.str(R.string.pair_code_bad), a.views().filterIsInstance<EditText>().single().error.toString())
-        fun ends(msg: Int, act: MainActivity) { until("refusal") { act.shows(act.str(msg)) }; act.tap(act.str(R.string.pair_done)); shadowOf(Looper.getMainLooper()).idle() }
+        fun ends(msg: Int, act: MainActivity) { Host.until("refusal") { act.shows(act.str(msg)) }; act.tap(act.str(R.string.pair_done)); shadowOf(Looper.getMainLooper()).idle() }
         // A keepsake invitation.
         a.views().filterIsInstance<EditText>().single().setText(Desk().openRoom(relay.url, whose = "keepsake"))
         a.tap(a.str(R.string.pair_code_go)); ends(R.string.invite_keepsake_refused, a)
@@ -109,7 +102,7 @@ class MainActivityTest {
         // Words that differ end it on the phone.
         a.views().filterIsInstance<EditText>().single().setText(Desk().openRoom(relay.url, whose = "business"))
         a.tap(a.str(R.string.pair_code_go))
-        until("words") { a.shows(a.str(R.string.pair_words_differ)) }; a.tap(a.str(R.string.pair_words_differ))
+        Host.until("words") { a.shows(a.str(R.string.pair_words_differ)) }; a.tap(a.str(R.string.pair_words_differ))
         ends(R.string.pair_words_not_confirmed, a)
         val store = LinkStore.get(Host.app)
         assertTrue(store.computers().isEmpty()); assertFalse(store.linked)
@@ -127,10 +120,10 @@ class MainActivityTest {
         assertTrue(store.computer(desk.dev)!!.sendingOn)
         fun yes() { (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick() }
         a.views().last { (it as? TextView)?.text == a.str(R.string.main_remove) }.performClick(); yes()
-        until("removed") { store.computer(other.dev) == null }
+        Host.until("removed") { store.computer(other.dev) == null }
         assertFalse(relay.links[desk.link]!!.devices.containsKey(other.dev))
         a.tap(a.str(R.string.unlink)); yes()
-        until("unlinked") { !store.linked }
+        Host.until("unlinked") { !store.linked }
         assertTrue(relay.links[desk.link]!!.deleted)
     }
 }

@@ -30,7 +30,7 @@ class NotifyListenerTest {
     @Before fun setUp() = Host.fresh(relay)
     @After fun tearDown() = relay.stop()
 
-    private fun cycle(s: ServiceController<LinkService>) = s.apply { startCommand(0, 1); shadowOf(get().work.looper).idle() }
+    private fun cycle(s: ServiceController<LinkService>) = Host.cycle(svc = s)
     /** NotifyHub gathers on its own worker before it queues; wait for that. */
     private fun queued(store: LinkStore) {
         val end = System.currentTimeMillis() + 10_000

@@ -42,9 +42,7 @@ class ScamQuietTest {
     @Before fun setUp() { Host.fresh(relay); Robolectric.setupContentProvider(ContactsTable::class.java, ContactsContract.AUTHORITY) }
     @After fun tearDown() = relay.stop()
 
-    private fun cycle(svc: ServiceController<LinkService>? = null) =
-        (svc ?: Robolectric.buildService(LinkService::class.java).create()).also {
-            it.withIntent(Intent()).startCommand(0, 1); shadowOf(it.get().work.looper).idle() }
+    private fun cycle(svc: ServiceController<LinkService>? = null) = Host.cycle(svc = svc)
     private fun warnings() = shadowOf(app.getSystemService(NotificationManager::class.java)).activeNotifications
         .filter { it.notification.channelId == ScamCheck.CHANNEL }.map { it.notification.extras.getCharSequence("android.text").toString() }
     private fun alerts(d: Desk) = d.read().filter { it.optString("t") == "alert" }

@@ -87,8 +87,7 @@ class ParcelServiceTest {
         assertTrue(shadowOf(s).isStoppedBySelf)
     }
 
-    private fun cycle() = Robolectric.buildService(LinkService::class.java).create().withIntent(Intent())
-        .startCommand(0, 1).also { shadowOf(it.get().work.looper).idle() }
+    private fun cycle() = Host.cycle()
 
     private fun notices() = shadowOf(app.getSystemService(NotificationManager::class.java)).allNotifications
         .map { it.extras.getCharSequence("android.text").toString() }
