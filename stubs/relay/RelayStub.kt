@@ -5,6 +5,7 @@ package com.renmerel.phoneclone
 
 import java.io.File
 import java.security.MessageDigest
+import java.time.Instant
 import java.util.Base64
 import java.util.concurrent.ConcurrentHashMap
 import okhttp3.mockwebserver.Dispatcher
@@ -120,7 +121,7 @@ class RelayStub : Dispatcher() {
                 l.mail.removeAll { it.second == rest[1] }; code(200)
             }
             rest == listOf("devices") && method == "GET" -> json(200, JSONObject().put("devices",
-                JSONArray(l.devices.values.map { JSONObject().put("dev", it.dev).put("seen", it.seen) })))
+                JSONArray(l.devices.values.map { JSONObject().put("dev", it.dev).put("seen", Instant.ofEpochMilli(it.seen).toString()) })))
             rest.size == 3 && rest[0] == "devices" && rest[2] == "prekey" -> {
                 val d = l.devices[rest[1]] ?: return code(404)
                 if (method == "PUT") { if (d !== me) code(403) else { d.prekey = JSONObject(String(body)); code(200) } }
@@ -137,7 +138,7 @@ class RelayStub : Dispatcher() {
                     JSONObject().put("seq", it.first).put("b64", Base64.getEncoder().encodeToString(it.third)) })))
             }
             rest == listOf("status") && method == "GET" ->
-                json(200, JSONObject().put("seen", JSONObject().also { s -> l.devices.values.forEach { s.put(it.dev, it.seen) } }))
+                json(200, JSONObject().put("seen", JSONObject().also { s -> l.devices.values.forEach { s.put(it.dev, Instant.ofEpochMilli(it.seen).toString()) } }))
             rest == listOf("live") && method == "POST" -> if (me !== phone) code(403) else json(201, live.make())
             rest.size >= 2 && rest[0] == "parcels" -> parcel(method, "$id/${rest[1]}", rest.getOrNull(2), body)
             else -> code(404)
