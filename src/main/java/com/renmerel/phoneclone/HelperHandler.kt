@@ -28,6 +28,7 @@ object HelperHandler {
                 notice(ctx, "offer:${link.linkId}", ctx.getString(R.string.help_offer_title), ctx.getString(R.string.help_offer_body),
                     Intent(ctx, HelpViewerActivity::class.java))
             }
+            // Said by HelperSync: the relay answers 401/410 once the owner has removed this device.
             "removed" -> {
                 store.removeHelping(link.linkId)
                 notice(ctx, "removed:${link.linkId}", ctx.getString(R.string.helper_removed_title), ctx.getString(R.string.helper_removed_body), null)

@@ -30,7 +30,7 @@ object HelperSync {
       if (System.currentTimeMillis() - (store.get("helping:${link.linkId}:pre")?.toLongOrNull() ?: 0L) > 3_600_000L) {
         RelayClient.putPrekey(link.relay, link.linkId, link.tok, helperDev, store.prekeyPublic(seed))
         val pre = RelayClient.getPrekey(link.relay, link.linkId, link.tok, link.phoneDev)
-        if (pre.code == 401 || pre.code == 410) { store.removeHelping(link.linkId); return@runCatching }
+        if (pre.code == 401 || pre.code == 410) { HelperHandler.fromOwner(ctx, store, link, JSONObject().put("t", "removed")); return@runCatching }
         pre.json?.takeIf { pre.ok }?.let { p ->
           val id = p.optLong("id")
           val pub = runCatching { LinkCrypto.unhex(p.getString("pub")) }.getOrNull()
@@ -46,7 +46,7 @@ object HelperSync {
       }
       var after = link.mailAfter; var counter = link.counterIn
       val mail = RelayClient.mail(link.relay, link.linkId, link.tok, after)
-      if (mail.code == 401 || mail.code == 410) { store.removeHelping(link.linkId); return@runCatching }
+      if (mail.code == 401 || mail.code == 410) { HelperHandler.fromOwner(ctx, store, link, JSONObject().put("t", "removed")); return@runCatching }
       val j = mail.json ?: return@runCatching
       val items = j.getJSONArray("items")
       for (i in 0 until items.length()) {

@@ -8,6 +8,7 @@ import android.media.projection.MediaProjectionManager
 import android.os.Bundle
 import android.os.Handler
 import android.os.Looper
+import android.text.InputType
 import android.view.View
 import android.widget.Button
 import android.widget.CheckBox
@@ -124,12 +125,16 @@ class MainActivity : Activity() {
             for (h in store.helpers()) {
                 root.addView(text(h.name + "\n" + getString(R.string.helpers_since, DateFormat.getDateInstance().format(Date(h.added))), 14f))
                 root.addView(button(R.string.main_remove) { confirm(getString(R.string.helpers_remove_q)) { bg {
-                    // The helper hears of it before the relay drops its mailbox.
-                    store.enqueue(h.dev, listOf(LinkStore.Item.json(JSONObject().put("t", "removed").toString())))
-                    Outbox.flush(store)
                     RelayClient.removeComputer(store.relay ?: "", store.linkIdHex ?: "", store.token ?: "", h.dev)
                     store.removeHelper(h.dev); ui.post { render() }
                 } } })
+            }
+            val quiet = quietHours(store)
+            if (quiet.isNotEmpty()) {
+                root.addView(text(getString(R.string.helpers_quiet_title), 16f, bold = true))
+                root.addView(text(getString(R.string.helpers_quiet_note) +
+                    (if (quiet.values.max() > 0) "\n" + getString(R.string.main_quiet_on) else ""), 14f))
+                root.addView(button(R.string.helpers_quiet_hours) { setQuietHours(quiet.keys, quiet.values.max()) })
             }
             root.addView(button(R.string.helpers_add) { addHelper() })
             if (store.helpers().isNotEmpty()) {
@@ -160,6 +165,18 @@ class MainActivity : Activity() {
             PairLogic.inviteCode(code.text.toString())?.let { pair(it) } ?: code.setError(getString(R.string.pair_code_bad))
         })
         setContentView(ScrollView(this).apply { addView(root) })
+    }
+
+    /** The helpers who take quiet alerts, with their hours: those with a `quiet:<dev>` entry, 0 while off. */
+    private fun quietHours(store: LinkStore) =
+        store.helpers().mapNotNull { h -> store.get("quiet:${h.dev}")?.toIntOrNull()?.let { h.dev to it } }.toMap()
+
+    private fun setQuietHours(devs: Set<String>, now: Int) {
+        val box = EditText(this).apply { hint = getString(R.string.helpers_quiet_hours); inputType = InputType.TYPE_CLASS_NUMBER; if (now > 0) setText("$now") }
+        fun set(hours: Int) { val store = LinkStore.get(this); devs.forEach { store.put("quiet:$it", "$hours") }; render() }
+        AlertDialog.Builder(this).setTitle(R.string.helpers_quiet_title).setView(box)
+            .setPositiveButton(R.string.pair_done) { _, _ -> set(box.text.toString().toIntOrNull() ?: 0) }
+            .setNegativeButton(R.string.helpers_quiet_off) { _, _ -> set(0) }.show()
     }
 
     /** The computers hear of an owner's switch with the next hello. */
@@ -280,17 +297,19 @@ class MainActivity : Activity() {
     private fun addHelper() {
         val name = EditText(this).apply { hint = getString(R.string.helper_name_hint) }
         val alerts = CheckBox(this).apply { text = getString(R.string.helpers_alert_scam); isChecked = true }
+        val quiet = CheckBox(this).apply { text = getString(R.string.helpers_alert_quiet) }
         step(LinearLayout(this).apply {
             orientation = LinearLayout.VERTICAL
             addView(text(getString(R.string.helper_add_title), 20f, bold = true))
-            addView(text(getString(R.string.helper_add_body), 14f)); addView(name); addView(alerts)
+            addView(text(getString(R.string.helper_add_body), 14f)); addView(name); addView(alerts); addView(quiet)
             addView(button(R.string.helpers_add) {
-                if (name.text.isBlank()) name.setError(getString(R.string.helper_need_name)) else openHelperRoom(PairLogic.clean(name.text.toString()), alerts.isChecked)
+                if (name.text.isBlank()) name.setError(getString(R.string.helper_need_name))
+                else openHelperRoom(PairLogic.clean(name.text.toString()), alerts.isChecked, quiet.isChecked)
             })
         })
     }
 
-    private fun openHelperRoom(name: String, alerts: Boolean) {
+    private fun openHelperRoom(name: String, alerts: Boolean, quiet: Boolean) {
         // Taken once: the steps below wait on the other phone and use only these.
         val store = LinkStore.get(this)
         val me = LinkCrypto.hex(Keys.devId()); val myIdPub = Keys.identityPub()
@@ -327,6 +346,8 @@ class MainActivity : Activity() {
             if (!RelayClient.addComputer(relay, link, tok, dev, hello.optString("tokHash"), hp).ok) return@bg fail(R.string.pair_error)
             store.addHelper(dev, PairLogic.clean(hello.optString("name")).ifEmpty { name }, alerts, hIdPub, hp.optLong("id"),
                 runCatching { LinkCrypto.unhex(hp.getString("pub")) }.getOrNull())
+            // A helper who takes quiet alerts starts with the hours the others have: off (0) when none.
+            if (quiet) store.put("quiet:$dev", "${quietHours(store).values.maxOrNull() ?: 0}")
             RelayClient.roomPost(relay, room.hex, "link", room.seal(JSONObject().put("t", "link").put("v", 4).put("linkId", link)
                 .put("phoneDev", me).put("phoneIdPub", LinkCrypto.hex(myIdPub)).put("prekey", pre)))
             done(R.string.helper_added)

@@ -82,5 +82,6 @@ class HelpersTest {
         asHelper()
         HelperSync.run(helperPhone)
         assertTrue(LinkStore.get(helperPhone).helping().isEmpty())
+        assertTrue(alerts().any { it.notification.extras.getCharSequence("android.text").toString() == Host.app.getString(R.string.helper_removed_body) })
     }
 }

@@ -1,5 +1,6 @@
 package com.renmerel.phoneclone
 
+import android.app.AlertDialog
 import android.app.NotificationManager
 import android.content.ContentProvider
 import android.content.ContentValues
@@ -9,8 +10,11 @@ import android.database.MatrixCursor
 import android.net.Uri
 import android.os.Looper
 import android.provider.ContactsContract
+import android.widget.EditText
+import android.widget.TextView
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -19,6 +23,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ServiceController
+import org.robolectric.shadows.ShadowDialog
 
 /** The host's contacts as PhoneLookup sees them: one number is known. */
 class ContactsTable : ContentProvider() {
@@ -47,9 +52,10 @@ class ScamQuietTest {
         .filter { it.notification.channelId == ScamCheck.CHANNEL }.map { it.notification.extras.getCharSequence("android.text").toString() }
     private fun alerts(d: Desk) = d.read().filter { it.optString("t") == "alert" }
     /** A helper's device on the link, as pairing leaves it. */
-    private fun helper(store: LinkStore, name: String, alerts: Boolean) = Desk(name).also { h ->
+    private fun helper(store: LinkStore, name: String, alerts: Boolean, quiet: Boolean = false) = Desk(name).also { h ->
         check(RelayClient.addComputer(relay.url, desk.link, store.token!!, h.dev, h.tokHash, h.prekeyJson()).ok)
         store.addHelper(h.dev, name, alerts, h.idPub, h.prekeyId, h.prekeyPub())
+        if (quiet) store.put("quiet:${h.dev}", "0")
         h.relay = relay.url; h.link = desk.link; h.phoneDev = desk.phoneDev; h.phoneIdPub = desk.phoneIdPub
     }
 
@@ -71,17 +77,27 @@ class ScamQuietTest {
 
     @Test fun aQuietPhoneAlertsOnceUntilItIsUnlockedAgain() {
         val store = Host.link(relay, desk)
-        store.put("quiet:${desk.dev}", "12")
+        val ann = helper(store, "Ann", false, quiet = true); val bob = helper(store, "Bob", true)
+        // The owner sets the hours on the main screen.
+        val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        fun texts() = Host.views(main.window.decorView).filterIsInstance<TextView>().map { it.text.toString() }
+        assertFalse(app.getString(R.string.main_quiet_on) in texts().joinToString("\n"))
+        Host.views(main.window.decorView).first { (it as? TextView)?.text == app.getString(R.string.helpers_quiet_hours) }.performClick()
+        val d = ShadowDialog.getLatestDialog() as AlertDialog
+        Host.views(d.window!!.decorView).filterIsInstance<EditText>().single().setText("12")
+        d.getButton(AlertDialog.BUTTON_POSITIVE).performClick(); shadowOf(Looper.getMainLooper()).idle()
+        assertTrue(app.getString(R.string.main_quiet_on) in texts().joinToString("\n"))
         store.put("lastUnlock", (System.currentTimeMillis() - 13 * hour).toString())
         val s = cycle(); cycle(s)
-        assertEquals(listOf("quiet"), alerts(desk).map { it.getString("kind") })
+        assertEquals(listOf("quiet"), alerts(ann).map { it.getString("kind") })
+        assertTrue(alerts(bob).isEmpty() && alerts(desk).isEmpty())
         app.sendBroadcast(Intent(Intent.ACTION_USER_PRESENT)); shadowOf(Looper.getMainLooper()).idle()
         cycle(s)
-        assertTrue(alerts(desk).isEmpty())
+        assertTrue(alerts(ann).isEmpty())
         // Quiet for longer than asked once more: a new alert.
         store.put("lastUnlock", (System.currentTimeMillis() - 20 * hour).toString())
         cycle(s)
-        assertEquals(1, alerts(desk).size)
+        assertEquals(1, alerts(ann).size)
     }
 
     @Test fun aCodeCountsOnlyDuringALongCallFromAStranger() {
