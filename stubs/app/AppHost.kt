@@ -98,7 +98,6 @@ class AppHost {
         while (screens.size > 1 && screens.last().get().isFinishing) close()
     }
 
-
     private fun show() {
         println("---- ${screens.last().get().javaClass.simpleName}")
         print(screens.last().get().window.decorView)

@@ -19,7 +19,7 @@ import org.json.JSONArray
 import org.json.JSONObject
 
 class RelayStub : Dispatcher() {
-    class Device(val dev: String, var tokHash: String, var prekey: JSONObject? = null, var seen: Long = 0L)
+    class Device(val dev: String, var tokHash: String, var prekey: JSONObject? = null, var seen: Instant = Instant.EPOCH)
     class Link(val id: String) {
         val devices = LinkedHashMap<String, Device>()
         val gone = HashSet<String>()
@@ -99,7 +99,7 @@ class RelayStub : Dispatcher() {
         val h = tok?.let { sha(it) }
         val me = l.devices.values.firstOrNull { it.tokHash == h }
             ?: return code(if (l.gone.isNotEmpty() && h != null && l.gone.contains(h)) 410 else 401)
-        me.seen = System.currentTimeMillis()
+        me.seen = Instant.now()
         val phone = l.devices.values.first()
         val rest = p.drop(3)
         return when {
@@ -121,7 +121,7 @@ class RelayStub : Dispatcher() {
                 l.mail.removeAll { it.second == rest[1] }; code(200)
             }
             rest == listOf("devices") && method == "GET" -> json(200, JSONObject().put("devices",
-                JSONArray(l.devices.values.map { JSONObject().put("dev", it.dev).put("seen", Instant.ofEpochMilli(it.seen).toString()) })))
+                JSONArray(l.devices.values.map { JSONObject().put("dev", it.dev).put("seen", it.seen.toString()) })))
             rest.size == 3 && rest[0] == "devices" && rest[2] == "prekey" -> {
                 val d = l.devices[rest[1]] ?: return code(404)
                 if (method == "PUT") { if (d !== me) code(403) else { d.prekey = JSONObject(String(body)); code(200) } }
@@ -138,7 +138,7 @@ class RelayStub : Dispatcher() {
                     JSONObject().put("seq", it.first).put("b64", Base64.getEncoder().encodeToString(it.third)) })))
             }
             rest == listOf("status") && method == "GET" ->
-                json(200, JSONObject().put("seen", JSONObject().also { s -> l.devices.values.forEach { s.put(it.dev, Instant.ofEpochMilli(it.seen).toString()) } }))
+                json(200, JSONObject().put("seen", JSONObject().also { s -> l.devices.values.forEach { s.put(it.dev, it.seen.toString()) } }))
             rest == listOf("live") && method == "POST" -> if (me !== phone) code(403) else json(201, live.make())
             rest.size >= 2 && rest[0] == "parcels" -> parcel(method, "$id/${rest[1]}", rest.getOrNull(2), body)
             else -> code(404)

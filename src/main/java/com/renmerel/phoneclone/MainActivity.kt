@@ -131,10 +131,11 @@ class MainActivity : Activity() {
             }
             val quiet = quietHours(store)
             if (quiet.isNotEmpty()) {
+                val hours = quiet.values.max()
                 root.addView(text(getString(R.string.helpers_quiet_title), 16f, bold = true))
                 root.addView(text(getString(R.string.helpers_quiet_note) +
-                    (if (quiet.values.max() > 0) "\n" + getString(R.string.main_quiet_on) else ""), 14f))
-                root.addView(button(R.string.helpers_quiet_hours) { setQuietHours(quiet.keys, quiet.values.max()) })
+                    (if (hours > 0) "\n" + getString(R.string.main_quiet_on) else ""), 14f))
+                root.addView(button(R.string.helpers_quiet_hours) { setQuietHours(quiet.keys, hours) })
             }
             root.addView(button(R.string.helpers_add) { addHelper() })
             if (store.helpers().isNotEmpty()) {
