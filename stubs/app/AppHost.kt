@@ -1,6 +1,6 @@
 // Runs the app in its host (Robolectric, from the test classpath) against the stand-in relay, the
 // way the launcher opens it: not part of the app. The user's part is typed in; the screen and the
-// notices are printed; started services keep running until `quit`.
+// notices are printed; started services run until the app stops them, they stop themselves, or `quit`.
 package com.renmerel.phoneclone
 
 import android.app.Activity
@@ -16,6 +16,7 @@ import android.widget.EditText
 import android.widget.TextView
 import com.android.internal.telephony.ISms
 import kotlin.concurrent.thread
+import kotlin.system.exitProcess
 import org.junit.Test
 import org.junit.runner.JUnitCore
 import org.junit.runner.RunWith
@@ -29,6 +30,8 @@ import org.robolectric.shadows.ShadowServiceManager
 @RunWith(RobolectricTestRunner::class)
 class AppHost {
     private val services = HashMap<String, Service>()
+    /** The last start id each running service was handed, as the host counts them from 1. */
+    private val starts = HashMap<String, Int>()
     /** The app's screens as the host stacks them, the one on top last. */
     private val screens = ArrayList<ActivityController<out Activity>>()
 
@@ -43,7 +46,7 @@ class AppHost {
         while (true) {
             idle(); show()
             print("> "); System.out.flush()
-            val line = input.readLine()?.trim() ?: break
+            val line = input.readLine()?.trim() ?: "quit"
             val cmd = line.substringBefore(' '); val rest = line.substringAfter(' ', "")
             runCatching { when (cmd) {
                 "type" -> Host.views(top()).filterIsInstance<EditText>().first().setText(rest)
@@ -89,14 +92,21 @@ class AppHost {
             val i = shadowOf(Host.app).nextStartedService ?: break
             val cls = Class.forName(i.component!!.className).asSubclass(Service::class.java)
             val s = services.getOrPut(cls.name) { Robolectric.buildService(cls, i).create().get() }
-            s.onStartCommand(i, 0, 1)
+            s.onStartCommand(i, 0, starts.merge(cls.name, 1, Int::plus)!!)
         }
+        // A service the app stops, or that stops itself (with stopSelf(id) only while id is its last start),
+        // is destroyed and dropped, its foreground notice with it; a later start makes it anew.
+        while (true) { stop((shadowOf(Host.app).nextStoppedService ?: break).component!!.className) }
+        services.filter { (name, s) -> shadowOf(s).run { isStoppedBySelf && (stopSelfId == 0 && stopSelfResultId == 0 || starts[name] in listOf(stopSelfId, stopSelfResultId)) } }
+            .keys.forEach(::stop)
         while (true) {
             val i = shadowOf(Host.app).nextStartedActivity ?: break
             if (i.component?.packageName == Host.app.packageName) open(i) else println("(the host's own screen: ${i.action ?: i.component})")
         }
         while (screens.size > 1 && screens.last().get().isFinishing) close()
     }
+
+    private fun stop(name: String) { starts.remove(name); services.remove(name)?.onDestroy() }
 
     private fun show() {
         println("---- ${screens.last().get().javaClass.simpleName}")
@@ -123,7 +133,10 @@ class AppHost {
             System.setProperty("robolectric.offline", "true")
             System.setProperty("robolectric.dependency.dir", "$repo/org/robolectric/android-all/15-robolectric-14663667-2")
             TrustRelay.install()
-            JUnitCore.runClasses(AppHost::class.java).failures.forEach { println(it.trace) }
+            val result = JUnitCore.runClasses(AppHost::class.java)
+            result.failures.forEach { println(it.trace) }
+            // The host's own threads (its main thread, AsyncTask's pool) would keep the JVM up after `quit`.
+            exitProcess(if (result.wasSuccessful()) 0 else 1)
         }
     }
 }
