@@ -51,16 +51,20 @@ object HelperSync {
       val items = j.getJSONArray("items")
       for (i in 0 until items.length()) {
         val item = items.getJSONObject(i)
-        val env = Base64.decode(item.getString("b64"), 0)
-        val linkBytes = LinkCrypto.unhex(link.linkId)
-        val r = LinkCrypto2.open(env, 1.toByte(), linkBytes, devId, helperIdPub,
-          mapOf(link.phoneDev to link.phoneIdPub), { d -> runCatching { store.prekeyPrivate(d) }.getOrNull() }) { counter }
-        if (r.opened == null) Log.i("PhoneClone", "helper mail not opened: ${r.reason}")
-        r.opened?.let { o ->
-          if (o.format == 0) {
-            counter = o.counter
-            runCatching { JSONObject(o.text) }.getOrNull()?.let { m ->
-              HelperHandler.fromOwner(ctx, store, link, m)
+        // An item that fails to decode or to be handled is passed over like unopened mail, so the
+        // items around it are still handled once and saved.
+        runCatching {
+          val env = Base64.decode(item.getString("b64"), 0)
+          val linkBytes = LinkCrypto.unhex(link.linkId)
+          val r = LinkCrypto2.open(env, 1.toByte(), linkBytes, devId, helperIdPub,
+            mapOf(link.phoneDev to link.phoneIdPub), { d -> runCatching { store.prekeyPrivate(d) }.getOrNull() }) { counter }
+          if (r.opened == null) Log.i("PhoneClone", "helper mail not opened: ${r.reason}")
+          r.opened?.let { o ->
+            if (o.format == 0) {
+              counter = o.counter
+              runCatching { JSONObject(o.text) }.getOrNull()?.let { m ->
+                HelperHandler.fromOwner(ctx, store, link, m)
+              }
             }
           }
         }
@@ -75,7 +79,7 @@ object HelperSync {
       }
       // Record how far the phone has read on this link.
       RelayClient.call(link.relay, "GET", "/v2/link/${link.linkId}/status", link.tok).json
-        ?.optJSONObject("seen")?.optString(link.phoneDev)?.let { store.put("helping:${link.linkId}:seen", it) }
+        ?.optJSONObject("seen")?.optString(link.phoneDev, null)?.let { store.put("helping:${link.linkId}:seen", it) }
     }
     Outbox.flush(store)
   }

@@ -37,6 +37,7 @@ class LinkService : Service() {
     lateinit var work: Handler
     private val observers = ArrayList<ContentObserver>()
     private var unlockReceiver: BroadcastReceiver? = null
+    private var presentReceiver: BroadcastReceiver? = null
     private var netCallback: android.net.ConnectivityManager.NetworkCallback? = null
     private var lastHousekeeping = 0L
 
@@ -69,7 +70,7 @@ class LinkService : Service() {
                     // Stores the time the user last got past the keyguard, in milliseconds.
                     LinkStore.get(this@LinkService).put("lastUnlock", System.currentTimeMillis().toString())
                 }
-            }, IntentFilter(Intent.ACTION_USER_PRESENT))
+            }.also { presentReceiver = it }, IntentFilter(Intent.ACTION_USER_PRESENT))
         }
         super.onCreate()
         val t = HandlerThread("phone-clone-link")
@@ -116,6 +117,7 @@ class LinkService : Service() {
         if (live === this) live = null
         observers.forEach { runCatching { contentResolver.unregisterContentObserver(it) } }
         unlockReceiver?.let { runCatching { unregisterReceiver(it) } }
+        presentReceiver?.let { runCatching { unregisterReceiver(it) } }
         stateReceiver?.let { runCatching { unregisterReceiver(it) } }
         netCallback?.let { cb -> runCatching { getSystemService(android.net.ConnectivityManager::class.java).unregisterNetworkCallback(cb) } }
         runCatching { ws?.close(1000, "stopped") }

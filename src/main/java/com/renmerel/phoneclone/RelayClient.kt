@@ -128,6 +128,8 @@ object RelayClient {
             if (text.trim() == "pong") onPong() else onMail()
         }
         override fun onFailure(webSocket: WebSocket, t: Throwable, response: okhttp3.Response?) = onClosed("connection failed")
+        // The relay's close is answered with ours; only then does OkHttp call onClosed.
+        override fun onClosing(webSocket: WebSocket, code: Int, reason: String) { webSocket.close(1000, null) }
         override fun onClosed(webSocket: WebSocket, code: Int, reason: String) = onClosed("closed")
     }
 }

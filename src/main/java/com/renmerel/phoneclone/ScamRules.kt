@@ -88,7 +88,8 @@ object ScamRules {
 
     // --- P2P payment apps (Venmo / Zelle / Cash App / PayPal / Apple Cash) ------
 
-    private val PAYAPP = rx("""\b(zelle|venmo|cash ?app|cashapp|paypal|apple cash|\$[a-z][a-z0-9_]{2,}|(through|thru|on|in) the app|green square)\b""")
+    /** A "$cashtag" stands outside the word boundaries: none can come before its dollar sign. */
+    private val PAYAPP = rx("""\b(zelle|venmo|cash ?app|cashapp|paypal|apple cash|(through|thru|on|in) the app|green square)\b|\$[a-z][a-z0-9_]{2,}\b""")
     /** "send to @name" / "$cashtag" / an e-mail payee — the payee is named. */
     private val PAYEE = rx("""\b(to|at) (\$|@)[a-z][a-z0-9_.-]{2,}|\bto [a-z0-9._-]+@[a-z0-9.-]+\.[a-z]{2,}|\$[a-z][a-z0-9_]{2,}""")
     /** Wording of legitimate payment-app alerts and receipts. */
@@ -180,10 +181,12 @@ object ScamRules {
         return Regex("\\s+").replace(folded, " ").trim()
     }
 
-    /** Every domain a text links to; dotted numbers (prices, versions, IPs) are skipped. */
+    /** Every domain a text links to, and the IPv4 host of a link; other dotted numbers (prices, versions) are skipped. */
     fun linkDomains(t: String): List<String> =
         HREF.findAll(t).map { it.groupValues[1] }
-            .filter { '.' in it && !it.matches(Regex("\\d+(\\.\\d+)+")) }.toList()
+            .filter { '.' in it && !it.matches(Regex("\\d+(\\.\\d+)+")) }.toList() +
+            // An IPv4 host counts only behind a scheme, so a bare "1.2.3.4" stays a number.
+            Regex("""https?://(\d{1,3}(?:\.\d{1,3}){3})\b""").findAll(t).map { it.groupValues[1] }
 
     /** True when the text has links and all of them point to official domains. */
     private fun officialOnly(t: String): Boolean {

@@ -118,30 +118,30 @@ object SendHandler {
         if (!Regex("^\\+?[0-9]{3,20}$").matches(to) || text.isEmpty() || text.length > 1600)
             return listOf(result(id, p, "blocked", "E_BAD_INPUT", "the number or the text is not one the phone can send"))
 
-        // Hard gate: never send text that carries a recent sign-in code, whole or split across the
-        // recent texts the phone sent to this number. Fail closed if the codes can't be read.
-        val recentCodes = try {
-            recentCodesOrThrow(ctx)
-        } catch (_: Throwable) {
-            return listOf(result(id, p, "blocked", "E_CODE_BLOCKED", "the phone could not check for sign-in codes, so nothing was sent"))
-        }
-        val extra = p.optJSONArray("extraCodes")
-        // Codes sent by the computer only add to the phone's own list; they can never remove one.
-        val inboxCodes = recentCodes + (extra?.let { a -> (0 until a.length()).map { a.getString(it) } } ?: emptyList())
-        if (inboxCodes.isNotEmpty()) {
-            if (Codes.textHasCode(text, inboxCodes)) return listOf(result(id, p, "blocked", "E_CODE_BLOCKED", "the text holds a sign-in code that arrived in the last 30 minutes"))
-            // The new text goes last, after earlier texts to the same number, so a code split
-            // between those texts and this one is still found.
-            val span = (recentSentTo(ctx, to) + text).joinToString("\n")
-            if (Codes.codeInPieces(span, inboxCodes)) return listOf(result(id, p, "blocked", "E_CODE_BLOCKED", "the text holds a sign-in code that arrived in the last 30 minutes"))
-        }
-
         // One send at a time.
         if (!lock.tryLock(30, TimeUnit.SECONDS))
             return listOf(result(id, p, "blocked", "E_BUSY", "another text is being sent; try again in a minute"))
-        // The lock is held from the rate check through logging and sending, so two requests can't
-        // both pass the same count or duplicate check.
+        // The lock is held from the code check through logging and sending, so two requests can't
+        // both pass the same code, count or duplicate check, nor each carry half of a code.
         try {
+            // Hard gate: never send text that carries a recent sign-in code, whole or split across the
+            // recent texts the phone sent to this number. Fail closed if the codes can't be read.
+            val recentCodes = try {
+                recentCodesOrThrow(ctx)
+            } catch (_: Throwable) {
+                return listOf(result(id, p, "blocked", "E_CODE_BLOCKED", "the phone could not check for sign-in codes, so nothing was sent"))
+            }
+            val extra = p.optJSONArray("extraCodes")
+            // Codes sent by the computer only add to the phone's own list; they can never remove one.
+            val inboxCodes = recentCodes + (extra?.let { a -> (0 until a.length()).map { a.getString(it) } } ?: emptyList())
+            if (inboxCodes.isNotEmpty()) {
+                if (Codes.textHasCode(text, inboxCodes)) return listOf(result(id, p, "blocked", "E_CODE_BLOCKED", "the text holds a sign-in code that arrived in the last 30 minutes"))
+                // The new text goes last, after earlier texts to the same number, so a code split
+                // between those texts and this one is still found.
+                val span = (recentSentTo(ctx, to) + text).joinToString("\n")
+                if (Codes.codeInPieces(span, inboxCodes)) return listOf(result(id, p, "blocked", "E_CODE_BLOCKED", "the text holds a sign-in code that arrived in the last 30 minutes"))
+            }
+
             // Rate limits on the PHONE's clock, clamped to the hard ceilings.
             val lim = p.optJSONObject("limits") ?: c.limits
             val capHour = minOf(CEIL_HOUR, lim.optInt("rateHour", CEIL_HOUR))

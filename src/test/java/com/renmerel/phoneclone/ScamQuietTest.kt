@@ -125,4 +125,12 @@ class ScamQuietTest {
         ScamCheck.scan(app, store)
         assertEquals(listOf(app.getString(R.string.scam_new_contact)), warnings())
     }
+
+    @Test fun aStrangersAskToPayACashtagIsAPaymentAppScam() {
+        val store = LinkStore.get(app)
+        ScamCheck.scan(app, store)
+        Host.sms("+15550166", "Hi, please send 200 dollars to \$jakeb22 for the rent")
+        ScamCheck.scan(app, store)
+        assertEquals(listOf(app.getString(R.string.scam_payment_app)), warnings())
+    }
 }

@@ -31,11 +31,13 @@ class SendHandlerTest {
     private fun send(id: String, to: String, text: String) = cmd("send", id).put("to", to).put("text", text)
     private fun refusal(id: String, to: String, text: String) = handle(send(id, to, text)).getString("code")
 
+    /** The host's SMS service, asked for the subscription, and the phone's SmsManager. */
+    private fun network() = ShadowServiceManager.addBinderService("isms", ISms::class.java, object : ISms.Default() { override fun asBinder() = Binder() })
+        .let { shadowOf(Host.app.getSystemService(SmsManager::class.java)) }
+
     /** Sends off the main thread, as LinkService does; the test plays the network, firing the sent intents. */
     private fun sendThrough(id: String, to: String, text: String, result: Int): JSONObject {
-        // The host's SMS service, asked for the subscription.
-        ShadowServiceManager.addBinderService("isms", ISms::class.java, object : ISms.Default() { override fun asBinder() = Binder() })
-        val sms = shadowOf(Host.app.getSystemService(SmsManager::class.java))
+        val sms = network()
         sms.clearLastSentMultipartTextMessageParams()
         var out = JSONObject()
         val t = thread { out = handle(send(id, to, text)) }
@@ -79,5 +81,21 @@ class SendHandlerTest {
         assertEquals("E_READ_ONLY", refusal("8", "+15550777", "new"))
         store.setOwnerSending(desk.dev, true); store.put("state", "readonly")
         assertEquals("E_READ_ONLY", refusal("9", "+15550777", "new"))
+    }
+
+    @Test fun twoSendsEachCarryingHalfACodeAreCheckedOneAfterTheOther() {
+        Host.sms("22000", "G-482913 is your Google verification code.")
+        val sms = network()
+        var second = JSONObject()
+        val first = thread { handle(send("1", "+15550123", "4829")) }
+        while (sms.lastSentMultipartTextMessageParams == null) Thread.sleep(10)
+        val other = thread { second = handle(send("2", "+15550123", "13")) }
+        while (!SendHandler.sendLock.hasQueuedThreads()) Thread.sleep(10)
+        // The first half goes out, and the system files it with the phone's sent texts.
+        Host.sms("+15550123", "4829", type = 2)
+        sms.lastSentMultipartTextMessageParams.sentIntents.forEach { it.send(Activity.RESULT_OK) }
+        shadowOf(Looper.getMainLooper()).idle()
+        first.join(10_000); other.join(10_000)
+        assertEquals("E_CODE_BLOCKED", second.optString("code"))
     }
 }

@@ -33,6 +33,7 @@ class ParcelService : Service() {
 
     private val exec: ExecutorService = Executors.newSingleThreadExecutor()
     @Volatile private var stopAsked = false
+    @Volatile private var stops = 0    // stop requests so far, so a start can tell one that came after it
     /**
      * Nonzero while a batch is queued or running. Stop requests and failed foreground starts check
      * it before stopping the service.
@@ -52,14 +53,14 @@ class ParcelService : Service() {
             return START_NOT_STICKY
         }
         if (intent?.action == ACTION_STOP) {
-            stopAsked = true
+            stopAsked = true; stops++
             // a running batch winds down on its own; an idle service stops now
             if (jobs <= 0) { stopForeground(STOP_FOREGROUND_REMOVE); stopSelf() }
             return START_NOT_STICKY
         }
-        // A stop asked during a running batch stays in force for that batch; only an idle service
-        // clears it for the new start.
-        if (jobs <= 0) stopAsked = false
+        // A stop asked during a running batch stays in force for that batch; this start's job clears
+        // it when its turn comes, unless a stop came after this start.
+        val stopsBefore = stops
         val uris = ArrayList<Uri>()
         intent?.clipData?.let { cd ->
             for (i in 0 until cd.itemCount) cd.getItemAt(i).uri?.let {
@@ -69,6 +70,7 @@ class ParcelService : Service() {
         }
         jobs++
         exec.execute {
+            if (stops == stopsBefore && !exec.isShutdown) stopAsked = false
             try {
                 val store = LinkStore.get(this)
                 if (uris.isNotEmpty()) sendAll(store, uris)
@@ -97,7 +99,7 @@ class ParcelService : Service() {
      * the service must stop at once.
      */
     override fun onTimeout(startId: Int, fgsType: Int) {
-        stopAsked = true
+        stopAsked = true; stops++
         stopForeground(STOP_FOREGROUND_REMOVE)
         stopSelf()
     }

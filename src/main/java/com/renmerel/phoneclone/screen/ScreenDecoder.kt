@@ -140,14 +140,14 @@ class ScreenDecoder(
     private fun feed() {
         val dec = codec ?: return
         while (pending.isNotEmpty() && freeInputs.isNotEmpty()) {
-            // A buffer that can't be queued is logged and skipped
+            // A picture that can't be queued is logged and skipped; its input buffer stays free.
+            val item = pending.removeFirst()
+            val index = freeInputs.removeFirst()
             runCatching {
-                val item = pending.removeFirst()
-                val index = freeInputs.removeFirst()
                 val buf = dec.getInputBuffer(index)!!
                 buf.clear(); buf.put(item.data)
                 dec.queueInputBuffer(index, 0, item.data.size, item.pts, item.flags)
-            }.onFailure { Log.w("PhoneClone", "help viewer: picture not taken ${it.javaClass.simpleName}") }
+            }.onFailure { freeInputs.addFirst(index); Log.w("PhoneClone", "help viewer: picture not taken ${it.javaClass.simpleName}") }
         }
     }
 

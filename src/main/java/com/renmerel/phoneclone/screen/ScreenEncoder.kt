@@ -3,8 +3,8 @@
  * MediaProjection onto that surface through a VirtualDisplay. start must be called before anything
  * else. It launches a separate thread that loops in drain, copies each output buffer and passes
  * codec-config data to onConfig and frames to onFrame, both on that thread. keyFrame may be called
- * from any thread to ask the encoder for a sync frame. stop ends the drain loop through running
- * and releases the display and the codec.
+ * from any thread to ask the encoder for a sync frame. stop ends the drain loop through running,
+ * waits for it, and releases the display, its surface and the codec.
  */
 package com.renmerel.phoneclone.screen
 
@@ -15,6 +15,7 @@ import android.media.MediaCodecInfo
 import android.media.MediaFormat
 import android.media.projection.MediaProjection
 import android.os.Bundle
+import android.view.Surface
 import java.io.IOException
 import kotlin.math.max
 import kotlin.math.min
@@ -48,6 +49,8 @@ class ScreenEncoder(
 
     private var codec: MediaCodec? = null
     private var display: VirtualDisplay? = null
+    private var surface: Surface? = null
+    private var drainer: Thread? = null
     @Volatile private var running = false
     /**
      * Most recent codec-config bytes seen by drain; null until the encoder emits them.
@@ -64,7 +67,7 @@ class ScreenEncoder(
 
         // The input surface is created after configure and before start, the order MediaCodec
         // requires.
-        val surface = codec.createInputSurface()
+        val surface = codec.createInputSurface().also { this.surface = it }
         codec.start()
         this.codec = codec
 
@@ -78,7 +81,7 @@ class ScreenEncoder(
         running = true
         // drain gets the local codec rather than reading the field, so stop clearing the field
         // does not affect the loop, which ends through running.
-        Thread({ drain(codec) }, "help-encoder").start()
+        drainer = Thread({ drain(codec) }, "help-encoder").also { it.start() }
     }
 
     @Throws(IOException::class)
@@ -150,13 +153,18 @@ class ScreenEncoder(
     }
 
     /**
-     * Clearing running first lets drain leave its loop within one dequeue timeout; the display is
-     * released before the codec so nothing keeps drawing into the encoder's surface.
+     * Clearing running first lets drain leave its loop within one dequeue timeout, and stop waits
+     * for it, so no buffer is read from a released codec; the display is released before the
+     * codec so nothing keeps drawing into the encoder's surface.
      */
     fun stop() {
         running = false
+        runCatching { drainer?.join() }
+        drainer = null
         runCatching { display?.release() }
         display = null
+        runCatching { surface?.release() }
+        surface = null
         runCatching { codec?.stop() }
         runCatching { codec?.release() }
         codec = null

@@ -17,10 +17,12 @@ import com.renmerel.phoneclone.LinkService
 import com.renmerel.phoneclone.LinkStore
 import com.renmerel.phoneclone.R
 import com.renmerel.phoneclone.RelayStub
+import java.io.ByteArrayInputStream
 import java.io.File
 import java.io.FileInputStream
 import java.io.FileOutputStream
 import java.util.concurrent.ConcurrentHashMap
+import java.util.concurrent.CountDownLatch
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertArrayEquals
@@ -80,8 +82,9 @@ class ParcelServiceTest {
         .last { it.component?.className == ParcelService::class.java.name }
 
     /** ParcelService as Android starts it, its worker run to the end. */
-    private fun parcels(i: Intent) {
-        val s = Robolectric.buildService(ParcelService::class.java, i).create().startCommand(0, 1).get()
+    private fun parcels(i: Intent) = finish(Robolectric.buildService(ParcelService::class.java, i).create().startCommand(0, 1).get())
+
+    private fun finish(s: ParcelService) {
         val end = System.currentTimeMillis() + 60_000
         while (!shadowOf(s).isStoppedBySelf && System.currentTimeMillis() < end) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(10) }
         assertTrue(shadowOf(s).isStoppedBySelf)
@@ -106,6 +109,23 @@ class ParcelServiceTest {
         assertArrayEquals(jpg, desk.getParcel(offers[0]))
         assertArrayEquals(mp4, desk.getParcel(offers[1]))
         assertFalse(offers[0].has("for"))
+    }
+
+    @Test fun aStopEndsTheRunningBatchButNotPicturesSharedAfterIt() {
+        Host.link(relay, desk)
+        val gate = CountDownLatch(1)
+        val first = picture(jpg, "first.jpg")
+        // The first picture is slow to read, so its batch is still running when Stop comes.
+        shadowOf(app.contentResolver).registerInputStreamSupplier(first) { gate.await(); ByteArrayInputStream(jpg) }
+        share(first); val a = started()
+        share(picture(png, "second.png")); val b = started()
+        val s = Robolectric.buildService(ParcelService::class.java, a).create().startCommand(0, 1)
+        s.withIntent(Intent(app, ParcelService::class.java).setAction(ParcelService.ACTION_STOP)).startCommand(0, 2)
+        s.withIntent(b).startCommand(0, 3)
+        gate.countDown()
+        finish(s.get())
+        cycle()
+        assertEquals(listOf("second.png"), desk.read().filter { it.optString("t") == "parcel" }.map { it.getString("name") })
     }
 
     @Test fun sharingIsRefusedWithoutOwnComputerOrShareableFileOrPicture() {
