@@ -33,7 +33,7 @@ class ParcelService : Service() {
 
     private val exec: ExecutorService = Executors.newSingleThreadExecutor()
     @Volatile private var stopAsked = false
-    @Volatile private var stops = 0    // stop requests so far, so a start can tell one that came after it
+    @Volatile private var stops = 0    // stops so far (asked, timed out, destroyed), so a start can tell one that came after it
     /**
      * Nonzero while a batch is queued or running. Stop requests and failed foreground starts check
      * it before stopping the service.
@@ -70,7 +70,7 @@ class ParcelService : Service() {
         }
         jobs++
         exec.execute {
-            if (stops == stopsBefore && !exec.isShutdown) stopAsked = false
+            if (stops == stopsBefore) stopAsked = false
             try {
                 val store = LinkStore.get(this)
                 if (uris.isNotEmpty()) sendAll(store, uris)
@@ -104,7 +104,7 @@ class ParcelService : Service() {
         stopSelf()
     }
 
-    override fun onDestroy() { running = false; stopAsked = true; exec.shutdown(); super.onDestroy() }
+    override fun onDestroy() { running = false; stopAsked = true; stops++; exec.shutdown(); super.onDestroy() }
 
     // Fetches offered files that are still waiting. A transient failure keeps the entry and
     //  ends the pass; success or a permanent failure drops it and posts a notification.
