@@ -1,6 +1,6 @@
 // The desktop stand-in (stubs/computer), not the app: a plain replacement for the program that
 // commands the phone. It holds its own identity and prekey, seals commands to the phone's mailbox
-// and opens what the phone sends it, through the app's own RelayClient and LinkCrypto2.
+// and opens what the phone sends it, through the app's own RelayClient and LinkCrypto.
 package com.renmerel.phoneclone
 
 import com.renmerel.phoneclone.parcels.ParcelCrypto
@@ -11,9 +11,9 @@ import org.json.JSONObject
 class Desk(val name: String = "Desk") {
     val id: KeyPair = Keys.newPair()
     val idPub: ByteArray = Keys.raw(id.public as ECPublicKey)
-    val dev: String = LinkCrypto.hex(LinkCrypto2.sha256(idPub).copyOf(8))
+    val dev: String = LinkCrypto.hex(LinkCrypto.sha256(idPub).copyOf(8))
     val token: String = LinkCrypto.hex(java.security.SecureRandom().generateSeed(16))
-    val tokHash: String get() = LinkCrypto.hex(LinkCrypto2.sha256(token.toByteArray()))
+    val tokHash: String get() = LinkCrypto.hex(LinkCrypto.sha256(token.toByteArray()))
     private val prekeys = HashMap<Long, KeyPair>()
     var prekeyId = 0L; private set
     var relay = ""; var link = ""; var phoneDev = ""; var phoneIdPub = ByteArray(0)
@@ -70,7 +70,7 @@ class Desk(val name: String = "Desk") {
     fun rotate() { prekeyId++; prekeys[prekeyId] = Keys.newPair() }
     fun prekeyPub(): ByteArray = Keys.raw(prekeys.getValue(prekeyId).public as ECPublicKey)
     fun prekeyJson(sign: KeyPair = id): JSONObject = JSONObject().put("id", prekeyId).put("pub", LinkCrypto.hex(prekeyPub()))
-        .put("sig", LinkCrypto.hex(Keys.sign(sign.private, LinkCrypto2.prekeySigData(LinkCrypto.unhex(dev), prekeyId, prekeyPub()))))
+        .put("sig", LinkCrypto.hex(Keys.sign(sign.private, LinkCrypto.prekeySigData(LinkCrypto.unhex(dev), prekeyId, prekeyPub()))))
 
     fun publish() = RelayClient.putPrekey(relay, link, token, dev, prekeyJson())
 
@@ -78,11 +78,11 @@ class Desk(val name: String = "Desk") {
     fun send(cmd: JSONObject, counterOverride: Long? = null): RelayClient.Resp {
         val pre = RelayClient.getPrekey(relay, link, token, phoneDev).json ?: error("the phone has no prekey")
         val pid = pre.getLong("id"); val pub = LinkCrypto.unhex(pre.getString("pub"))
-        check(LinkCrypto2.verify(phoneIdPub, LinkCrypto2.prekeySigData(LinkCrypto.unhex(phoneDev), pid, pub), LinkCrypto.unhex(pre.getString("sig"))))
+        check(LinkCrypto.verify(phoneIdPub, LinkCrypto.prekeySigData(LinkCrypto.unhex(phoneDev), pid, pub), LinkCrypto.unhex(pre.getString("sig"))))
         return RelayClient.post(relay, link, token, phoneDev, seal(cmd, pid, pub, counterOverride ?: ++counter))
     }
 
-    fun seal(cmd: JSONObject, pid: Long, pub: ByteArray, n: Long): ByteArray = LinkCrypto2.seal(2, LinkCrypto.unhex(link),
+    fun seal(cmd: JSONObject, pid: Long, pub: ByteArray, n: Long): ByteArray = LinkCrypto.seal(2, LinkCrypto.unhex(link),
         LinkCrypto.unhex(phoneDev), phoneIdPub, pid, pub, n, 0, cmd.toString().toByteArray(), id)
 
     /** Everything the phone sent since the last read, opened, in order; the mailbox is acked. */
@@ -93,7 +93,7 @@ class Desk(val name: String = "Desk") {
             val items = j.getJSONArray("items")
             for (i in 0 until items.length()) {
                 val m = items.getJSONObject(i)
-                val r = LinkCrypto2.open(java.util.Base64.getDecoder().decode(m.getString("b64")), 1, LinkCrypto.unhex(link),
+                val r = LinkCrypto.open(java.util.Base64.getDecoder().decode(m.getString("b64")), 1, LinkCrypto.unhex(link),
                     LinkCrypto.unhex(dev), idPub, mapOf(phoneDev to phoneIdPub), { prekeys[it]?.private }, { phoneCounter })
                 r.opened?.let { phoneCounter = it.counter; out.add(JSONObject(it.text)) } ?: run { lastRefusal = r.reason }
                 after = m.getLong("seq")
@@ -109,7 +109,7 @@ class Desk(val name: String = "Desk") {
         for (i in 0 until n) check(RelayClient.call(relay, "PUT", "/v2/link/$link/parcels/${LinkCrypto.hex(pid)}/$i", token,
             raw = ParcelCrypto.seal(key, pid, i, n, bytes.copyOfRange(i * ParcelCrypto.PIECE, minOf(bytes.size, (i + 1) * ParcelCrypto.PIECE)))).code == 201)
         return JSONObject().put("t", "parcel").put("pid", LinkCrypto.hex(pid)).put("key", LinkCrypto.hex(key)).put("n", n)
-            .put("size", bytes.size).put("sha256", LinkCrypto.hex(LinkCrypto2.sha256(bytes))).put("name", name).put("kind", kind)
+            .put("size", bytes.size).put("sha256", LinkCrypto.hex(LinkCrypto.sha256(bytes))).put("name", name).put("kind", kind)
     }
 
     /** The file an offer from the phone names, fetched and opened; null when a piece is missing or fails, or the hash differs. */
@@ -118,7 +118,7 @@ class Desk(val name: String = "Desk") {
         val out = java.io.ByteArrayOutputStream()
         for (i in 0 until n) out.write(ParcelCrypto.open(key, LinkCrypto.unhex(pid), i, n,
             RelayClient.bytes(relay, "GET", "/v2/link/$link/parcels/$pid/$i", token).body ?: return null) ?: return null)
-        return out.toByteArray().takeIf { LinkCrypto.hex(LinkCrypto2.sha256(it)) == offer.getString("sha256") }
+        return out.toByteArray().takeIf { LinkCrypto.hex(LinkCrypto.sha256(it)) == offer.getString("sha256") }
     }
 
     companion object {

@@ -38,7 +38,7 @@ object HelperSync {
           // The phone's prekey is only taken if its id is newer than the stored one and its
           // signature checks against the phone's identity key.
           if (pub != null && sig != null && id > link.phonePrekeyId &&
-            LinkCrypto2.verify(link.phoneIdPub, LinkCrypto2.prekeySigData(LinkCrypto.unhex(link.phoneDev), id, pub), sig))
+            LinkCrypto.verify(link.phoneIdPub, LinkCrypto.prekeySigData(LinkCrypto.unhex(link.phoneDev), id, pub), sig))
             store.setHelpingPrekey(link.linkId, id, pub)
         }
         // Stamped even when the fetch failed without 401/410, so a retry waits an hour.
@@ -56,7 +56,7 @@ object HelperSync {
         runCatching {
           val env = Base64.decode(item.getString("b64"), 0)
           val linkBytes = LinkCrypto.unhex(link.linkId)
-          val r = LinkCrypto2.open(env, 1.toByte(), linkBytes, devId, helperIdPub,
+          val r = LinkCrypto.open(env, 1.toByte(), linkBytes, devId, helperIdPub,
             mapOf(link.phoneDev to link.phoneIdPub), { d -> runCatching { store.prekeyPrivate(d) }.getOrNull() }) { counter }
           if (r.opened == null) Log.i("PhoneClone", "helper mail not opened: ${r.reason}")
           r.opened?.let { o ->

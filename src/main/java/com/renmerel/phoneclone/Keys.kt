@@ -37,7 +37,7 @@ object Keys {
     fun identityPub(): ByteArray = raw(current().public as ECPublicKey)
 
     /** 8 bytes derived from the identity key. */
-    fun devId(): ByteArray = LinkCrypto2.sha256(identityPub()).copyOf(8)
+    fun devId(): ByteArray = LinkCrypto.sha256(identityPub()).copyOf(8)
 
     fun sign(data: ByteArray): ByteArray = sign(current().private, data)
 

@@ -351,7 +351,7 @@ class LinkService : Service() {
             // Only a strictly newer id is taken, and only when it is signed by the stored identity
             // key over the device bytes, id and public key. An equal or older id is ignored.
             if (pub != null && sig != null && pid > hp.prekeyId &&
-                LinkCrypto2.verify(hp.idPub, LinkCrypto2.prekeySigData(hp.devBytes, pid, pub), sig)) {
+                LinkCrypto.verify(hp.idPub, LinkCrypto.prekeySigData(hp.devBytes, pid, pub), sig)) {
                 s.setHelperPrekey(hp.dev, pid, pub)
             }
         }
@@ -364,7 +364,7 @@ class LinkService : Service() {
             val pid = gj.optLong("id"); val pub = runCatching { LinkCrypto.unhex(gj.getString("pub")) }.getOrNull()
             val sig = runCatching { LinkCrypto.unhex(gj.getString("sig")) }.getOrNull()
             if (pub != null && sig != null && pid > c.prekeyId &&
-                LinkCrypto2.verify(c.idPub, LinkCrypto2.prekeySigData(c.devBytes, pid, pub), sig)) {
+                LinkCrypto.verify(c.idPub, LinkCrypto.prekeySigData(c.devBytes, pid, pub), sig)) {
                 s.setPeerPrekey(c.dev, pid, pub)
             } else {
                 // No new key: just note that the computer's prekey was seen.
@@ -429,7 +429,7 @@ class LinkService : Service() {
                 val byDev = s.computers().associateBy { it.dev }
                 val helperByDev = s.helpers().associateBy { it.dev }
                 val keys = (byDev.mapValues { it.value.idPub } + helperByDev.mapValues { it.value.idPub })
-                val r = LinkCrypto2.open(buf, 2.toByte(), padId, me, idp, keys,
+                val r = LinkCrypto.open(buf, 2.toByte(), padId, me, idp, keys,
                     findPrekey = { pid -> runCatching { s.prekeyPrivate(pid) }.getOrNull() },
                     lastCounter = { dev -> byDev[dev]?.counterIn ?: helperByDev[dev]?.counterIn ?: 0L }).opened
                 val h = r?.let { helperByDev[it.senderDevHex] }

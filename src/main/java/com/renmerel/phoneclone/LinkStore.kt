@@ -218,7 +218,7 @@ class LinkStore private constructor(val context: Context) :
 
     /** What the relay publishes for us: id, public key and our identity's signature over both. */
     fun prekeyPublic(k: Prekey): JSONObject = JSONObject().put("id", k.id).put("pub", LinkCrypto.hex(k.pub))
-        .put("sig", LinkCrypto.hex(Keys.sign(LinkCrypto2.prekeySigData(Keys.devId(), k.id, k.pub))))
+        .put("sig", LinkCrypto.hex(Keys.sign(LinkCrypto.prekeySigData(Keys.devId(), k.id, k.pub))))
 
     fun prekeyPrivate(pid: Long): PrivateKey =
         rows("SELECT * FROM prekeys WHERE id = ?", pid.toString(), read = ::prekeyOf).firstOrNull()?.priv

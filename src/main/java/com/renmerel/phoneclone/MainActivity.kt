@@ -445,9 +445,9 @@ class MainActivity : Activity() {
         private const val CAPTURE = 11
         private val rnd = SecureRandom()
         fun random(n: Int) = ByteArray(n).also { rnd.nextBytes(it) }
-        fun tokHash(token: String) = LinkCrypto.hex(LinkCrypto2.sha256(token.toByteArray()))
+        fun tokHash(token: String) = LinkCrypto.hex(LinkCrypto.sha256(token.toByteArray()))
 
-        private fun digest(what: String, roomHex: String, phoneIdPub: ByteArray, pcIdPub: ByteArray) = LinkCrypto2.sha256(
+        private fun digest(what: String, roomHex: String, phoneIdPub: ByteArray, pcIdPub: ByteArray) = LinkCrypto.sha256(
             "phone-clone pair v3 $what|$roomHex|".toByteArray() + phoneIdPub + pcIdPub)
 
         /** Six digits made from both identity keys, so a key swapped in the room shows another number. */

@@ -26,7 +26,7 @@ object Outbox {
             if (r == null) { store.sent(q); continue }
             val pub = r.prekeyPub
             if (pub == null) { stuck += q.dev; continue }
-            val env = LinkCrypto2.seal(r.kind, LinkCrypto.unhex(r.link), LinkCrypto.unhex(q.dev), r.idPub, r.prekeyId,
+            val env = LinkCrypto.seal(r.kind, LinkCrypto.unhex(r.link), LinkCrypto.unhex(q.dev), r.idPub, r.prekeyId,
                 pub, store.nextCounter(), q.item.format, q.item.plain)
             if (RelayClient.post(r.relay, r.link, r.tok, q.dev, env).ok) store.sent(q) else stuck += q.dev
         }

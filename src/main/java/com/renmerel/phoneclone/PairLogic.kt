@@ -41,7 +41,7 @@ object PairLogic {
 
     /** Fingerprint of the accepted phrase, bound to the room. */
     fun phraseHash(roomHex: String, phrase: String): String =
-        LinkCrypto.hex(LinkCrypto2.sha256(
+        LinkCrypto.hex(LinkCrypto.sha256(
             "phone-clone pair v3 phrase|$roomHex|$phrase".toByteArray()))
 
     enum class Confirm { MATCH, WRONG_NUMBER, WORDS_NOT_CONFIRMED }

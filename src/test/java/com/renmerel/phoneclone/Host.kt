@@ -87,7 +87,7 @@ object Host {
         val linkId = LinkCrypto.hex(java.security.SecureRandom().generateSeed(16))
         val token = LinkCrypto.hex(java.security.SecureRandom().generateSeed(16))
         val phoneDev = LinkCrypto.hex(Keys.devId())
-        check(RelayClient.createLink(relay.url, linkId, phoneDev, LinkCrypto.hex(LinkCrypto2.sha256(token.toByteArray()))).ok)
+        check(RelayClient.createLink(relay.url, linkId, phoneDev, LinkCrypto.hex(LinkCrypto.sha256(token.toByteArray()))).ok)
         store.setLink(linkId, token)
         for (d in desks) {
             check(RelayClient.addComputer(relay.url, linkId, token, d.dev, d.tokHash, d.prekeyJson()).ok)

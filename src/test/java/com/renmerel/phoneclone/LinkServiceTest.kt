@@ -54,7 +54,7 @@ class LinkServiceTest {
         cycle(hello = true)
         // Our prekey is published and signed by our identity.
         val mine = RelayClient.getPrekey(relay.url, desk.link, desk.token, desk.phoneDev).json!!
-        assertTrue(LinkCrypto2.verify(Keys.identityPub(), LinkCrypto2.prekeySigData(Keys.devId(), mine.getLong("id"),
+        assertTrue(LinkCrypto.verify(Keys.identityPub(), LinkCrypto.prekeySigData(Keys.devId(), mine.getLong("id"),
             LinkCrypto.unhex(mine.getString("pub"))), LinkCrypto.unhex(mine.getString("sig"))))
         // A newer, well-signed peer prekey is taken; one signed by another key is not.
         desk.rotate(); desk.publish()
@@ -96,7 +96,7 @@ class LinkServiceTest {
         val pk = store.newPrekey()
         val link = LinkCrypto.unhex(desk.link)
         fun open(b: ByteArray, kind: Byte = 2, keys: Map<String, ByteArray> = mapOf(desk.dev to desk.idPub), last: Long = 0) =
-            LinkCrypto2.open(b, kind, link, Keys.devId(), Keys.identityPub(), keys, { store.prekeyPrivate(it) }, { last })
+            LinkCrypto.open(b, kind, link, Keys.devId(), Keys.identityPub(), keys, { store.prekeyPrivate(it) }, { last })
         val env = desk.seal(JSONObject().put("t", "query"), pk.id, pk.pub, 5)
         assertEquals("query", JSONObject(open(env).opened!!.text).getString("t"))
         val bad = env.copyOf().also { it[it.size - 80] = (it[it.size - 80] + 1).toByte() }
