@@ -112,7 +112,7 @@ class ParcelService : Service() {
         for (key in store.keysWithPrefix("parcel-in:")) {
             if (stopAsked) break
             // A missing or unparsable entry gives null and is removed below.
-            val v = try { org.json.JSONObject(store.get(key) ?: "") } catch (_: Throwable) { null }
+            val v = try { JSONObject(store.get(key) ?: "") } catch (_: Throwable) { null }
             val c = if (v != null) store.computer(v.optString("dev")) else null
             val p = if (v != null) v.optJSONObject("offer")?.let { Parcels.checkOffer(it) } else null
             // The offer is kept only for an own, writable computer, and for at most WAIT_TTL
@@ -159,7 +159,7 @@ class ParcelService : Service() {
         for (key in store.keysWithPrefix("parcel-out:")) {
             // after a stop the remaining requests are dropped
             if (stopAsked) { store.remove(key); continue }
-            val req = try { org.json.JSONObject(store.get(key) ?: "") } catch (_: Throwable) { null }
+            val req = try { JSONObject(store.get(key) ?: "") } catch (_: Throwable) { null }
             // The request is removed before sending, so a crash or a failure never serves the same
             // request twice.
             store.remove(key)
@@ -175,7 +175,7 @@ class ParcelService : Service() {
                 catch (_: Throwable) {}
             })
             if (!r.ok) {
-                store.enqueue(c.dev, listOf(LinkStore.Item.json(org.json.JSONObject()
+                store.enqueue(c.dev, listOf(LinkStore.Item.json(JSONObject()
                     .put("t", "parcel-failed").put("for", key.removePrefix("parcel-out:"))
                     .put("why", r.why.take(120)).toString())))
                 notify(getString(R.string.parcel_send_failed, r.why), null)

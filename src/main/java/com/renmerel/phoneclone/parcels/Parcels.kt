@@ -94,7 +94,7 @@ object Parcels {
         return base.take(100) + "." + kind
     }
 
-    /* ---------- wanted here -------------------------------------------- */
+    /* ---------- receiving ---------------------------------------------- */
 
     /** The whole stream, or null once it is longer than max bytes. */
     @Throws(IOException::class)
@@ -173,8 +173,8 @@ object Parcels {
             // kind checks pass.
             put(MediaStore.MediaColumns.IS_PENDING, 1)
         }
-        val collection = if (video) MediaStore.Video.Media.getContentUri("external_primary")
-        else MediaStore.Images.Media.getContentUri("external_primary")
+        val collection = if (video) MediaStore.Video.Media.getContentUri(MediaStore.VOLUME_EXTERNAL_PRIMARY)
+        else MediaStore.Images.Media.getContentUri(MediaStore.VOLUME_EXTERNAL_PRIMARY)
         val cr = ctx.contentResolver
         var result = Result(false, "not finished")
         var uri: Uri? = null
@@ -265,12 +265,12 @@ object Parcels {
         return Result(false, why, permanent = permanent)
     }
 
-    /* ---------- wanted there ------------------------------------------- */
+    /* ---------- sending ------------------------------------------------ */
 
     /** The display name and size of the file, or "" and -1 where they are not known. */
     fun nameAndSize(ctx: Context, uri: Uri): Pair<String, Long> {
         // A file URI cannot be queried, so only the last segment is known and the size stays -1.
-        if (uri.scheme == "file")
+        if (uri.scheme == ContentResolver.SCHEME_FILE)
             return ((uri.lastPathSegment ?: "") to -1L)
         var name = ""
         var size = -1L
@@ -328,7 +328,7 @@ object Parcels {
                 if (headLen < 16) { val n = minOf(16 - headLen, r); System.arraycopy(buf, 0, head, headLen, n); headLen += n }
                 sha.update(buf, 0, r); size += r
                 // Refused before the cipher sees a byte and before the relay hears a word.
-                if (size > Parcels.MAX_BYTES) return Result(false, "larger than 4 GB")
+                if (size > MAX_BYTES) return Result(false, "larger than 4 GB")
             }
         }
         if (size <= 0) return Result(false, "the file is empty")
@@ -339,10 +339,10 @@ object Parcels {
             ?: return Result(false, "not a picture or video")
 
         val sha256 = LinkCrypto.hex(sha.digest())
-        val mk = ParcelCrypto.random(32)
+        val parcelKey = ParcelCrypto.random(32)
         // 16 random bytes give 32 hex digits and the 32-byte key gives 64, which is what
         // checkOffer's patterns demand.
-        val pid16 = ParcelCrypto.random(16); val pid = LinkCrypto.hex(pid16)
+        val pidBytes = ParcelCrypto.random(16); val pid = LinkCrypto.hex(pidBytes)
         val pieces = ParcelCrypto.pieces(size)
         val base = "/v2/link/$linkId/parcels/$pid"
 
@@ -357,7 +357,7 @@ object Parcels {
                     if (stopped()) { RelayClient.call(relay, "DELETE", base, token); throw Stopped() }
                     // Each piece is 4 MiB except the last. For size 10,485,760 that gives
                     // 4,194,304, 4,194,304, then 10,485,760 − 8,388,608 = 2,097,152.
-                    val want = minOf(4_194_304L, size - i.toLong() * 4_194_304).toInt()
+                    val want = minOf(ParcelCrypto.PIECE.toLong(), size - i.toLong() * ParcelCrypto.PIECE).toInt()
                     val plain = ByteArray(want); var got = 0
                     // A read may return fewer bytes than asked for, so this loops until the piece
                     // is full or the stream ends.
@@ -368,7 +368,7 @@ object Parcels {
                         RelayClient.call(relay, "DELETE", base, token)
                         return Result(false, "the file changed while it was being sent")
                     }
-                    val sealed = ParcelCrypto.seal(mk, pid16, i, pieces, plain)
+                    val sealed = ParcelCrypto.seal(parcelKey, pidBytes, i, pieces, plain)
                     // The offer is made once, after the last piece, and not a
                     // byte before that.
                     val r = tries({ it.code }) { RelayClient.call(relay, "PUT", "$base/$i", token, raw = sealed,
@@ -390,7 +390,7 @@ object Parcels {
 
         // These fields are the ones checkOffer reads on the other side.
         val offer = JSONObject().put("t", "parcel").put("pid", pid)
-            .put("key", LinkCrypto.hex(mk)).put("n", pieces).put("size", size)
+            .put("key", LinkCrypto.hex(parcelKey)).put("n", pieces).put("size", size)
             .put("sha256", sha256).put("name", cleanName(name, kind))
             .put("kind", kind)
         // Only a tag of 16 hex digits is passed on.

@@ -1,6 +1,7 @@
 package com.renmerel.phoneclone.parcels
 
 import android.app.Activity
+import android.content.ContentResolver
 import android.content.Intent
 import android.net.Uri
 import android.os.Bundle
@@ -24,7 +25,7 @@ class SendToComputerActivity : Activity() {
         }
         // Only content URIs are kept, so file and other schemes are dropped before the cap, and
         // the 50 counts kept URIs only.
-        val clean = uris.filter { it.scheme == "content" }.take(50)
+        val clean = uris.filter { it.scheme == ContentResolver.SCHEME_CONTENT }.take(50)
         when {
             clean.isEmpty() -> toast(R.string.parcel_send_failed_nothing)
             // Sending needs at least one linked computer whose "whose" is "own"; other linked
@@ -35,9 +36,6 @@ class SendToComputerActivity : Activity() {
                 ParcelService.send(this, ArrayList(clean))
                 Toast.makeText(this, getString(R.string.parcel_sending_toast, clean.size), Toast.LENGTH_SHORT)
                     .show()
-                // Returns here so that finish() runs only once on this path.
-                finish()
-                return
             }
         }
         finish()

@@ -1,5 +1,6 @@
 package com.renmerel.phoneclone.screen
 
+import android.accessibilityservice.AccessibilityServiceInfo
 import android.app.Activity
 import android.content.Intent
 import android.content.pm.PackageManager
@@ -44,7 +45,7 @@ class ControlConsentActivity : Activity() {
                 setOnClickListener {
                     // Hand the consent to the service along with this session's id.
                     startService(Intent(this@ControlConsentActivity, HelpSessionService::class.java)
-                        .setAction("com.renmerel.phoneclone.HELP_CONTROL_ON")
+                        .setAction(HelpSessionService.ACTION_CONTROL_ON)
                         .putExtra("sid", intent?.getStringExtra("sid") ?: ""))
                     finish()
                 }
@@ -95,7 +96,7 @@ class ControlConsentActivity : Activity() {
         if (pm.checkSignatures(ADDON, packageName) != PackageManager.SIGNATURE_MATCH)
             return "wrong"
         val enabled = getSystemService(AccessibilityManager::class.java)
-            .getEnabledAccessibilityServiceList(-1)
+            .getEnabledAccessibilityServiceList(AccessibilityServiceInfo.FEEDBACK_ALL_MASK)
         val on = enabled.any { it.resolveInfo.serviceInfo.packageName == ADDON }
         if (!on) return "off"
         // The overlay permission is checked on this app, not on the add-on.

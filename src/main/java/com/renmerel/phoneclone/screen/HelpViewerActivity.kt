@@ -9,6 +9,8 @@ import android.view.MotionEvent
 import android.view.SurfaceHolder
 import android.view.SurfaceView
 import android.view.View
+import android.view.ViewGroup.LayoutParams.MATCH_PARENT
+import android.view.ViewGroup.LayoutParams.WRAP_CONTENT
 import android.widget.Button
 import android.widget.EditText
 import android.widget.FrameLayout
@@ -52,10 +54,10 @@ class HelpViewerActivity : Activity() {
         val root = LinearLayout(this).apply { orientation = LinearLayout.VERTICAL; setBackgroundColor(0xFF000000.toInt()) }
         status = TextView(this).apply { setTextColor(0xFFFFFFFF.toInt()); textSize = 15f; setPadding(24, 24, 24, 12) }
         root.addView(status)
-        val holder = FrameLayout(this)
+        val surfaceFrame = FrameLayout(this)
         surface = SurfaceView(this)
-        holder.addView(surface, FrameLayout.LayoutParams(-1, -1))
-        root.addView(holder, LinearLayout.LayoutParams(-1, 0, 1f))
+        surfaceFrame.addView(surface, FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT))
+        root.addView(surfaceFrame, LinearLayout.LayoutParams(MATCH_PARENT, 0, 1f))
         controls = LinearLayout(this).apply { orientation = LinearLayout.VERTICAL; visibility = View.GONE }
         // How a tap behaves, and the keys
         var tapMode = false
@@ -76,7 +78,7 @@ class HelpViewerActivity : Activity() {
             hint = getString(R.string.control_type_hint)
             setTextColor(0xFFFFFFFF.toInt()); setHintTextColor(0xFF888888.toInt())
         }
-        typeRow.addView(typeBox, LinearLayout.LayoutParams(0, -2, 1f))
+        typeRow.addView(typeBox, LinearLayout.LayoutParams(0, WRAP_CONTENT, 1f))
         typeRow.addView(Button(this).apply {
             text = getString(R.string.control_type_send)
             setOnClickListener {

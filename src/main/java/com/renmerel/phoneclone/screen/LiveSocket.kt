@@ -29,13 +29,13 @@ class LiveSocket(
     private val timer = Timer("live-keepalive", true)
 
     init {
-        val ws2 = relay.trimEnd('/').replaceFirst("https://", "wss://") +
+        val url = relay.trimEnd('/').replaceFirst("https://", "wss://") +
             "/v2/live/$sid/ws"
         // Only an https relay becomes wss. An http or other URL fails here with
         // IllegalArgumentException.
-        require(ws2.startsWith("wss://"))
+        require(url.startsWith("wss://"))
         ws = http.newWebSocket(
-            Request.Builder().url(ws2)
+            Request.Builder().url(url)
                 .header("Authorization", "Bearer $ticket")
                 .header("User-Agent", "Phone-Clone-App/0.6.4")
                 .build(),

@@ -43,7 +43,7 @@ class ScreenEncoder(
     init {
         val scale = 720.0 / max(screenW, screenH)
         val s = min(1.0, scale)
-        w = (screenW * s).toInt() / 2 * 2 // elementos pares, como pide el codificador
+        w = (screenW * s).toInt() / 2 * 2 // even sizes, as the encoder needs
         h = (screenH * s).toInt() / 2 * 2
     }
 
@@ -92,10 +92,10 @@ class ScreenEncoder(
                 MediaCodecInfo.CodecCapabilities.COLOR_FormatSurface,
             )
             // Modest bitrate
-            setInteger(MediaFormat.KEY_BIT_RATE, 500_000)
+            setInteger(MediaFormat.KEY_BIT_RATE, LiveLogic.VIDEO_BPS)
             // At 12 fps with a 4-second interval, a keyframe comes about every 48 frames unless
             // keyFrame asks sooner.
-            setInteger(MediaFormat.KEY_FRAME_RATE, 12)
+            setInteger(MediaFormat.KEY_FRAME_RATE, LiveLogic.FPS)
             setInteger(MediaFormat.KEY_I_FRAME_INTERVAL, 4)
             if (cbr) setInteger(MediaFormat.KEY_BITRATE_MODE,
                 MediaCodecInfo.EncoderCapabilities.BITRATE_MODE_CBR)

@@ -69,7 +69,7 @@ class ParcelServiceTest {
 
     /** A file in the gallery, as the camera would have put it there. */
     private fun picture(b: ByteArray, name: String): Uri =
-        app.contentResolver.insert(MediaStore.Images.Media.getContentUri("external_primary"), ContentValues().apply {
+        app.contentResolver.insert(MediaStore.Images.Media.getContentUri(MediaStore.VOLUME_EXTERNAL_PRIMARY), ContentValues().apply {
             put(MediaStore.MediaColumns.DISPLAY_NAME, name); put(MediaStore.MediaColumns.MIME_TYPE, "image/jpeg") })!!
             .also { u -> app.contentResolver.openOutputStream(u)!!.use { it.write(b) } }
 
