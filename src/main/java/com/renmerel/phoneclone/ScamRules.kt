@@ -56,7 +56,7 @@ object ScamRules {
     // "rn" is slang for "right now".
     private val URGENT = rx("""\b(immediately|right now|right away|asap|urgent(ly)?|within \d+ ?(hours?|hrs?|minutes?|mins?)|final (notice|warning|reminder)|suspend(ed)?|act now|today only|expires? (today|soon|in)|last chance|before it'?s too late|as soon as possible|quick(ly)?|es urgente|urgente|by (tonight|end of (the )?day|this evening)|time sensitive|time-sensitive|rn)\b""")
     private val LINK = rx("""https?://\S+|\bwww\.\S+|\b[a-z0-9-]+\.(com|net|org|info|xyz|top|link|shop|vip|club|site|online|live|icu|cc|co|us|me|io|app)(/\S*)?\b|\bbit\.ly/\S+|\btinyurl\.com/\S+""")
-    private val REQUEST = rx("""\b(send|buy|get|pay|purchase|transfer|wire|deposit|need you to|pick up|grab|load|scratch|text me|reply with|go to|visit|click|tap|call|help me|can (you|u) help|do me a favor|necesito|compra|manda|deposita|sending|reply with)\b""")
+    private val REQUEST = rx("""\b(send|buy|get|pay|purchase|transfer|wire|deposit|need you to|pick up|grab|load|scratch|text me|reply with|go to|visit|click|tap|call|help me|can (you|u) help|do me a favor|necesito|compra|manda|deposita|sending)\b""")
     private val SECRET_PHRASE = rx("""\b((don'?t|do not|never) (discuss|share|talk about) (this|it) with|don'?t tell (anyone|anybody|mom|dad|my (mom|dad|parents)|the family|your family|your (son|daughter|kids|children))|keep (this|it) (between us|secret|a secret|quiet|to yourself)|(don'?t|do not) (tell|say anything to|mention (this|it) to)|just between (us|you and me)|our (little )?secret|nobody (can|must|should) know|promise (me )?you won'?t tell|tell no one|(not|never|don'?t|do not) (mention|discuss|say anything about) (this|it) to (anyone|anybody)|(don'?t|do not) tell (anyone|anybody) about|nobody (can|must|should|needs to) know|delete (these|this|the) (messages?|texts?)|say nothing to|(don'?t|do not|never) tell (the|your) (cashier|teller|bank|clerk|husband|wife|pastor|police|kids|son|daughter|parents)|(don'?t|do not) tell my (mom|dad|parents|mother|father)|if (they|anyone|the (cashier|teller|clerk)) asks?,? (just )?say|if you tell (your|the|anyone)|entre nosotros|no le digas|no puede saber|no se lo digas|keep (this|it) (matter )?(strictly )?(private|confidential)|(do not|don'?t) inform|(nobody|no one) (else )?(in (the|your) family )?(can|must|should) know|gag order|(don'?t|dont|do not|never) (discuss|share|talk about|mention) (this|it|this [a-z]+|the [a-z]+) (with|to) (anyone|anybody|your|the|my)|promise (u|you) (won'?t|wont|will not) tell|(not|never) tell your|if (the |a |any )?(teller|bank|anyone|anybody|cashier|clerk|someone)( at [a-z ]{1,20})? asks?.{0,40}\b(say|tell them)|(this is|it'?s|its) (just )?between us|only (you and me|between us)|you and me secret)\b""")
     private val PERSONAL_ASK = rx("""\b((can|could|would|will) (you|u) (please )?(send|help|lend|loan|spot|cover|pay|wire|transfer)|help me (out|with|pay)|help a (friend|girl|guy)|i need (you to|\$|money|help|some)|lend me|loan me|borrow|i'?ll pay (you|u) back|i promise to repay|(can|could|would) (you|u) (please )?(zelle|venmo|cash ?app|spare|front)|(could|can) (you|u) spare|i need \d+|i('?m| am) (\$?\d+ )?short|you are the only one i can ask|can (you|u) help me|need \$?\d{2,}|(can|could) (you|u) (buy|get) me|(can|could|would) (you|u) (please )?(give|donate|chip in)|to hold the (room|apartment|apt|unit|place)|before you see it)\b""")
 
@@ -133,7 +133,7 @@ object ScamRules {
 
     // --- new contact / wrong number / romance --------------------------------
 
-    private val ROMANCE_OR_WRONG = rx("""\b(wrong number|is this [a-z]+\?|nice to meet you|you seem (nice|sweet|kind)|my dear|sweetheart|honey|darling|beautiful|handsome|lonely|sorry to bother|hello dear|hi dear|love you|miss (you|u)|dating (site|app)|oil rig|plane ticket|(finally )?meet you|my dear|dear friend|new friend|from the game|large estate|inheritance|beneficiary|next of kin|you get \d+%|got (ur|your) number)\b""")
+    private val ROMANCE_OR_WRONG = rx("""\b(wrong number|is this [a-z]+\?|nice to meet you|you seem (nice|sweet|kind)|my dear|sweetheart|honey|darling|beautiful|handsome|lonely|sorry to bother|hello dear|hi dear|love you|miss (you|u)|dating (site|app)|oil rig|plane ticket|(finally )?meet you|dear friend|new friend|from the game|large estate|inheritance|beneficiary|next of kin|you get \d+%|got (ur|your) number)\b""")
 
     /** A direct request for money or a payment method. */
     private val MONEY_ASK = rx("""\$\s?\d+|\b(lend|loan|borrow|send (me )?(some )?money|needs? \d+|help (me )?(pay|with)|can you help|pay (for|my)|gift ?card|zelle|venmo|cash ?app|paypal|bitcoin|western union|cash|spare|a few hundred|transfer|ticket|fee|rent|surgery|tow|fuel|gas|cab)\b|\bneed \$?\d{2,}|\bsend (me )?\$?\d{2,}""")
@@ -236,7 +236,7 @@ object ScamRules {
         // (7, 30 and 45). A sender with no history is therefore never treated as recent.
         val first   = x.senderFirstSeenDays ?: 999
 
-        // 1. Gift cards: a gift card mention plus a way to have one sent.
+        // Gift cards: a gift card mention plus a way to have one sent.
         val giftIntent = GIFT_CARD.containsMatchIn(t) && GIFT_SEND.containsMatchIn(t) &&
             !GIFT_THANKS.containsMatchIn(t) &&
             (!GIFT_NOTICE.containsMatchIn(t) || GIFT_ASKING.containsMatchIn(t))
@@ -244,7 +244,7 @@ object ScamRules {
         // claim or a busy preamble). Any unknown sender with gift-card intent is flagged.
         if (giftIntent && (!contact || urgent || secret || newNum || BUSY.containsMatchIn(t))) return Category.GIFT_CARD
 
-        // 2. Grandchild emergency: a grandparent term, trouble, and a demand.
+        // Grandchild emergency: a grandparent term, trouble, and a demand.
         if (!contact && (GRAND.containsMatchIn(t) || RELATIVE_CLAIM.containsMatchIn(t)) &&
             (TROUBLE.containsMatchIn(t) || newNum) && (money || request || secret || PERSONAL_ASK.containsMatchIn(t))) return Category.GRANDCHILD
 
@@ -252,10 +252,10 @@ object ScamRules {
         if (secret && (money || MONEY_ASK.containsMatchIn(t) || GIFT_CARD.containsMatchIn(t)) &&
             (!contact || newNum || urgent)) return Category.SECRECY
 
-        // 2b. Secrecy from a new, unknown sender, unless it reads like planning a surprise.
+        // Secrecy from a new, unknown sender, unless it reads like planning a surprise.
         if (secret && !contact && first <= 30 && !SURPRISE.containsMatchIn(t)) return Category.SECRECY
 
-        // 3. Wire transfers.
+        // Wire transfers.
         val wire = rx("\\bwir(e|ed|ing)\\b|western union|money ?gram|bank transfer|routing|swift|transferencia")
             .containsMatchIn(t)
         // When a payment app is named, WIRE only counts if the text also has an explicit wire
@@ -267,11 +267,11 @@ object ScamRules {
             (money || request || urgent)
             && (!contact || urgent || secret || newNum)) return Category.WIRE_TRANSFER
 
-        // 4. Crypto: the word, plus something that makes it suspicious.
+        // Crypto: the word, plus something that makes it suspicious.
         if (CRYPTO.containsMatchIn(t) && CRYPTO_ASK.containsMatchIn(t) && (money || request || urgent || link)
             && (!contact || urgent || newNum)) return Category.CRYPTO
 
-        // 5. Payment apps.
+        // Payment apps.
         if (PAYAPP.containsMatchIn(t)) {
             // This is also reused below for contacts, where it counts only together with urgency.
             val scammy = PAYAPP_SCAM.containsMatchIn(t)
@@ -320,7 +320,7 @@ object ScamRules {
             return Category.FAKE_DELIVERY
         }
 
-        // 6. Money requests from a recently seen, unknown sender.
+        // Money requests from a recently seen, unknown sender.
         val romance = ROMANCE_OR_WRONG.containsMatchIn(t)
         // The window is 7 days for any unknown sender, widened to 45 when romance or wrong-number
         // wording appears. For example, a sender first seen 10 days ago needs romance wording, and

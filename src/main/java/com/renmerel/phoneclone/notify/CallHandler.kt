@@ -7,6 +7,7 @@ import android.content.Context
 import android.content.pm.PackageManager
 import android.net.Uri
 import android.telecom.TelecomManager
+import com.renmerel.phoneclone.FeatureNotice
 import com.renmerel.phoneclone.LinkStore
 import com.renmerel.phoneclone.PairLogic
 import com.renmerel.phoneclone.R
@@ -26,22 +27,22 @@ object CallHandler {
     fun handle(
         ctx: Context, store: LinkStore, c: LinkStore.Computer, id: String, p: JSONObject
     ): List<LinkStore.Item> {
-        val g = NotifyHub.settings(store, c)
-        if (!NotifyHub.enabled(ctx) || !g.own || !g.on || !g.callsOn)
+        val settings = NotifyHub.settings(store, c)
+        if (!NotifyHub.enabled(ctx) || !settings.own || !settings.on || !settings.callsOn)
             return answer(id, false, "E_CALLS_OFF", "calls are not on for this computer")
         return when (p.optString("do")) {
             "place" -> place(ctx, c, id, p.optString("number"))
             "answer", "decline", "hangup" -> {
-                val r = act(ctx, id, p.optString("do"), p.optString("nid"))
-                val o = runCatching {
+                val reply = act(ctx, id, p.optString("do"), p.optString("nid"))
+                val ok = runCatching {
                     // A reply that cannot be parsed gives null, so no notice is shown.
-                    org.json.JSONObject(String(r.first().plain, Charsets.UTF_8)).optBoolean("ok")
+                    JSONObject(String(reply.first().plain, Charsets.UTF_8)).optBoolean("ok")
                 }.getOrNull()
                 // Tell the user when a computer's call action went through.
-                if (o == true) {
-                    com.renmerel.phoneclone.FeatureNotice.call(ctx, c, p.optString("do"))
+                if (ok == true) {
+                    FeatureNotice.call(ctx, c, p.optString("do"))
                 }
-                r
+                reply
             }
             else -> answer(id, false, "E_BAD_INPUT", "unknown call action")
         }
@@ -87,17 +88,17 @@ object CallHandler {
                     if (opts != null) pi.send(ctx, 0, null, null, null, null, opts) else pi.send()
                 }.isSuccess)
                 return answer(id, true, null, null,
-                    org.json.JSONObject().put("state", stateWord(what)).put("via", "style"))
+                    JSONObject().put("state", stateWord(what)).put("via", "style"))
         }
         // No usable action to fire (or its send failed): fall back to Telecom with the
         // ANSWER_PHONE_CALLS permission. With more than one call the intended one cannot be
         // chosen, so no.
-        val ringingCalls = NotifyListener.active().count {
+        val callCount = NotifyListener.active().count {
             it.notification.category == Notification.CATEGORY_CALL && NotifyListener.callInfo(it.notification) != null
         }
         // The count includes every call notification that has call info, ringing or not, and
         // Telecom is used only when there is exactly one.
-        if (ringingCalls == 1 && ctx.checkSelfPermission(android.Manifest.permission.ANSWER_PHONE_CALLS)
+        if (callCount == 1 && ctx.checkSelfPermission(android.Manifest.permission.ANSWER_PHONE_CALLS)
             == PackageManager.PERMISSION_GRANTED) {
             val tm = ctx.getSystemService(TelecomManager::class.java)
             if (runCatching {
@@ -109,7 +110,7 @@ object CallHandler {
                     } else tm.endCall()
                 }.getOrNull() == true)
                 return answer(id, true, null, null,
-                    org.json.JSONObject().put("state", stateWord(what)).put("via", "telecom"))
+                    JSONObject().put("state", stateWord(what)).put("via", "telecom"))
         }
         return answer(id, false, "E_NO_ACTION", "answer it on the phone")
     }
@@ -142,13 +143,11 @@ object CallHandler {
             // toward the limits.
             placed.addLast(now)
         }
-        // This Boolean is a local value that hides the deque of the same name for the rest of the
-        // method.
-        val placed = runCatching {
+        val started = runCatching {
             ctx.getSystemService(TelecomManager::class.java)
                 .placeCall(Uri.fromParts("tel", number, null), null)
         }.isSuccess
-        if (!placed) return answer(id, false, "E_SEND_FAILED", "the phone did not start the call")
+        if (!started) return answer(id, false, "E_SEND_FAILED", "the phone did not start the call")
         // A local notice makes the dialing discoverable.
         runCatching {
             val nm = ctx.getSystemService(NotificationManager::class.java)
@@ -163,17 +162,17 @@ object CallHandler {
                     .setAutoCancel(true).build())
         }
         return answer(id, true, null, null,
-            org.json.JSONObject().put("state", "placing").put("via", "app"))
+            JSONObject().put("state", "placing").put("via", "app"))
     }
 
     private fun answer(id: String, ok: Boolean, code: String?, msg: String?,
-                       extra: org.json.JSONObject? = null): List<LinkStore.Item> {
+                       extra: JSONObject? = null): List<LinkStore.Item> {
         // Any extra object passed in is changed in place and sent as the reply.
-        val j = extra ?: org.json.JSONObject()
+        val j = extra ?: JSONObject()
         j.put("t", "reply").put("id", id).put("ok", ok)
         // The error object is added only when a code is given, and a null message becomes an empty
         // string.
-        if (code != null) j.put("err", org.json.JSONObject().put("code", code).put("msg", msg ?: ""))
+        if (code != null) j.put("err", JSONObject().put("code", code).put("msg", msg ?: ""))
         return listOf(LinkStore.Item.json(j.toString()))
     }
 }

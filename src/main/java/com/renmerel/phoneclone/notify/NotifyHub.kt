@@ -35,7 +35,7 @@ import org.json.JSONObject
 /** Ties the notification listener to the rules, the outbox and the linked computers. */
 object NotifyHub {
     private const val MAX_APPS = 500
-    private const val SWIPED_MS = 45_000
+    private const val SEEN_WINDOW_MS = 45_000
     private const val BACKLOG = 200
 
     // A single worker runs everything the listener asks for, so the listener's
@@ -105,7 +105,7 @@ object NotifyHub {
             }
         }
         // A device the relay never reported falls back to 0 and so counts as away.
-        return now - (seen[dev] ?: 0) < SWIPED_MS
+        return now - (seen[dev] ?: 0) < SEEN_WINDOW_MS
     }
 
     private fun count(reason: String) { counts.merge(reason, 1) { a, b -> a + b } }
@@ -124,8 +124,8 @@ object NotifyHub {
         val computers = store.computers()
         if (computers.isEmpty()) return
         // Title and text are cleaned, then cover hides any codes in them.
-        val raw = NotifyRules.clean(r.facts.convTitle ?: r.facts.title, 120, false)
-        val text = NotifyRules.clean(r.facts.text, 1000, true)
+        val raw = NotifyRules.clean(r.facts.convTitle ?: r.facts.title, NotifyRules.TITLE_MAX, false)
+        val text = NotifyRules.clean(r.facts.text, NotifyRules.TEXT_MAX, true)
         val (vTitle, vText, cut) = NotifyRules.cover(raw, text)
         // Codes are noted from the uncovered raw text, never from what is sent.
         if (cut) noteCodes("$raw\n$text")   // remembered on the phone only
@@ -137,7 +137,7 @@ object NotifyHub {
         for (c in computers) {
             val set = settings(store, c)
             val decision = NotifyRules.decide(r.facts, set)
-            if (decision != "send" && decision != "call") { count(decision); continue }
+            if (decision != NotifyRules.SEND && decision != NotifyRules.SEND_CALL) { count(decision); continue }
             if (c.paused) { count("paused"); continue }
             // Nothing goes out unless the link notice can be shown.
             if (!LinkService.noticeCanShow(ctx)) { count("notice-off"); continue }
@@ -145,7 +145,7 @@ object NotifyHub {
             if (recent.dup(nid, hash)) { count("dup"); continue }
             // Too soon after the last one for this notification: it is held and
             // tried again after a short wait.
-            if (decision == "send" && recent.tooSoon(nid, now)) {
+            if (decision == NotifyRules.SEND && recent.tooSoon(nid, now)) {
                 count("too-soon")
                 // put returns null only when nothing was held for this key, so one retry is
                 // scheduled per key; a newer post in the meantime replaces the held one, and the
@@ -164,17 +164,17 @@ object NotifyHub {
             if (store.outboxCount() > BACKLOG) { count("backlog"); continue }
             // Read before recent.put below, which would otherwise always make it false.
             val first = !recent.has(nid)
-            if (decision == "call") {
+            if (decision == NotifyRules.SEND_CALL) {
                 lastCall = (r.call ?: JSONObject()).put("pkg", r.facts.pkg).put("style", r.call != null).put("at", now)
             }
-            val item = NotifyRules.itemJson(r.facts, r.app, vTitle, vText, cut, first, r.reply, if (decision == "call") r.call else null)
+            val item = NotifyRules.itemJson(r.facts, r.app, vTitle, vText, cut, first, r.reply, if (decision == NotifyRules.SEND_CALL) r.call else null)
             recent.put(nid, Recent.Sent(r.facts.post, hash, now))
             val list = batch.getOrPut(c.dev) { mutableListOf() }
             list.removeAll { it.optString("nid") == nid }   // one row per notification, the newest wins
             list.add(item)
             // A call goes at once; other notifications are gathered for a second.
             if (list.size == 1) worker.schedule({ runCatching { sendBatch(ctx, c.dev) } },
-                if (decision == "call") 0L else 1000L, TimeUnit.MILLISECONDS)
+                if (decision == NotifyRules.SEND_CALL) 0L else 1000L, TimeUnit.MILLISECONDS)
         }
     }
 
@@ -186,7 +186,7 @@ object NotifyHub {
         val limiter = limits.getOrPut(dev) { Limiter() }
         var remaining: List<JSONObject> = list
         while (remaining.isNotEmpty()) {
-            val part = remaining.take(20)
+            val part = remaining.take(NotifyRules.ITEMS_MAX)
             // take may allow fewer than asked. The unsent rest stays in remaining and is offered
             // again. For example, with 45 items and room for 30: 20 go, then 10 of the next 20,
             // and the last 15 meet zero.
@@ -254,28 +254,28 @@ object NotifyHub {
             val out = mutableListOf<JSONObject>()
             val recent = recent.getOrPut(c.dev) { Recent() }
             for (n in NotifyListener.active().sortedByDescending { it.postTime }) {
-                if (out.size >= 40) break
+                if (out.size >= NotifyRules.SNAPSHOT_ITEMS) break
                 val r = runCatching { NotifyListener.read(ctx, n, null) }.getOrNull() ?: continue
                 // Only "send" goes in a snapshot; calls are left out.
-                if (NotifyRules.decide(r.facts, set) != "send") continue
-                val raw = NotifyRules.clean(r.facts.convTitle ?: r.facts.title, 120, false)
-                val text = NotifyRules.clean(r.facts.text, 1000, true)
-                val (vT, vX, cut) = NotifyRules.cover(raw, text)
+                if (NotifyRules.decide(r.facts, set) != NotifyRules.SEND) continue
+                val raw = NotifyRules.clean(r.facts.convTitle ?: r.facts.title, NotifyRules.TITLE_MAX, false)
+                val text = NotifyRules.clean(r.facts.text, NotifyRules.TEXT_MAX, true)
+                val (vTitle, vText, cut) = NotifyRules.cover(raw, text)
                 val nid = NotifyRules.nid(r.facts.key)
-                out.add(NotifyRules.itemJson(r.facts, r.app, vT, vX, cut, !recent.has(nid), r.reply))
-                recent.put(nid, Recent.Sent(r.facts.post, NotifyRules.contentHash(vT, vX, r.reply, r.facts.clearable), now))
+                out.add(NotifyRules.itemJson(r.facts, r.app, vTitle, vText, cut, !recent.has(nid), r.reply))
+                recent.put(nid, Recent.Sent(r.facts.post, NotifyRules.contentHash(vTitle, vText, r.reply, r.facts.clearable), now))
             }
             // A large snapshot is split into parts that share one id; the last part
             // is marked as such.
             val id = (0 until 4).joinToString("") { "%02x".format((Math.random() * 256).toInt()) }
             val chunks = mutableListOf<List<JSONObject>>()
             var cur = mutableListOf<JSONObject>(); var sz = 0
-            for (it in out) {
-                val s = it.toString().length
+            for (item in out) {
+                val s = item.toString().length
                 // The isNotEmpty test lets one item over 150000 characters still go, alone in its
                 // part. For example, items of 100k, 80k and 30k make parts [100k] and [80k, 30k].
-                if (cur.isNotEmpty() && sz + s > 150_000) { chunks.add(cur); cur = mutableListOf(); sz = 0 }
-                cur.add(it); sz += s
+                if (cur.isNotEmpty() && sz + s > NotifyRules.SNAPSHOT_BYTES) { chunks.add(cur); cur = mutableListOf(); sz = 0 }
+                cur.add(item); sz += s
             }
             // The last part is added even when empty, so a snapshot with no notifications still
             // sends one part marked last.
@@ -362,8 +362,8 @@ object NotifyHub {
             // 15 checks 200 ms apart make three seconds, all while holding the send lock.
             for (i in 0 until 15) {
                 Thread.sleep(200)
-                val now = NotifyListener.findByNid(r.nid)
-                if (now == null || now.postTime != sbn.postTime) { changed = true; break }
+                val current = NotifyListener.findByNid(r.nid)
+                if (current == null || current.postTime != sbn.postTime) { changed = true; break }
             }
             // Marked sent whether or not the notification changed.
             store.setSendState(idx, "sent")
@@ -397,7 +397,7 @@ object NotifyHub {
         val set = settings(store, c)
         if (!enabled(ctx) || !set.own || !set.on)
             return answer(id, false, "E_NOTIFS_OFF", "notifications are not on for this computer")
-        val ml = NotifyListener.live ?: return answer(id, false, "E_NOTIFS_OFF", "the phone's notification access is off")
+        val listener = NotifyListener.live ?: return answer(id, false, "E_NOTIFS_OFF", "the phone's notification access is off")
         var done = 0; var gone = 0; var changed = 0; var kept = 0
         for ((nid, post) in rows) {
             val sbn = NotifyListener.findByNid(nid) ?: run { gone++; continue }
@@ -407,7 +407,7 @@ object NotifyHub {
             // Only clearable notifications from apps shown on this computer are dismissed.
             if (!sbn.isClearable || !set.appTicked(sbn.packageName)) { kept++; continue }
             // A failed cancel still counts as done.
-            runCatching { ml.cancelNotification(sbn.key) }
+            runCatching { listener.cancelNotification(sbn.key) }
             done++
         }
         return answer(id, true, extra = JSONObject().put("done", done).put("gone", gone).put("changed", changed).put("kept", kept))

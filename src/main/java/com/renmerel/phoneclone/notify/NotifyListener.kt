@@ -13,7 +13,6 @@ import android.service.notification.NotificationListenerService
 import android.service.notification.StatusBarNotification
 import org.json.JSONException
 import org.json.JSONObject
-import java.io.IOException
 import java.security.NoSuchAlgorithmException
 
 /**
@@ -54,29 +53,29 @@ class NotifyListener : NotificationListenerService() {
         @Throws(JSONException::class)
         fun read(ctx: Context, sbn: StatusBarNotification, ranking: RankingMap?): Read {
             val n = sbn.notification
-            val x = n.extras ?: Bundle()
+            val extras = n.extras ?: Bundle()
             val r = Ranking()
             // getRanking fills r only when it returns true; otherwise r keeps default values, so
             // every use of r is gated on hasRanking.
             val hasRanking = ranking?.getRanking(sbn.key, r) == true
 
-            val isMedia = "MediaStyle" in (x.getString(Notification.EXTRA_TEMPLATE) ?: "") ||
-                x.containsKey("android.mediaSession")
-            val hasProgress = x.getInt(Notification.EXTRA_PROGRESS_MAX, 0) > 0 ||
-                x.getBoolean(Notification.EXTRA_PROGRESS_INDETERMINATE, false)
+            val isMedia = "MediaStyle" in (extras.getString(Notification.EXTRA_TEMPLATE) ?: "") ||
+                extras.containsKey(Notification.EXTRA_MEDIA_SESSION)
+            val hasProgress = extras.getInt(Notification.EXTRA_PROGRESS_MAX, 0) > 0 ||
+                extras.getBoolean(Notification.EXTRA_PROGRESS_INDETERMINATE, false)
 
-            val title = x.getCharSequence(Notification.EXTRA_TITLE)?.toString()
-            val convTitle = x.getCharSequence(Notification.EXTRA_CONVERSATION_TITLE)?.toString()
+            val title = extras.getCharSequence(Notification.EXTRA_TITLE)?.toString()
+            val convTitle = extras.getCharSequence(Notification.EXTRA_CONVERSATION_TITLE)?.toString()
 
             // Body: the latest messages entry, else the big text, else the text.
             val msgs = runCatching {
-                x.getParcelableArray(Notification.EXTRA_MESSAGES, Parcelable::class.java)
+                extras.getParcelableArray(Notification.EXTRA_MESSAGES, Parcelable::class.java)
             }.getOrNull()
             // Only the last entry is used, and an entry that is not a Bundle yields no body here.
             val latest = msgs?.lastOrNull() as? Bundle
             var body: String? = latest?.getCharSequence("text")?.toString()
             // Group chats: prefix the sender's name.
-            if (body != null && x.getBoolean(Notification.EXTRA_IS_GROUP_CONVERSATION, false)) {
+            if (body != null && extras.getBoolean(Notification.EXTRA_IS_GROUP_CONVERSATION, false)) {
                 // Prefer the Person's name, and fall back to the plain "sender" text when there is
                 // no Person or it has no name.
                 val sender = latest?.getParcelable("sender_person", Person::class.java)?.name
@@ -84,8 +83,8 @@ class NotifyListener : NotificationListenerService() {
                 // A blank or missing sender leaves the body without a prefix.
                 if (!sender.isNullOrBlank()) body = "$sender: $body"
             }
-            if (body == null) body = x.getCharSequence(Notification.EXTRA_BIG_TEXT)?.toString()
-            if (body == null) body = x.getCharSequence(Notification.EXTRA_TEXT)?.toString()
+            if (body == null) body = extras.getCharSequence(Notification.EXTRA_BIG_TEXT)?.toString()
+            if (body == null) body = extras.getCharSequence(Notification.EXTRA_TEXT)?.toString()
 
             // The first action that takes free-form text input, on any action.
             val replyAction = replyAction(n)
@@ -130,47 +129,47 @@ class NotifyListener : NotificationListenerService() {
         /** The call's type and which call controls are present. */
         @Throws(JSONException::class)
         fun callInfo(n: Notification): JSONObject? {
-            val x = n.extras ?: return null
-            val type = x.getInt(Notification.EXTRA_CALL_TYPE, 0)
+            val extras = n.extras ?: return null
+            val type = extras.getInt(Notification.EXTRA_CALL_TYPE, Notification.CallStyle.CALL_TYPE_UNKNOWN)
             // Only the three call types mapped below are accepted; a missing type reads as 0 and
             // returns null.
-            if (type !in 1..3) return null
+            if (type !in Notification.CallStyle.CALL_TYPE_INCOMING..Notification.CallStyle.CALL_TYPE_SCREENING) return null
             return JSONObject()
                 .put("type", when (type) { Notification.CallStyle.CALL_TYPE_INCOMING -> "incoming"
                                            Notification.CallStyle.CALL_TYPE_ONGOING -> "ongoing"
                                            else -> "screening" })
-                .put("answer", hasIntent(x, Notification.EXTRA_ANSWER_INTENT))
-                .put("decline", hasIntent(x, Notification.EXTRA_DECLINE_INTENT))
-                .put("hangUp", hasIntent(x, Notification.EXTRA_HANG_UP_INTENT))
-                .put("video", x.getBoolean(Notification.EXTRA_CALL_IS_VIDEO, false))
+                .put("answer", hasIntent(extras, Notification.EXTRA_ANSWER_INTENT))
+                .put("decline", hasIntent(extras, Notification.EXTRA_DECLINE_INTENT))
+                .put("hangUp", hasIntent(extras, Notification.EXTRA_HANG_UP_INTENT))
+                .put("video", extras.getBoolean(Notification.EXTRA_CALL_IS_VIDEO, false))
         }
 
         /**
          * Tries the typed lookup first, then an untyped get; either finding a PendingIntent counts
          * as present.
          */
-        private fun hasIntent(x: Bundle, key: String): Boolean =
-            runCatching { x.getParcelable(key, android.app.PendingIntent::class.java) }.getOrNull() != null
-                || runCatching { x.get(key) as? android.app.PendingIntent }.getOrNull() != null
+        private fun hasIntent(extras: Bundle, key: String): Boolean =
+            runCatching { extras.getParcelable(key, PendingIntent::class.java) }.getOrNull() != null
+                || runCatching { extras.get(key) as? PendingIntent }.getOrNull() != null
 
         /** The answer / decline / hang-up PendingIntent from the call's extras. */
-        fun callIntent(n: Notification, what: String): android.app.PendingIntent? {
+        fun callIntent(n: Notification, what: String): PendingIntent? {
             // Any value other than "answer" or "decline" selects the hang-up intent.
             val key = when (what) { "answer" -> Notification.EXTRA_ANSWER_INTENT
                                     "decline" -> Notification.EXTRA_DECLINE_INTENT
                                     else -> Notification.EXTRA_HANG_UP_INTENT }
-            val x = n.extras ?: return null
-            return runCatching { x.getParcelable(key, android.app.PendingIntent::class.java) }.getOrNull()
-                ?: runCatching { x.get(key) as? android.app.PendingIntent }.getOrNull()
+            val extras = n.extras ?: return null
+            return runCatching { extras.getParcelable(key, PendingIntent::class.java) }.getOrNull()
+                ?: runCatching { extras.get(key) as? PendingIntent }.getOrNull()
         }
 
         /** Find an active notification of this user by its nid. */
-        @Throws(IOException::class, NoSuchAlgorithmException::class)
+        @Throws(NoSuchAlgorithmException::class)
         fun findByNid(nid: String): StatusBarNotification? {
-            val l = live ?: return null
+            val listener = live ?: return null
             // activeNotifications can throw while unbound, which yields null. Matches must also
             // belong to this process's user.
-            return runCatching { l.activeNotifications }.getOrNull()
+            return runCatching { listener.activeNotifications }.getOrNull()
                 ?.firstOrNull { NotifyRules.nid(it.key) == nid && it.user == Process.myUserHandle() }
         }
 

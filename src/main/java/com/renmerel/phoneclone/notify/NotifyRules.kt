@@ -237,7 +237,7 @@ object NotifyRules {
         return JSONObject().put("t", "notif-gone").put("v", 1).put("at", at).put("items", arr)
     }
 
-    // --- what the phone may ask of us ---
+    // --- what a computer may ask of the phone ---
 
     data class Reply(val nid: String, val post: Long, val conv: String, val text: String, val repeat: Boolean)
 
@@ -294,9 +294,9 @@ object NotifyRules {
     // --- the limiter ---
 
     class Limiter(
-        private val perMinute: Int = 30,
-        private val perDay: Int = 1000,
-        private val envelopesPerDay: Int = 300,
+        private val perMinute: Int = PER_MINUTE,
+        private val perDay: Int = PER_DAY,
+        private val envelopesPerDay: Int = ENVELOPES_PER_DAY,
     ) {
         private val minute = ArrayDeque<Long>()
         private var day = ""
@@ -337,7 +337,7 @@ object NotifyRules {
 
     // --- the recent-sent map: bounded; key → (post it carried, content hash, time) ---
 
-    class Recent(private val max: Int = 300) {
+    class Recent(private val max: Int = RECENT_MAX) {
         data class Sent(val post: Long, val hash: String, val at: Long)
 
         // accessOrder = true: reads refresh recency, so eviction drops the
@@ -369,6 +369,6 @@ object NotifyRules {
 
         // True while the key was sent less than 2 s ago.
         fun tooSoon(nid: String, now: Long): Boolean =
-            map[nid]?.let { now - it.at < 2_000 } == true
+            map[nid]?.let { now - it.at < UPDATE_GAP_MS } == true
     }
 }
