@@ -23,12 +23,12 @@ object HelperSync {
     val devId = Keys.devId()
     val helperDev = LinkCrypto.hex(devId)
     val helperIdPub = Keys.identityPub()
-    val seed = store.currentPrekey() ?: store.newPrekey()
+    val prekey = store.currentPrekey() ?: store.newPrekey()
     // Each link is isolated: a failure on one skips only that link's remaining steps.
     for (link in helping) runCatching {
       // Republish our prekey and fetch the phone's at most once an hour.
       if (System.currentTimeMillis() - (store.get("helping:${link.linkId}:pre")?.toLongOrNull() ?: 0L) > 3_600_000L) {
-        RelayClient.putPrekey(link.relay, link.linkId, link.tok, helperDev, store.prekeyPublic(seed))
+        RelayClient.putPrekey(link.relay, link.linkId, link.tok, helperDev, store.prekeyPublic(prekey))
         val pre = RelayClient.getPrekey(link.relay, link.linkId, link.tok, link.phoneDev)
         if (pre.code == 401 || pre.code == 410) { HelperHandler.fromOwner(ctx, store, link, JSONObject().put("t", "removed")); return@runCatching }
         pre.json?.takeIf { pre.ok }?.let { p ->
@@ -54,7 +54,7 @@ object HelperSync {
         // An item that fails to decode or to be handled is passed over like unopened mail, so the
         // items around it are still handled once and saved.
         runCatching {
-          val env = Base64.decode(item.getString("b64"), 0)
+          val env = Base64.decode(item.getString("b64"), Base64.DEFAULT)
           val linkBytes = LinkCrypto.unhex(link.linkId)
           val r = LinkCrypto.open(env, 1.toByte(), linkBytes, devId, helperIdPub,
             mapOf(link.phoneDev to link.phoneIdPub), { d -> runCatching { store.prekeyPrivate(d) }.getOrNull() }) { counter }

@@ -73,8 +73,7 @@ class LinkService : Service() {
             }.also { presentReceiver = it }, IntentFilter(Intent.ACTION_USER_PRESENT))
         }
         super.onCreate()
-        val t = HandlerThread("phone-clone-link")
-        t.start(); thread = t
+        thread = HandlerThread("phone-clone-link").apply { start() }
         // All link state is changed on this thread, and other threads post to it.
         work = Handler(thread.looper)
         live = this
@@ -137,7 +136,7 @@ class LinkService : Service() {
             "content://sms", "content://mms", "content://mms-sms", "content://call_log/calls"
         )) {
             val obs = object : ContentObserver(work) {
-                override fun onChange(selfChange: Boolean, uri: android.net.Uri?) {
+                override fun onChange(selfChange: Boolean, uri: Uri?) {
                     schedule(1_500L)
                 }
             }
@@ -226,7 +225,7 @@ class LinkService : Service() {
         if (wsFailures >= 5) schedule(5 * 60_000L)      // and sweep for missed work while we wait
     }
 
-    private var lastStatus = ""; private var lastStatusSent = 0L
+    private var lastStatus = ""; private var lastHelloSent = 0L
     @Volatile private var backoffMs = 0L
 
     private var stateReceiver: BroadcastReceiver? = null
@@ -244,14 +243,14 @@ class LinkService : Service() {
             runCatching { QuietCheck.run(this, store) }
             runCatching { ParcelService.retryWaiting(this, store) }
             // A hello goes out when asked for, and at most every six hours otherwise.
-            if (sendHello || System.currentTimeMillis() - lastStatusSent > 6 * 3_600_000L) {
+            if (sendHello || System.currentTimeMillis() - lastHelloSent > 6 * 3_600_000L) {
                 for (c in store.computers()) {
                     store.enqueue(c.dev, listOf(LinkStore.Item.json(
                         status(this, store, c, "hello").toString())))
                 }
                 // Kept in memory only and starting at 0, so the first cycle of each service
                 // instance sends a hello.
-                lastStatusSent = System.currentTimeMillis()
+                lastHelloSent = System.currentTimeMillis()
             }
             // Whether the notice can show is checked on every cycle; when it cannot, the
             // computers are told once, and nothing is pushed.
@@ -278,7 +277,6 @@ class LinkService : Service() {
                     store.enqueue(c.dev, listOf(LinkStore.Item.json(
                         status(this, store, c, "status").toString())))
             }
-            // Flush again when the mailbox produced replies.
             pending = flush(store)
             // mail enqueues replies, hence the second flush.
             if (mail(store) > 0) pending = flush(store)
@@ -310,8 +308,8 @@ class LinkService : Service() {
         } catch (e: Exception) {
             Log.w("PhoneClone", "cycle failed: ${e.javaClass.simpleName}")
             goForeground(getString(R.string.notice_problem))
-            lastStatus = ""
             // Cleared so the next good cycle redraws over the problem text.
+            lastStatus = ""
             schedule(60_000L)
         }
     }
@@ -365,10 +363,10 @@ class LinkService : Service() {
             val sig = runCatching { LinkCrypto.unhex(gj.getString("sig")) }.getOrNull()
             if (pub != null && sig != null && pid > c.prekeyId &&
                 LinkCrypto.verify(c.idPub, LinkCrypto.prekeySigData(c.devBytes, pid, pub), sig)) {
-                s.setPeerPrekey(c.dev, pid, pub)
+                s.setComputerPrekey(c.dev, pid, pub)
             } else {
                 // No new key: just note that the computer's prekey was seen.
-                s.touchPeerPrekey(c.dev)
+                s.touchComputerPrekey(c.dev)
             }
         }
         // Set only after a full pass, so a throw or an early return leaves the next cycle to try
@@ -421,7 +419,7 @@ class LinkService : Service() {
             val items = j.getJSONArray("items")
             if (items.length() == 0) return done
             val me = Keys.devId(); val idp = Keys.identityPub()
-            val padId = LinkCrypto.unhex(id)
+            val linkBytes = LinkCrypto.unhex(id)
             for (i in 0 until items.length()) {
                 val m = items.getJSONObject(i)
                 val buf = Base64.decode(m.getString("b64"), Base64.DEFAULT)
@@ -429,7 +427,7 @@ class LinkService : Service() {
                 val byDev = s.computers().associateBy { it.dev }
                 val helperByDev = s.helpers().associateBy { it.dev }
                 val keys = (byDev.mapValues { it.value.idPub } + helperByDev.mapValues { it.value.idPub })
-                val r = LinkCrypto.open(buf, 2.toByte(), padId, me, idp, keys,
+                val r = LinkCrypto.open(buf, 2.toByte(), linkBytes, me, idp, keys,
                     findPrekey = { pid -> runCatching { s.prekeyPrivate(pid) }.getOrNull() },
                     lastCounter = { dev -> byDev[dev]?.counterIn ?: helperByDev[dev]?.counterIn ?: 0L }).opened
                 val h = r?.let { helperByDev[it.senderDevHex] }
@@ -437,8 +435,8 @@ class LinkService : Service() {
                     // As with computers, the counter is stored before the frame is handled, so
                     // lastCounter already reflects it if handling fails.
                     s.setHelperCounterIn(h.dev, r.counter)
-                    runCatching { JSONObject(r.text) }.getOrNull()?.let { j ->
-                        HelperHandler.fromHelper(this, s, h, j)
+                    runCatching { JSONObject(r.text) }.getOrNull()?.let { msg ->
+                        HelperHandler.fromHelper(this, s, h, msg)
                         done++
                     }
                 } else if (r != null && r.format == 0) {
@@ -525,7 +523,7 @@ class LinkService : Service() {
             start(ctx)
         }
 
-        /** Held so a notification can be sent from a broadcast, without binding to the service. */
+        /** The running service, so that flushSoon can post to its thread instead of starting it. */
         @Volatile var live: LinkService? = null
 
         fun ensureChannel(ctx: Context) {
@@ -554,13 +552,13 @@ class LinkService : Service() {
          */
         fun sharedWords(s: LinkService): String {
             val store = LinkStore.get(s)
-            val live = store.computers().filter { !it.paused }
+            val active = store.computers().filter { !it.paused }
             val out = ArrayList<String>()
             // Notifications are named only when notification access is actually on.
-            if (NotifyListener.accessOn(s) && live.any { FeatureGate.isOn(store, it.dev, "notifs") })
+            if (NotifyListener.accessOn(s) && active.any { FeatureGate.isOn(store, it.dev, "notifs") })
                 out += s.getString(R.string.feature_notifs)
-            if (live.any { FeatureGate.isOn(store, it.dev, "calls") }) out += s.getString(R.string.feature_calls)
-            if (live.any { FeatureGate.isOn(store, it.dev, "photos") }) out += s.getString(R.string.feature_photos)
+            if (active.any { FeatureGate.isOn(store, it.dev, "calls") }) out += s.getString(R.string.feature_calls)
+            if (active.any { FeatureGate.isOn(store, it.dev, "photos") }) out += s.getString(R.string.feature_photos)
             return out.joinToString(", ")
         }
 
@@ -574,9 +572,9 @@ class LinkService : Service() {
                 android.Manifest.permission.POST_NOTIFICATIONS)
                 .filter { ctx.checkSelfPermission(it) == PackageManager.PERMISSION_GRANTED }
             val max = JSONObject()
-            for (t2 in Tables.PUSHED)
+            for (spec in Tables.PUSHED)
                 // An empty string when the table cannot be read.
-                max.put(t2.name, runCatching { Tables.maxId(ctx, t2).toString() }.getOrDefault(""))
+                max.put(spec.name, runCatching { Tables.maxId(ctx, spec).toString() }.getOrDefault(""))
             val j = JSONObject()
                 .put("t", t).put("protocol", 2).put("app", "0.6.4")
                 .put("model", "${Build.MANUFACTURER} ${Build.MODEL}")
@@ -592,11 +590,11 @@ class LinkService : Service() {
                 .put("notice", noticeCanShow(ctx))
                 .put("perms", org.json.JSONArray(granted.map { it.substringAfterLast('.') }))
                 .put("max", max).put("switches", c.switches).put("limits", c.limits)
-            val quiet = c.ownerSending && !c.readOnly
+            val ownerAllowsSending = c.ownerSending && !c.readOnly
             // Sending is reported as owner-allowed only for a computer that is not read-only.
-            if (quiet) j.put("ownerAllowed", org.json.JSONArray().put("sending")).put("sendingInForce", "on")
+            if (ownerAllowsSending) j.put("ownerAllowed", org.json.JSONArray().put("sending")).put("sendingInForce", "on")
             // Quiet-alert hours set for this computer, 0 when none.
-            j.put("quietAlertHours", (store.get("quiet:" + c.dev) ?: "0").toIntOrNull() ?: 0)
+            j.put("quietAlertHours", store.get("quiet:" + c.dev)?.toIntOrNull() ?: 0)
             // Helpers: name, when added, and alerts only.
             j.put("helpers", org.json.JSONArray(store.helpers().map {
                 JSONObject().put("dev", it.dev).put("name", it.name).put("added", it.added)

@@ -140,9 +140,9 @@ class LinkStore private constructor(val context: Context) :
         writableDatabase.delete("computers", "dev = ?", arrayOf(dev))
         writableDatabase.delete("outbox", "dev = ?", arrayOf(dev))
     }
-    fun setPeerPrekey(dev: String, pid: Long, pub: ByteArray) =
+    fun setComputerPrekey(dev: String, pid: Long, pub: ByteArray) =
         update("computers", "dev", dev, "prekeyId" to pid, "prekeyPub" to pub, "prekeySeen" to System.currentTimeMillis())
-    fun touchPeerPrekey(dev: String) = update("computers", "dev", dev, "prekeySeen" to System.currentTimeMillis())
+    fun touchComputerPrekey(dev: String) = update("computers", "dev", dev, "prekeySeen" to System.currentTimeMillis())
     fun setCounterIn(dev: String, n: Long) = update("computers", "dev", dev, "counterIn" to n)
     fun setPaused(dev: String, on: Boolean) = update("computers", "dev", dev, "paused" to on)
     fun setOwnerSending(dev: String, on: Boolean) = update("computers", "dev", dev, "ownerSending" to on)

@@ -17,20 +17,20 @@ object PairLogic {
     private val CODE = Regex("^[A-Z2-7]{16}$") // RFC 4648 base32 alphabet, no padding
 
     /**
-     * Pull a 16-char base32 invite code out of a raw code ("BRCQ-3K8M-…",
+     * Pull a 16-char base32 invite code out of a raw code ("BRCQ-3K4M-…",
      * lower case, spaces), the invite link `https://invite.example/join#<code>`,
      * or the deep link `phoneclonefamily://join/<code>`. null = no valid code in it.
      */
     fun inviteCode(uriOrCode: String?): String? {
         // A null input yields null, never an exception.
-        val s0 = uriOrCode?.trim() ?: return null
+        val trimmed = uriOrCode?.trim() ?: return null
         val stripped = when {
             // Any casing of the invite link; the code is its fragment.
-            s0.startsWith("https://invite.example/join", true) -> s0.substringAfter('#', "")
+            trimmed.startsWith("https://invite.example/join", true) -> trimmed.substringAfter('#', "")
             // The deep link: the code is the path, cut off at a query or fragment.
-            s0.startsWith("phoneclonefamily://join/", true) ->
-                s0.substring("phoneclonefamily://join/".length).substringBefore('?').substringBefore('#')
-            else -> s0
+            trimmed.startsWith("phoneclonefamily://join/", true) ->
+                trimmed.substring("phoneclonefamily://join/".length).substringBefore('?').substringBefore('#')
+            else -> trimmed
         }
         // Dashes and spaces are stripped after the prefix is cut, so links may carry the dashed
         // form too.
@@ -88,7 +88,7 @@ object PairLogic {
      */
     fun roomAgrees(relayKind: String?, sealedInvite: Boolean, expiresMs: Long, nowMs: Long): Boolean {
         // The relay must report "invite" exactly when the invite is sealed, either way round.
-        if (sealedInvite != (relayKind == "invite")) return false // phase and sealed both
+        if (sealedInvite != (relayKind == "invite")) return false
         if (sealedInvite) return true
         // 900_000 ms is 15 minutes. With now 1_000_000 and expiry 1_900_000 this passes; at
         // 1_900_001 it fails.
@@ -97,31 +97,31 @@ object PairLogic {
 
     // RFC 4648 base32 (unpadded).
     fun base32(b: ByteArray): String {
-        val A = "ABCDEFGHIJKLMNOPQRSTUVWXYZ234567"
+        val alphabet = "ABCDEFGHIJKLMNOPQRSTUVWXYZ234567"
         var bits = 0; var value = 0; val sb = StringBuilder()
         // Only the low bits matter: after the inner loop bits stays below 5, and indexes are
         // masked to 5 bits, so bits shifted out of the Int are never needed.
         for (byte in b) { value = (value shl 8) or (byte.toInt() and 0xFF); bits += 8
-            while (bits >= 5) { bits -= 5; sb.append(A[(value shr bits) and 31]) } }
+            while (bits >= 5) { bits -= 5; sb.append(alphabet[(value shr bits) and 31]) } }
         // Leftover bits are zero-padded on the right. One byte 0xFF gives 11111 → '7', then 111
         // padded to 11100 = 28 → '4', so "74".
-        if (bits > 0) sb.append(A[(value shl (5 - bits)) and 31])
+        if (bits > 0) sb.append(alphabet[(value shl (5 - bits)) and 31])
         return sb.toString()
     }
 
-    /** "BRCQ3K8M7P2SX" → "BRCQ-3K8M-7P2S-X" — the spelled-out invite code. */
+    /** "BRCQ3K4M7P2SX" → "BRCQ-3K4M-7P2S-X" — the spelled-out invite code. */
     fun dashed(code: String): String = code.chunked(4).joinToString("-")
 
     /** Same as [inviteCode] for helper codes: a raw code or the helper link
      *  `https://invite.example/helper#<code>`. null = no valid code in it. */
     fun helperCode(uriOrCode: String?): String? {
         // A null input becomes empty and fails the code check.
-        val s0 = (uriOrCode ?: "").trim()
-        val stripped = if (s0.startsWith("https://invite.example/helper", true))
-            s0.substringAfter('#', "") else s0
+        val trimmed = (uriOrCode ?: "").trim()
+        val stripped = if (trimmed.startsWith("https://invite.example/helper", true))
+            trimmed.substringAfter('#', "") else trimmed
         val code = stripped
             .replace("-", "").replace(" ", "").uppercase(Locale.ROOT)
-        return if (Regex("^[A-Z2-7]{16}$").matches(code)) code else null
+        return if (CODE.matches(code)) code else null
     }
 
     /** A v4 helper ownerHello for this room: well-formed linkId, dev and idPub,

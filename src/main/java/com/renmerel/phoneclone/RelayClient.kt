@@ -1,5 +1,6 @@
 package com.renmerel.phoneclone
 
+import com.renmerel.phoneclone.parcels.ParcelCrypto
 import com.renmerel.phoneclone.parcels.Parcels
 import java.net.HttpURLConnection
 import java.net.URL
@@ -53,7 +54,7 @@ object RelayClient {
      *  exhaust memory. Returns the HTTP status too (see [Bytes]); body is null unless the relay answered 200.
      *  https-only; redirects are not followed, so the bearer goes only to this relay. */
     fun bytes(relay: String, method: String, path: String, token: String,
-              timeoutMs: Int = 120_000, max: Int = 4 * 1024 * 1024 + 64 * 1024): Bytes {
+              timeoutMs: Int = 120_000, max: Int = ParcelCrypto.PIECE + 64 * 1024): Bytes {
         val url = URL(relay.trimEnd(*charArrayOf()) + path)
         require(url.protocol == "https") { "the relay must be https" }
         return try {
