@@ -110,15 +110,15 @@ object CommandHandler {
     /** Recent pictures, for an own computer with photos on. */
     private fun photos(ctx: Context, store: LinkStore, c: LinkStore.Computer, id: String, p: JSONObject): List<LinkStore.Item> {
         if (!FeatureGate.isOn(store, c.dev, "photos")) return listOf(reply(id, false, "E_PHOTOS_OFF", "photos are not on for this computer"))
-        val a = JSONArray()
+        val found = JSONArray()
         ctx.contentResolver.query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
             arrayOf(MediaStore.Images.Media._ID, MediaStore.Images.Media.DISPLAY_NAME, MediaStore.Images.Media.DATE_ADDED, MediaStore.Images.Media.SIZE),
             null, null, MediaStore.Images.Media.DATE_ADDED + " DESC")?.use { cur ->
-            while (cur.moveToNext() && a.length() < p.optInt("limit", 50).coerceIn(1, 200))
-                a.put(JSONObject().put("uri", Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, cur.getString(0)).toString())
+            while (cur.moveToNext() && found.length() < p.optInt("limit", 50).coerceIn(1, 200))
+                found.put(JSONObject().put("uri", Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, cur.getString(0)).toString())
                     .put("name", cur.getString(1)).put("date", cur.getLong(2)).put("size", cur.getLong(3)))
         }
-        return listOf(reply(id, true, extra = JSONObject().put("photos", a)))
+        return listOf(reply(id, true, extra = JSONObject().put("photos", found)))
     }
 
     fun isContact(ctx: Context, addr: String?): Boolean {

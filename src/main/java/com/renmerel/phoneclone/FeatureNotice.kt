@@ -41,7 +41,7 @@ object FeatureNotice {
             "hangup" -> R.string.call_ended_from; else -> R.string.call_placed_notice }, c.name))
 
     /** The screen's turn-off and keep-off: off now, and kept off; notifications take calls with them. */
-    fun turnOff(ctx: Context, dev: String, f: String) = apply(ctx, dev) { store ->
+    fun turnOff(ctx: Context, dev: String, f: String) = applyChange(ctx, dev) { store ->
         store.remove(FeatureGate.onKey(f, dev)); store.put(FeatureGate.keptKey(f, dev), "1")
         if (f == "notifs" && store.get(FeatureGate.keptKey("calls", dev)) == null) {
             store.remove(FeatureGate.onKey("calls", dev)); store.put(FeatureGate.keptKey("calls", dev), "notifs")
@@ -50,13 +50,13 @@ object FeatureNotice {
     }
 
     /** The computer may ask for it again; calls kept off with notifications come back with them. */
-    fun allowAgain(ctx: Context, dev: String, f: String) = apply(ctx, dev) { store ->
+    fun allowAgain(ctx: Context, dev: String, f: String) = applyChange(ctx, dev) { store ->
         store.remove(FeatureGate.keptKey(f, dev))
         if (f == "notifs" && FeatureGate.callsOffWithNotifs(store, dev)) store.remove(FeatureGate.keptKey("calls", dev))
         null
     }
 
-    private fun apply(ctx: Context, dev: String, change: (LinkStore) -> String?) {
+    private fun applyChange(ctx: Context, dev: String, change: (LinkStore) -> String?) {
         val store = LinkStore.get(ctx)
         val c = store.computer(dev) ?: return
         val off = synchronized(FeatureGate.lock) { change(store) }

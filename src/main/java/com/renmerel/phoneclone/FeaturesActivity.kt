@@ -59,7 +59,7 @@ class FeaturesActivity : Activity() {
             val opened = runCatching {
               startActivity(Intent(Settings.ACTION_CHANNEL_NOTIFICATION_SETTINGS)
                 .putExtra(Settings.EXTRA_APP_PACKAGE, packageName)
-                .putExtra(Settings.EXTRA_CHANNEL_ID, "computer-actions"))
+                .putExtra(Settings.EXTRA_CHANNEL_ID, FeatureNotice.CHANNEL))
             }.isSuccess
             if (!opened) runCatching {
               startActivity(Intent(Settings.ACTION_APP_NOTIFICATION_SETTINGS)
@@ -84,13 +84,13 @@ class FeaturesActivity : Activity() {
           })
           val state = FeatureGate.state(store, computer.dev, f)
           // Calls kept off together with notifications: a plain note says why, and no button is drawn.
-          val callsMissingNotifs = f == "calls" && state == FeatureGate.State.KEPT_OFF &&
+          val callsKeptWithNotifs = f == "calls" && state == FeatureGate.State.KEPT_OFF &&
               FeatureGate.callsOffWithNotifs(store, computer.dev)
           // Order matters: the calls-with-notifications note must be checked before the generic
           // kept-off text, or it would never show.
           val status = when {
             state == FeatureGate.State.ON -> getString(R.string.features_on)
-            callsMissingNotifs -> getString(R.string.features_calls_with_notifs)
+            callsKeptWithNotifs -> getString(R.string.features_calls_with_notifs)
             state == FeatureGate.State.KEPT_OFF -> getString(R.string.features_kept_off, name)
             // Calls that are merely off say they need notifications whenever notifications are not
             // on.
@@ -105,7 +105,7 @@ class FeaturesActivity : Activity() {
           row.addView(TextView(this@FeaturesActivity).apply {
             this.text = "$label\n$status"; textSize = 14f; setPadding(0, dp(6), dp(8), dp(6))
           }, LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f))
-          if (!callsMissingNotifs) row.addView(Button(this@FeaturesActivity).apply {
+          if (!callsKeptWithNotifs) row.addView(Button(this@FeaturesActivity).apply {
             when (state) {
               FeatureGate.State.ON -> { text = getString(R.string.features_turn_off)
                 setOnClickListener { bg { FeatureNotice.turnOff(this@FeaturesActivity, computer.dev, f) } } }

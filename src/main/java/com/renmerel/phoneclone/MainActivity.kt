@@ -33,7 +33,7 @@ import org.json.JSONObject
 class MainActivity : Activity() {
     private val ui = Handler(Looper.getMainLooper())
     /** While linking, the screen shows the steps instead of the link's state. */
-    private var pairing: View? = null
+    private var stepView: View? = null
 
     override fun onCreate(b: Bundle?) {
         super.onCreate(b)
@@ -76,7 +76,7 @@ class MainActivity : Activity() {
     /** One step of linking fills the screen; null goes back to the link's state. */
     private fun step(v: View?) { ui.post {
         if (isFinishing) return@post
-        pairing = v
+        stepView = v
         if (v == null) render() else setContentView(ScrollView(this).apply { addView(column(v)) })
     } }
 
@@ -87,7 +87,7 @@ class MainActivity : Activity() {
     })
 
     private fun render() {
-        if (pairing != null) return
+        if (stepView != null) return
         val store = LinkStore.get(this)
         val root = column(text(getString(R.string.app_name), 22f, bold = true))
         val computers = store.computers()
@@ -242,14 +242,14 @@ class MainActivity : Activity() {
                 if (!box.isChecked) return@button
                 p.consent = JSONObject().put("at", System.currentTimeMillis()).put("whose", p.hello.optString("whose", "own"))
                     .put("box", box.text.toString()).put("words", p.invite)
-                number(p)
+                showNumber(p)
             })
             addView(button(R.string.consent_no) { fail(R.string.pair_bad) })
         })
     }
 
     /** Shows the number made from both keys and waits for the computer to send it back. */
-    private fun number(p: Pairing) {
+    private fun showNumber(p: Pairing) {
         if (!PairLogic.canShowNumber(p.invite, p.phrase.isNotEmpty())) return fail(R.string.pair_words_not_confirmed)
         val n = number(p.room.hex, Keys.identityPub(), p.pcIdPub)
         step(LinearLayout(this).apply {
@@ -272,20 +272,20 @@ class MainActivity : Activity() {
     }
 
     private fun finishLink(p: Pairing) {
-        val s = p.store
+        val store = p.store
         val pre = p.hello.optJSONObject("prekey") ?: return fail(R.string.pair_bad)
         val prePub = runCatching { LinkCrypto.unhex(pre.getString("pub")) }.getOrNull() ?: return fail(R.string.pair_bad)
-        if (!s.linked) {
+        if (!store.linked) {
             val linkId = LinkCrypto.hex(random(16)); val token = LinkCrypto.hex(random(32))
             if (!RelayClient.createLink(p.relay, linkId, LinkCrypto.hex(Keys.devId()), tokHash(token)).ok) return fail(R.string.relay_error)
-            s.setLink(linkId, token)
+            store.setLink(linkId, token)
         }
-        val link = s.linkIdHex!!; val tok = s.token!!
+        val link = store.linkIdHex!!; val tok = store.token!!
         if (!RelayClient.addComputer(p.relay, link, tok, p.dev, p.hello.optString("tokHash"), pre).ok) return fail(R.string.pair_error)
         val whose = if (p.invite) p.hello.optString("whose") else "own"
-        s.addComputer(p.dev, PairLogic.clean(p.hello.optString("name")).ifEmpty { getString(R.string.a_computer) }, whose,
+        store.addComputer(p.dev, PairLogic.clean(p.hello.optString("name")).ifEmpty { getString(R.string.a_computer) }, whose,
             p.pcIdPub, pre.optLong("id"), prePub, PairLogic.floor())
-        s.put("consent:${p.dev}", p.consent.toString())
+        store.put("consent:${p.dev}", p.consent.toString())
         RelayClient.roomPost(p.relay, p.room.hex, "link", p.room.seal(JSONObject().put("t", "link").put("v", 3)
             .put("linkId", link).put("phoneDev", LinkCrypto.hex(Keys.devId())).put("phoneIdPub", LinkCrypto.hex(Keys.identityPub()))))
         LinkService.start(this, hello = true)
@@ -341,12 +341,12 @@ class MainActivity : Activity() {
             })
             val answer = roomWait(relay, room, "confirm")?.toString() ?: return@bg fail(R.string.helper_no_answer)
             if (PairLogic.confirm(answer, n, false, "") != PairLogic.Confirm.MATCH) return@bg fail(R.string.pair_wrong_number)
-            val hp = hello.optJSONObject("prekey") ?: return@bg fail(R.string.pair_bad)
+            val helperPrekey = hello.optJSONObject("prekey") ?: return@bg fail(R.string.pair_bad)
             val dev = hello.optString("dev")
             if (store.helpers().any { it.dev == dev }) return@bg fail(R.string.helper_already)
-            if (!RelayClient.addComputer(relay, link, tok, dev, hello.optString("tokHash"), hp).ok) return@bg fail(R.string.pair_error)
-            store.addHelper(dev, PairLogic.clean(hello.optString("name")).ifEmpty { name }, alerts, hIdPub, hp.optLong("id"),
-                runCatching { LinkCrypto.unhex(hp.getString("pub")) }.getOrNull())
+            if (!RelayClient.addComputer(relay, link, tok, dev, hello.optString("tokHash"), helperPrekey).ok) return@bg fail(R.string.pair_error)
+            store.addHelper(dev, PairLogic.clean(hello.optString("name")).ifEmpty { name }, alerts, hIdPub, helperPrekey.optLong("id"),
+                runCatching { LinkCrypto.unhex(helperPrekey.getString("pub")) }.getOrNull())
             // A helper who takes quiet alerts starts with the hours the others have: off (0) when none.
             if (quiet) store.put("quiet:$dev", "${quietHours(store).values.maxOrNull() ?: 0}")
             RelayClient.roomPost(relay, room.hex, "link", room.seal(JSONObject().put("t", "link").put("v", 4).put("linkId", link)
@@ -358,16 +358,16 @@ class MainActivity : Activity() {
     /** Helper side: takes the owner's code, answers with our keys, sends back the number, keeps the link we help on. */
     private fun beHelper() {
         val code = EditText(this).apply { hint = getString(R.string.invite_code_title) }
-        val me = EditText(this).apply { hint = getString(R.string.helper_my_name) }
+        val nameBox = EditText(this).apply { hint = getString(R.string.helper_my_name) }
         step(LinearLayout(this).apply {
             orientation = LinearLayout.VERTICAL
-            addView(text(getString(R.string.helper_be_title), 20f, bold = true)); addView(code); addView(me)
+            addView(text(getString(R.string.helper_be_title), 20f, bold = true)); addView(code); addView(nameBox)
             addView(button(R.string.pair_code_go) {
                 val c = PairLogic.helperCode(code.text.toString())
                 when {
                     c == null -> code.setError(getString(R.string.pair_code_bad))
-                    me.text.isBlank() -> me.setError(getString(R.string.helper_need_my_name))
-                    else -> helpWith(c, PairLogic.clean(me.text.toString()))
+                    nameBox.text.isBlank() -> nameBox.setError(getString(R.string.helper_need_my_name))
+                    else -> helpWith(c, PairLogic.clean(nameBox.text.toString()))
                 }
             })
         })
@@ -390,20 +390,20 @@ class MainActivity : Activity() {
                 .put("dev", LinkCrypto.hex(Keys.devId())).put("idPub", LinkCrypto.hex(Keys.identityPub())).put("name", myName)
                 .put("tokHash", tokHash(token)).put("prekey", store.prekeyPublic(pre))))
             ui.post {
-                val n = EditText(this).apply { hint = getString(R.string.helper_number_six) }
+                val numberBox = EditText(this).apply { hint = getString(R.string.helper_number_six) }
                 step(LinearLayout(this).apply {
                     orientation = LinearLayout.VERTICAL
-                    addView(text(getString(R.string.helper_type_number), 16f)); addView(n)
+                    addView(text(getString(R.string.helper_type_number), 16f)); addView(numberBox)
                     addView(button(R.string.helper_send_number) {
-                        val typed = n.text.toString().trim()
-                        if (!Regex("^\\d{6}$").matches(typed)) { n.setError(getString(R.string.helper_number_six)); return@button }
+                        val typed = numberBox.text.toString().trim()
+                        if (!Regex("^\\d{6}$").matches(typed)) { numberBox.setError(getString(R.string.helper_number_six)); return@button }
                         step(text(getString(R.string.helper_waiting), 16f))
                         bg {
                             RelayClient.roomPost(relay, room.hex, "confirm", room.seal(JSONObject().put("n", typed).put("v", 4)))
-                            val l = roomWait(relay, room, "link") ?: return@bg fail(R.string.helper_no_answer)
-                            val pp = l.optJSONObject("prekey")
+                            val linkMsg = roomWait(relay, room, "link") ?: return@bg fail(R.string.helper_no_answer)
+                            val ownerPrekey = linkMsg.optJSONObject("prekey")
                             store.addHelping(hello.getString("linkId"), relay, token, hello.getString("dev"), LinkCrypto.unhex(hello.getString("idPub")),
-                                pp?.optLong("id") ?: 0L, pp?.optString("pub")?.let { runCatching { LinkCrypto.unhex(it) }.getOrNull() }, getString(R.string.helper_someone))
+                                ownerPrekey?.optLong("id") ?: 0L, ownerPrekey?.optString("pub")?.let { runCatching { LinkCrypto.unhex(it) }.getOrNull() }, getString(R.string.helper_someone))
                             RelayClient.roomDelete(relay, room.hex)
                             HelperSyncJob.schedule(this@MainActivity)
                             done(R.string.helper_now_helping)

@@ -43,7 +43,7 @@ object PhoneState {
             status == BatteryManager.BATTERY_STATUS_FULL
         // If the ringer mode cannot be read, it goes out as an empty name.
         val ringer = try {
-            (ctx.getSystemService(android.media.AudioManager::class.java).ringerMode)
+            ctx.getSystemService(AudioManager::class.java).ringerMode
         } catch (_: Throwable) { -1 }
         val ringerName = when (ringer) {
             AudioManager.RINGER_MODE_SILENT -> "silent"
@@ -61,12 +61,10 @@ object PhoneState {
         !c.paused && !c.readOnly && (c.whose == "own" || c.whose == "family") }
 
     fun maybeSend(s: LinkService) {
-        val ctx = s
-        val store = LinkStore.get(ctx)
+        val store = LinkStore.get(s)
         if (!store.linked) return
-        if (!LinkService.noticeCanShow(ctx)) return
-        // Compare against what was last sent, so only a change goes out.
-        val snap = snapshot(ctx).toString()
+        if (!LinkService.noticeCanShow(s)) return
+        val snap = snapshot(s).toString()
         // The store holds the last snapshot actually sent, so an unchanged state sends nothing.
         if (snap == store.get(KEY)) return
         // Last sent 5 s ago gives a wait of 15_000 ms.
@@ -82,12 +80,12 @@ object PhoneState {
             .put("at", lastSent).toString()
         for (c in targets(store))
             store.enqueue(c.dev, listOf(LinkStore.Item.json(frame)))
-        LinkService.flushSoon(ctx)
+        LinkService.flushSoon(s)
     }
 
     /** Re-checks the state on the service's work thread for each matching broadcast. */
-    fun receiver(s: LinkService) = object : android.content.BroadcastReceiver() {
-        override fun onReceive(c: android.content.Context, i: Intent) {
+    fun receiver(s: LinkService) = object : BroadcastReceiver() {
+        override fun onReceive(c: Context, i: Intent) {
             // Work runs off the receiver's thread, and a failing send is swallowed so it cannot
             // take the work thread down.
             s.work.post { runCatching { maybeSend(s) } }

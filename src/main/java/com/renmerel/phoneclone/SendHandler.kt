@@ -12,7 +12,6 @@ import android.net.Uri
 import android.os.Build
 import android.telephony.SmsManager
 import com.renmerel.phoneclone.notify.NotifyHub
-import java.security.MessageDigest
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.TimeUnit
 import java.util.concurrent.locks.ReentrantLock
@@ -33,14 +32,17 @@ object SendHandler {
     // How far back received sign-in codes and the phone's own sent texts are looked at (30 minutes).
     private const val CODE_WINDOW_MS = 1_800_000L
 
-    private val lock = ReentrantLock()
+    /**
+     * Callers of the reply path lock this same object, so replies and handle() never send at once.
+     */
+    val sendLock = ReentrantLock()
 
     /**
      * Hex SHA-256 of the string's UTF-8 bytes; the send log is given these hashes, not the number
      * or the text.
      */
     private fun sha(s: String): String =
-        LinkCrypto.hex(MessageDigest.getInstance("SHA-256").digest(s.toByteArray()))
+        LinkCrypto.hex(LinkCrypto.sha256(s.toByteArray()))
 
     /** Digits-only form of a destination number, without a leading country code 1 on 11-digit numbers. */
     fun digits(to: String): String =
@@ -119,7 +121,7 @@ object SendHandler {
             return listOf(result(id, p, "blocked", "E_BAD_INPUT", "the number or the text is not one the phone can send"))
 
         // One send at a time.
-        if (!lock.tryLock(30, TimeUnit.SECONDS))
+        if (!sendLock.tryLock(30, TimeUnit.SECONDS))
             return listOf(result(id, p, "blocked", "E_BUSY", "another text is being sent; try again in a minute"))
         // The lock is held from the code check through logging and sending, so two requests can't
         // both pass the same code, count or duplicate check, nor each carry half of a code.
@@ -133,13 +135,13 @@ object SendHandler {
             }
             val extra = p.optJSONArray("extraCodes")
             // Codes sent by the computer only add to the phone's own list; they can never remove one.
-            val inboxCodes = recentCodes + (extra?.let { a -> (0 until a.length()).map { a.getString(it) } } ?: emptyList())
-            if (inboxCodes.isNotEmpty()) {
-                if (Codes.textHasCode(text, inboxCodes)) return listOf(result(id, p, "blocked", "E_CODE_BLOCKED", "the text holds a sign-in code that arrived in the last 30 minutes"))
+            val codes = recentCodes + (extra?.let { a -> (0 until a.length()).map { a.getString(it) } } ?: emptyList())
+            if (codes.isNotEmpty()) {
+                if (Codes.textHasCode(text, codes)) return listOf(result(id, p, "blocked", "E_CODE_BLOCKED", "the text holds a sign-in code that arrived in the last 30 minutes"))
                 // The new text goes last, after earlier texts to the same number, so a code split
                 // between those texts and this one is still found.
                 val span = (recentSentTo(ctx, to) + text).joinToString("\n")
-                if (Codes.codeInPieces(span, inboxCodes)) return listOf(result(id, p, "blocked", "E_CODE_BLOCKED", "the text holds a sign-in code that arrived in the last 30 minutes"))
+                if (Codes.codeInPieces(span, codes)) return listOf(result(id, p, "blocked", "E_CODE_BLOCKED", "the text holds a sign-in code that arrived in the last 30 minutes"))
             }
 
             // Rate limits on the PHONE's clock, clamped to the hard ceilings.
@@ -172,7 +174,7 @@ object SendHandler {
             return if (ok) listOf(result(id, p, "sent", null, "sent as a text message", messageId))
             else listOf(result(id, p, "failed", "E_SEND_FAILED", err))
         } finally {
-            lock.unlock()
+            sendLock.unlock()
         }
     }
 
@@ -208,14 +210,9 @@ object SendHandler {
     fun logReply(store: LinkStore, c: LinkStore.Computer, toKey: String, text: String, attempt: String): Long =
         store.logSend(c.dev, sha(toKey), sha(text), "sending", attempt)
 
-    /**
-     * Callers of the reply path lock this same object, so replies and handle() never send at once.
-     */
-    val sendLock: ReentrantLock
-        get() = lock
 
     private fun sendSms(ctx: Context, to: String, text: String): Pair<Boolean, String> {
-        val sm = if (Build.VERSION.SDK_INT >= 31) ctx.getSystemService(SmsManager::class.java) else @Suppress("DEPRECATION") SmsManager.getDefault()
+        val sm = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) ctx.getSystemService(SmsManager::class.java) else @Suppress("DEPRECATION") SmsManager.getDefault()
         val parts = sm.divideMessage(text)
         // A fresh action per send keeps this receiver from hearing the results of any earlier
         // send.
