@@ -4,6 +4,7 @@
 package com.renmerel.phoneclone
 
 import android.app.Activity
+import android.app.Notification
 import android.app.NotificationManager
 import android.app.Service
 import android.content.Intent
@@ -74,17 +75,17 @@ class AppHost {
 
     /** Runs what the main thread has queued and starts what the app asked Android to start. */
     private fun idle(seconds: Long = 2) {
-        repeat(20) { main() }
+        repeat(20) { pump() }
         // The content observers wait 1.5 s before a cycle: the host's clock moves on for them, and by as long
         // as `wait` waits. On a thread of its own, so the main thread goes on delivering what a cycle may wait
         // for, such as a sent text's result.
         val link = services[LinkService::class.java.name] as? LinkService ?: return
         val clock = thread { shadowOf(link.work.looper).idleFor(java.time.Duration.ofSeconds(seconds)) }
-        while (clock.isAlive) main()
-        repeat(5) { main() }
+        while (clock.isAlive) pump()
+        repeat(5) { pump() }
     }
 
-    private fun main() {
+    private fun pump() {
         shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(50)
         val sms = shadowOf(Host.app.getSystemService(SmsManager::class.java))
         sms.lastSentMultipartTextMessageParams?.let { p -> sms.clearLastSentMultipartTextMessageParams(); p.sentIntents.forEach { it.send(Activity.RESULT_OK) } }
@@ -110,18 +111,18 @@ class AppHost {
 
     private fun show() {
         println("---- ${screens.last().get().javaClass.simpleName}")
-        print(screens.last().get().window.decorView)
-        dialog()?.let { println("---- dialog"); print(it.window!!.decorView) }
+        printViews(screens.last().get().window.decorView)
+        dialog()?.let { println("---- dialog"); printViews(it.window!!.decorView) }
         val nm = Host.app.getSystemService(NotificationManager::class.java)
         shadowOf(nm).activeNotifications.forEach { n ->
-            println("notice: ${n.notification.extras.getCharSequence("android.title")} — ${n.notification.extras.getCharSequence("android.text")}")
+            println("notice: ${n.notification.extras.getCharSequence(Notification.EXTRA_TITLE)} — ${n.notification.extras.getCharSequence(Notification.EXTRA_TEXT)}")
         }
         services.values.filterIsInstance<LinkService>().forEach {
-            shadowOf(it).lastForegroundNotification?.let { n -> println("service notice: ${n.extras.getCharSequence("android.text")}") }
+            shadowOf(it).lastForegroundNotification?.let { n -> println("service notice: ${n.extras.getCharSequence(Notification.EXTRA_TEXT)}") }
         }
     }
 
-    private fun print(root: View) = Host.views(root).filterIsInstance<TextView>().filter { it.text.isNotBlank() || it is EditText }.forEach {
+    private fun printViews(root: View) = Host.views(root).filterIsInstance<TextView>().filter { it.text.isNotBlank() || it is EditText }.forEach {
         println(if (it is EditText) "[${it.text}] (${it.hint})" + (it.error?.let { e -> " ! $e" } ?: "")
             else if (it.isClickable) "<${it.text}>" else "${it.text}")
     }

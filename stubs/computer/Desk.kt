@@ -9,11 +9,11 @@ import java.security.interfaces.ECPublicKey
 import org.json.JSONObject
 
 class Desk(val name: String = "Desk") {
-    val id: KeyPair = Keys.newPair()
-    val idPub: ByteArray = Keys.raw(id.public as ECPublicKey)
+    val identity: KeyPair = Keys.newPair()
+    val idPub: ByteArray = Keys.raw(identity.public as ECPublicKey)
     val dev: String = LinkCrypto.hex(LinkCrypto.sha256(idPub).copyOf(8))
     val token: String = LinkCrypto.hex(java.security.SecureRandom().generateSeed(16))
-    val tokHash: String get() = LinkCrypto.hex(LinkCrypto.sha256(token.toByteArray()))
+    val tokHash: String get() = MainActivity.tokHash(token)
     private val prekeys = HashMap<Long, KeyPair>()
     var prekeyId = 0L; private set
     var relay = ""; var link = ""; var phoneDev = ""; var phoneIdPub = ByteArray(0)
@@ -69,7 +69,7 @@ class Desk(val name: String = "Desk") {
     /** A new prekey; older ones still open what was sealed to them. */
     fun rotate() { prekeyId++; prekeys[prekeyId] = Keys.newPair() }
     fun prekeyPub(): ByteArray = Keys.raw(prekeys.getValue(prekeyId).public as ECPublicKey)
-    fun prekeyJson(sign: KeyPair = id): JSONObject = JSONObject().put("id", prekeyId).put("pub", LinkCrypto.hex(prekeyPub()))
+    fun prekeyJson(sign: KeyPair = identity): JSONObject = JSONObject().put("id", prekeyId).put("pub", LinkCrypto.hex(prekeyPub()))
         .put("sig", LinkCrypto.hex(Keys.sign(sign.private, LinkCrypto.prekeySigData(LinkCrypto.unhex(dev), prekeyId, prekeyPub()))))
 
     fun publish() = RelayClient.putPrekey(relay, link, token, dev, prekeyJson())
@@ -83,7 +83,7 @@ class Desk(val name: String = "Desk") {
     }
 
     fun seal(cmd: JSONObject, pid: Long, pub: ByteArray, n: Long): ByteArray = LinkCrypto.seal(2, LinkCrypto.unhex(link),
-        LinkCrypto.unhex(phoneDev), phoneIdPub, pid, pub, n, 0, cmd.toString().toByteArray(), id)
+        LinkCrypto.unhex(phoneDev), phoneIdPub, pid, pub, n, 0, cmd.toString().toByteArray(), identity)
 
     /** Everything the phone sent since the last read, opened, in order; the mailbox is acked. */
     fun read(): List<JSONObject> {

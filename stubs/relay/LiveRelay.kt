@@ -5,6 +5,7 @@
 // both sides get {"t":"ended","reason":…} and a close with that reason.
 package com.renmerel.phoneclone
 
+import com.renmerel.phoneclone.screen.LiveLogic
 import java.security.SecureRandom
 import java.util.Timer
 import java.util.TimerTask
@@ -25,15 +26,15 @@ class LiveRelay {
 
     val sessions = ConcurrentHashMap<String, Session>()
     /** How long a session lasts, the owner's bytes a minute, and how long a dropped side has to come back. */
-    var timeMs = 30 * 60_000L; var capBytes = 6 * 1_048_576L; var graceMs = 30_000L
+    var timeMs = 30 * 60_000L; var capBytes = LiveLogic.RELAY_OWNER_CAP.toLong(); var graceMs = 30_000L
 
-    private fun hex() = LinkCrypto.hex(ByteArray(16).also { SecureRandom().nextBytes(it) })
+    private fun randomHex() = LinkCrypto.hex(ByteArray(16).also { SecureRandom().nextBytes(it) })
     private fun later(ms: Long, f: () -> Unit) = timer.schedule(object : TimerTask() { override fun run() = f() }, maxOf(0L, ms))
     private fun code(c: Int) = MockResponse().setResponseCode(c)
 
     /** A new session for the link whose token made the call. */
     fun make(): JSONObject {
-        val s = Session(hex(), listOf(hex(), hex()), System.currentTimeMillis() + timeMs)
+        val s = Session(randomHex(), listOf(randomHex(), randomHex()), System.currentTimeMillis() + timeMs)
         sessions[s.sid] = s
         later(timeMs - 60_000L) { synchronized(s) { if (s.ended == null) s.socks.forEach { it?.send("{\"t\":\"ending\"}") } } }
         later(timeMs) { end(s, "time") }

@@ -43,7 +43,7 @@ class CallHandlerTest {
         fun err(what: String, k: String, v: String) = call(what, k, v).getJSONObject("err").getString("code")
         val nm = shadowOf(app.getSystemService(NotificationManager::class.java))
         fun told(text: Int) = assertEquals(app.getString(text, desk.name),
-            nm.getNotification("call:${desk.dev}", 0).extras.getCharSequence("android.text").toString())
+            nm.getNotification("call:${desk.dev}", 0).extras.getCharSequence(Notification.EXTRA_TEXT).toString())
 
         assertEquals("E_CALLS_OFF", err("place", "number", "+15550123"))
         assertEquals(true, handle(JSONObject().put("t", "notif-set").put("on", true).put("calls", true)).getBoolean("ok"))

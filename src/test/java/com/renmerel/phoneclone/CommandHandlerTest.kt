@@ -1,7 +1,7 @@
 package com.renmerel.phoneclone
 
+import android.app.Notification
 import android.app.NotificationManager
-import android.content.Intent
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -49,7 +49,7 @@ class CommandHandlerTest {
         val c = store.computer(desk.dev)!!
         assertTrue(c.sendingOn)
         assertTrue(shadowOf(Host.app.getSystemService(NotificationManager::class.java)).allNotifications
-            .any { it.extras.getString("android.title") == Host.app.getString(R.string.switches_changed_title) })
+            .any { it.extras.getString(Notification.EXTRA_TITLE) == Host.app.getString(R.string.switches_changed_title) })
         // Limits only go lower than the phone's ceilings.
         assertEquals(JSONObject().put("rateHour", 5).put("rateDay", SendHandler.CEIL_DAY).toString(), c.limits.toString())
         assertEquals(listOf("q", "q", "w", "l", "u"), got.map { it.getString("id") })

@@ -1,10 +1,8 @@
 package com.renmerel.phoneclone
 
+import android.app.Notification
 import android.app.NotificationManager
 import android.content.DialogInterface
-import android.os.Looper
-import android.view.View
-import android.view.ViewGroup
 import android.widget.Button
 import android.widget.LinearLayout
 import android.widget.TextView
@@ -50,7 +48,7 @@ class FeaturesActivityTest {
         Host.until("calls kept off") { row(a, R.string.features_calls).second == null }
         assertEquals(app.getString(R.string.features_calls_with_notifs), row(a, R.string.features_calls).first)
         assertEquals(app.getString(R.string.computer_action_off, desk.name, app.getString(R.string.feature_notifs)),
-            shadowOf(app.getSystemService(NotificationManager::class.java)).getNotification("feature:${desk.dev}:notifs", 0).extras.getCharSequence("android.text").toString())
+            shadowOf(app.getSystemService(NotificationManager::class.java)).getNotification("feature:${desk.dev}:notifs", 0).extras.getCharSequence(Notification.EXTRA_TEXT).toString())
 
         val photos = row(a, R.string.features_photos).second!!
         assertEquals(app.getString(R.string.features_keep_off), photos.text)

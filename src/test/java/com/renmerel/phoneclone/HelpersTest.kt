@@ -1,10 +1,9 @@
 package com.renmerel.phoneclone
 
+import android.app.Notification
 import android.app.NotificationManager
 import android.content.ContextWrapper
 import android.os.Looper
-import android.view.View
-import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.TextView
 import java.io.File
@@ -42,24 +41,24 @@ class HelpersTest {
     @Test fun ownerAddsAHelperWhoGetsAlertsUntilRemoved() {
         val desk = Desk()
         val owner = Host.link(relay, desk)
-        val o = open()
-        o.tap(R.string.helpers_add)
-        o.texts().filterIsInstance<EditText>().single().setText("Ann")
-        o.tap(R.string.helpers_add)
-        Host.until("code") { o.find("^[A-Z2-7]{4}(-[A-Z2-7]{4}){3}$") != null }
-        val code = o.find("^[A-Z2-7]{4}(-[A-Z2-7]{4}){3}$")!!
+        val ownerScreen = open()
+        ownerScreen.tap(R.string.helpers_add)
+        ownerScreen.texts().filterIsInstance<EditText>().single().setText("Ann")
+        ownerScreen.tap(R.string.helpers_add)
+        Host.until("code") { ownerScreen.find("^[A-Z2-7]{4}(-[A-Z2-7]{4}){3}$") != null }
+        val code = ownerScreen.find("^[A-Z2-7]{4}(-[A-Z2-7]{4}){3}$")!!
         // The helper's phone takes the code.
         asHelper()
-        val h = open()
-        h.tap(R.string.helper_help_someone)
-        h.texts().filterIsInstance<EditText>().let { it[0].setText(code); it[1].setText("Bob") }
-        h.tap(R.string.pair_code_go)
-        Host.until("number box") { h.find(h.getString(R.string.helper_send_number)) != null }
-        Host.until("number") { o.find("^\\d{6}$") != null }
-        h.texts().filterIsInstance<EditText>().single().setText(o.find("^\\d{6}$"))
-        h.tap(R.string.helper_send_number)
-        Host.until("added") { o.find(o.getString(R.string.helper_added)) != null }
-        Host.until("helping") { h.find(h.getString(R.string.helper_now_helping)) != null }
+        val helperScreen = open()
+        helperScreen.tap(R.string.helper_help_someone)
+        helperScreen.texts().filterIsInstance<EditText>().let { it[0].setText(code); it[1].setText("Bob") }
+        helperScreen.tap(R.string.pair_code_go)
+        Host.until("number box") { helperScreen.find(helperScreen.getString(R.string.helper_send_number)) != null }
+        Host.until("number") { ownerScreen.find("^\\d{6}$") != null }
+        helperScreen.texts().filterIsInstance<EditText>().single().setText(ownerScreen.find("^\\d{6}$"))
+        helperScreen.tap(R.string.helper_send_number)
+        Host.until("added") { ownerScreen.find(ownerScreen.getString(R.string.helper_added)) != null }
+        Host.until("helping") { helperScreen.find(helperScreen.getString(R.string.helper_now_helping)) != null }
         val link = LinkStore.get(Host.app).helping().single()
         assertEquals(desk.link to desk.phoneDev, link.linkId to link.phoneDev)
         val hDev = LinkCrypto.hex(Keys.devId())
@@ -72,16 +71,16 @@ class HelpersTest {
         }
         asHelper()
         HelperSync.run(helperPhone)
-        assertTrue(alerts().single().notification.extras.getCharSequence("android.text")!!.endsWith(Host.app.getString(R.string.helper_alert_scam)))
+        assertTrue(alerts().single().notification.extras.getCharSequence(Notification.EXTRA_TEXT)!!.endsWith(Host.app.getString(R.string.helper_alert_scam)))
         // Removed by the owner: the helper's side lets the link go.
         asOwner()
-        val o2 = open()
-        o2.texts().first { it.text.toString() == o2.getString(R.string.main_remove) && o2.texts().indexOf(it) > o2.texts().indexOfFirst { t -> t.text.toString() == o2.getString(R.string.helpers_title) } }.performClick()
+        val ownerScreenAgain = open()
+        ownerScreenAgain.texts().first { it.text.toString() == ownerScreenAgain.getString(R.string.main_remove) && ownerScreenAgain.texts().indexOf(it) > ownerScreenAgain.texts().indexOfFirst { t -> t.text.toString() == ownerScreenAgain.getString(R.string.helpers_title) } }.performClick()
         (org.robolectric.shadows.ShadowDialog.getLatestDialog() as android.app.AlertDialog).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick()
         Host.until("removed") { LinkStore.get(Host.app).helpers().isEmpty() }
         asHelper()
         HelperSync.run(helperPhone)
         assertTrue(LinkStore.get(helperPhone).helping().isEmpty())
-        assertTrue(alerts().any { it.notification.extras.getCharSequence("android.text").toString() == Host.app.getString(R.string.helper_removed_body) })
+        assertTrue(alerts().any { it.notification.extras.getCharSequence(Notification.EXTRA_TEXT).toString() == Host.app.getString(R.string.helper_removed_body) })
     }
 }

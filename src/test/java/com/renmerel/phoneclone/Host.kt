@@ -7,6 +7,7 @@ import android.database.sqlite.SQLiteDatabase
 import android.content.Intent
 import android.net.Uri
 import android.os.Looper
+import android.provider.Telephony
 import android.view.View
 import android.view.ViewGroup
 import org.robolectric.Robolectric
@@ -14,7 +15,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ServiceController
 
-/** The host's providers (SMS, MMS, call log) as tables in memory, and a linked phone for the tests. */
+/** The host's providers (SMS, MMS, call log) as tables in memory. */
 class TableProvider : ContentProvider() {
     private lateinit var db: SQLiteDatabase
     override fun onCreate(): Boolean {
@@ -48,6 +49,7 @@ class TableProvider : ContentProvider() {
     override fun update(uri: Uri, v: ContentValues?, sel: String?, args: Array<String>?): Int = 0
 }
 
+/** The app under test, a linked phone for the tests, and waiting for the main looper. */
 object Host {
     val app get() = RuntimeEnvironment.getApplication()
 
@@ -75,19 +77,19 @@ object Host {
         throw AssertionError("never: $what")
     }
 
-    fun sms(address: String, body: String, type: Int = 1, at: Long = System.currentTimeMillis()) {
+    fun sms(address: String, body: String, type: Int = Telephony.Sms.MESSAGE_TYPE_INBOX, at: Long = System.currentTimeMillis()) {
         app.contentResolver.insert(Uri.parse("content://sms"), ContentValues().apply {
             put("address", address); put("body", body); put("type", type); put("date", at); put("thread_id", 1)
         })
     }
 
-    /** The phone linked at [relay] with [desk] as an own computer, set up through the store's own members. */
+    /** The phone linked at [relay] with [desks] as own computers, set up through the store's own members. */
     fun link(relay: RelayStub, vararg desks: Desk): LinkStore {
         val store = LinkStore.get(app)
         val linkId = LinkCrypto.hex(java.security.SecureRandom().generateSeed(16))
         val token = LinkCrypto.hex(java.security.SecureRandom().generateSeed(16))
         val phoneDev = LinkCrypto.hex(Keys.devId())
-        check(RelayClient.createLink(relay.url, linkId, phoneDev, LinkCrypto.hex(LinkCrypto.sha256(token.toByteArray()))).ok)
+        check(RelayClient.createLink(relay.url, linkId, phoneDev, MainActivity.tokHash(token)).ok)
         store.setLink(linkId, token)
         for (d in desks) {
             check(RelayClient.addComputer(relay.url, linkId, token, d.dev, d.tokHash, d.prekeyJson()).ok)

@@ -1,7 +1,7 @@
 package com.renmerel.phoneclone
 
+import android.app.Notification
 import android.app.NotificationManager
-import android.content.Intent
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -12,7 +12,6 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.json.JSONObject
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ServiceController
@@ -26,7 +25,7 @@ class LinkServiceTest {
 
     private fun cycle(hello: Boolean = false, svc: ServiceController<LinkService>? = null) = Host.cycle(hello, svc)
     private fun notice(s: ServiceController<LinkService>) =
-        shadowOf(s.get()).lastForegroundNotification.extras.getCharSequence("android.text").toString()
+        shadowOf(s.get()).lastForegroundNotification.extras.getCharSequence(Notification.EXTRA_TEXT).toString()
 
     @Test fun copiesNewTextsInPagesWithCodesMaskedAndMovesCursors() {
         val store = Host.link(relay, desk)
@@ -91,8 +90,7 @@ class LinkServiceTest {
     }
 
     @Test fun sealedMailIsRefusedWhenTamperedMisdirectedReplayedOrUnknown() {
-        Host.link(relay, desk)
-        val store = LinkStore.get(Host.app)
+        val store = Host.link(relay, desk)
         val pk = store.newPrekey()
         val link = LinkCrypto.unhex(desk.link)
         fun open(b: ByteArray, kind: Byte = 2, keys: Map<String, ByteArray> = mapOf(desk.dev to desk.idPub), last: Long = 0) =
@@ -116,7 +114,7 @@ class LinkServiceTest {
         Host.sms("+15550100", "two")
         cycle()
         val n = shadowOf(nm).activeNotifications.single { it.notification.channelId == Reminders.CHANNEL }
-        assertEquals(Host.app.getString(R.string.reminder_week_title), n.notification.extras.getString("android.title"))
-        assertNotNull(n.notification.extras.getCharSequence("android.text"))
+        assertEquals(Host.app.getString(R.string.reminder_week_title), n.notification.extras.getString(Notification.EXTRA_TITLE))
+        assertNotNull(n.notification.extras.getCharSequence(Notification.EXTRA_TEXT))
     }
 }

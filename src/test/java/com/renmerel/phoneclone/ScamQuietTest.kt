@@ -1,6 +1,7 @@
 package com.renmerel.phoneclone
 
 import android.app.AlertDialog
+import android.app.Notification
 import android.app.NotificationManager
 import android.content.ContentProvider
 import android.content.ContentValues
@@ -9,6 +10,7 @@ import android.database.Cursor
 import android.database.MatrixCursor
 import android.net.Uri
 import android.os.Looper
+import android.provider.CallLog
 import android.provider.ContactsContract
 import android.widget.EditText
 import android.widget.TextView
@@ -49,7 +51,7 @@ class ScamQuietTest {
 
     private fun cycle(svc: ServiceController<LinkService>? = null) = Host.cycle(svc = svc)
     private fun warnings() = shadowOf(app.getSystemService(NotificationManager::class.java)).activeNotifications
-        .filter { it.notification.channelId == ScamCheck.CHANNEL }.map { it.notification.extras.getCharSequence("android.text").toString() }
+        .filter { it.notification.channelId == ScamCheck.CHANNEL }.map { it.notification.extras.getCharSequence(Notification.EXTRA_TEXT).toString() }
     private fun alerts(d: Desk) = d.read().filter { it.optString("t") == "alert" }
     /** A helper's device on the link, as pairing leaves it. */
     private fun helper(store: LinkStore, name: String, alerts: Boolean, quiet: Boolean = false) = Desk(name).also { h ->
@@ -106,7 +108,7 @@ class ScamQuietTest {
         val now = System.currentTimeMillis()
         fun call(number: String, at: Long, secs: Int) {
             app.contentResolver.insert(Uri.parse("content://call_log/calls"), ContentValues().apply {
-                put("number", number); put("date", at); put("duration", secs); put("type", 1); put("new", 1) })
+                put("number", number); put("date", at); put("duration", secs); put("type", CallLog.Calls.INCOMING_TYPE); put("new", 1) })
             Host.sms("32665", "Your verification code is 482913", at = at + 30_000)
         }
         call("+15550177", now - 3 * hour, 60)

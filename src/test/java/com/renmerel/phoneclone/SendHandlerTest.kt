@@ -1,9 +1,11 @@
 package com.renmerel.phoneclone
 
 import android.app.Activity
+import android.app.Notification
 import android.app.NotificationManager
 import android.os.Binder
 import android.os.Looper
+import android.provider.Telephony
 import android.telephony.SmsManager
 import com.android.internal.telephony.ISms
 import kotlin.concurrent.thread
@@ -54,7 +56,7 @@ class SendHandlerTest {
         val r = sendThrough("1", "+15550123", "See you at noon", Activity.RESULT_OK)
         assertEquals(listOf("send-result", "1", "sent", "a1"), listOf("t", "id", "state", "attemptId").map { r.getString(it) })
         val nm = shadowOf(Host.app.getSystemService(NotificationManager::class.java))
-        assertTrue(nm.allNotifications.any { it.extras.getCharSequence("android.text").toString() ==
+        assertTrue(nm.allNotifications.any { it.extras.getCharSequence(Notification.EXTRA_TEXT).toString() ==
             Host.app.getString(R.string.notice_sent_body, desk.name, "+15550123") })
         // The network refuses the next one.
         val f = sendThrough("2", "+15550999", "And lunch?", SmsManager.RESULT_ERROR_GENERIC_FAILURE)
@@ -68,8 +70,8 @@ class SendHandlerTest {
         // A code that just came in, whole or split over the texts sent before.
         Host.sms("22000", "G-482913 is your Google verification code.")
         assertEquals("E_CODE_BLOCKED", refusal("3", "+15550123", "it is 482 913"))
-        Host.sms("+15550123", "48", type = 2, at = System.currentTimeMillis() - 60_000)
-        Host.sms("+15550123", "29", type = 2)
+        Host.sms("+15550123", "48", type = Telephony.Sms.MESSAGE_TYPE_SENT, at = System.currentTimeMillis() - 60_000)
+        Host.sms("+15550123", "29", type = Telephony.Sms.MESSAGE_TYPE_SENT)
         assertEquals("E_CODE_BLOCKED", refusal("4", "+15550123", "13"))
         // The same text again, then over the computer's own hourly limit.
         sendThrough("5", "+15550123", "ok", Activity.RESULT_OK)
@@ -92,7 +94,7 @@ class SendHandlerTest {
         val other = thread { second = handle(send("2", "+15550123", "13")) }
         while (!SendHandler.sendLock.hasQueuedThreads()) Thread.sleep(10)
         // The first half goes out, and the system files it with the phone's sent texts.
-        Host.sms("+15550123", "4829", type = 2)
+        Host.sms("+15550123", "4829", type = Telephony.Sms.MESSAGE_TYPE_SENT)
         sms.lastSentMultipartTextMessageParams.sentIntents.forEach { it.send(Activity.RESULT_OK) }
         shadowOf(Looper.getMainLooper()).idle()
         first.join(10_000); other.join(10_000)

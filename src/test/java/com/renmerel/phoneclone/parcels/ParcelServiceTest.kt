@@ -1,5 +1,6 @@
 package com.renmerel.phoneclone.parcels
 
+import android.app.Notification
 import android.app.NotificationManager
 import android.content.ContentProvider
 import android.content.ContentUris
@@ -13,8 +14,6 @@ import android.provider.OpenableColumns
 import com.renmerel.phoneclone.Desk
 import com.renmerel.phoneclone.Host
 import com.renmerel.phoneclone.LinkCrypto
-import com.renmerel.phoneclone.LinkService
-import com.renmerel.phoneclone.LinkStore
 import com.renmerel.phoneclone.R
 import com.renmerel.phoneclone.RelayStub
 import java.io.ByteArrayInputStream
@@ -40,12 +39,12 @@ import org.robolectric.shadows.ShadowToast
 
 /** The host's MediaStore: rows in memory, each row's bytes in a file of its own. */
 class MediaProvider : ContentProvider() {
-    val rows = ConcurrentHashMap<Long, ContentValues>(); @Volatile var next = 0L
+    val rows = ConcurrentHashMap<Long, ContentValues>(); @Volatile var lastId = 0L
     private fun id(uri: Uri) = runCatching { ContentUris.parseId(uri) }.getOrDefault(-1L)
     private fun file(id: Long) = File(context!!.cacheDir, "media-$id")
     override fun onCreate() = true
     // A row's streams come straight from its file: closing Robolectric's file descriptors needs java.io opened to it.
-    override fun insert(uri: Uri, v: ContentValues?): Uri = (++next).let { id -> rows[id] = ContentValues(v)
+    override fun insert(uri: Uri, v: ContentValues?): Uri = (++lastId).let { id -> rows[id] = ContentValues(v)
         ContentUris.withAppendedId(uri, id).also { u -> shadowOf(context!!.contentResolver).run {
             registerInputStreamSupplier(u) { FileInputStream(file(id)) }; registerOutputStreamSupplier(u) { FileOutputStream(file(id)) } } } }
     override fun query(uri: Uri, cols: Array<String>?, sel: String?, args: Array<String>?, order: String?) =
@@ -93,7 +92,7 @@ class ParcelServiceTest {
     private fun cycle() = Host.cycle()
 
     private fun notices() = shadowOf(app.getSystemService(NotificationManager::class.java)).allNotifications
-        .map { it.extras.getCharSequence("android.text").toString() }
+        .map { it.extras.getCharSequence(Notification.EXTRA_TEXT).toString() }
 
     @Test fun sharedPicturesGoSealedToTheOwnComputer() {
         Host.link(relay, desk)
@@ -175,7 +174,7 @@ class ParcelServiceTest {
         for ((k, case) in cases.withIndex()) {
             assertTrue(ParcelService.offer(app, store, c, case.first))
             parcels(started())
-            assertEquals(k + 1L, media.next)
+            assertEquals(k + 1L, media.lastId)
             assertTrue(media.rows.isEmpty())
             assertTrue(relay.parcels.keys.none { case.first.getString("pid") in it })
             assertTrue(store.keysWithPrefix("parcel-in:").isEmpty())

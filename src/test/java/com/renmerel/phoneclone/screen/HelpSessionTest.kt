@@ -2,6 +2,7 @@ package com.renmerel.phoneclone.screen
 
 import android.accessibilityservice.AccessibilityServiceInfo
 import android.app.Activity
+import android.app.Notification
 import android.content.Intent
 import android.content.pm.PackageInfo
 import android.content.pm.ResolveInfo
@@ -113,7 +114,7 @@ class HelpSessionTest {
         holder.callbacks.toList().forEach { it.surfaceCreated(object : SurfaceHolder by holder { override fun getSurface() = Surface() }) }
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500))   // hello: the config comes again
         until { status.text == a.getString(R.string.help_viewing) }
-        until { notice().extras.getString("android.text") == a.getString(R.string.help_band) }
+        until { notice().extras.getString(Notification.EXTRA_TEXT) == a.getString(R.string.help_band) }
         screen(phone, MediaCodec.BUFFER_FLAG_KEY_FRAME to 40, 0 to 30)
         val dec = a.field("decoder") as ScreenDecoder
         until { dec.shown >= 3 }
