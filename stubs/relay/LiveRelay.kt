@@ -5,8 +5,8 @@
 // both sides get {"t":"ended","reason":…} and a close with that reason.
 package com.renmerel.phoneclone
 
+import com.renmerel.phoneclone.parcels.ParcelCrypto
 import com.renmerel.phoneclone.screen.LiveLogic
-import java.security.SecureRandom
 import java.util.Timer
 import java.util.TimerTask
 import java.util.concurrent.ConcurrentHashMap
@@ -28,7 +28,7 @@ class LiveRelay {
     /** How long a session lasts, the owner's bytes a minute, and how long a dropped side has to come back. */
     var timeMs = 30 * 60_000L; var capBytes = LiveLogic.RELAY_OWNER_CAP.toLong(); var graceMs = 30_000L
 
-    private fun randomHex() = LinkCrypto.hex(ByteArray(16).also { SecureRandom().nextBytes(it) })
+    private fun randomHex() = LinkCrypto.hex(ParcelCrypto.random(16))
     private fun later(ms: Long, f: () -> Unit) = timer.schedule(object : TimerTask() { override fun run() = f() }, maxOf(0L, ms))
     private fun code(c: Int) = MockResponse().setResponseCode(c)
 

@@ -210,7 +210,6 @@ object SendHandler {
     fun logReply(store: LinkStore, c: LinkStore.Computer, toKey: String, text: String, attempt: String): Long =
         store.logSend(c.dev, sha(toKey), sha(text), "sending", attempt)
 
-
     private fun sendSms(ctx: Context, to: String, text: String): Pair<Boolean, String> {
         val sm = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) ctx.getSystemService(SmsManager::class.java) else @Suppress("DEPRECATION") SmsManager.getDefault()
         val parts = sm.divideMessage(text)
